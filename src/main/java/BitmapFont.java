@@ -50,7 +50,7 @@ public final class BitmapFont {
 
 	public static final boolean applyLanguage() {
 		String path;
-		String lang = Game.languages[Game.languageIndex].toLowerCase();
+		String lang = GameCanvas.languages[GameCanvas.languageIndex].toLowerCase();
 		if (lang.equals("el")) {
 			path = "/font__el";
 			upperStart = 913;
@@ -262,7 +262,7 @@ public final class BitmapFont {
 				int rw = glyphData[glyphIndex][dataIdx++];
 				int rh = glyphData[glyphIndex][dataIdx++];
 				int ry = glyphData[glyphIndex][dataIdx];
-				GMIDlet.graphics.drawRegion(img, sx, sy, rw, rh, 0, x, y + ry, 20);
+				GMIDlet.gfx.drawRegion(img, sx, sy, rw, rh, 0, x, y + ry, 20);
 				if (accentFlag > 0 && (accentFlag != 10 || ch != 105 || (glyphIndex != 0 && glyphIndex != 1))) {
 					int accIdx = (frameCount + (accentFlag > 1 ? accentFlag - 1 : 1)) * 5;
 					sx = glyphData[glyphIndex][accIdx++] & 0xFF;
@@ -284,7 +284,7 @@ public final class BitmapFont {
 					} else {
 						siy += yOff;
 					}
-					GMIDlet.graphics.drawRegion(img, sx, sy, aw, ah, 0, x + cx, y + siy - ah, 20);
+					GMIDlet.gfx.drawRegion(img, sx, sy, aw, ah, 0, x + cx, y + siy - ah, 20);
 				}
 				x += rw + tracking;
 			}

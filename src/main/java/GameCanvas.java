@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
     private static boolean paused = false;
     public long audioResumeTime = Long.MAX_VALUE;
-    public static int cellWidth, cellHeight, frameWidth, frameHeight;
+    public static int iconWidth, iconHeight, frameWidth, frameHeight;
     public static GMIDlet midlet;
     public static Graphics gfxCtx;
     public static Level currentScreen;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawMenuTitle() {
         clearScreen();
         GMIDlet.drawImage(8, 0, 0, Graphics.TOP | Graphics.LEFT);
-        Snowflakes.render();
+        Snowflakes.updateAll();
 
         if ((currentPanel.flags & 0x2000) != 0) {
             GMIDlet.drawImage(10, screenWidth >> 1, 6 + GMIDlet.imageHeight(10), Graphics.HCENTER | Graphics.VCENTER);
@@ -208,9 +208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animFrame == row + col) {
                         g.drawImage(GMIDlet.images[5], ix, iy, 0x14);
                         int fi = randomBelow(4);
-                        GMIDlet.drawRegion(7, ix + cellWidth - frameWidth - 3, iy + 3,
+                        GMIDlet.drawRegion(7, ix + iconWidth - frameWidth - 3, iy + 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
-                        GMIDlet.drawRegion(7, ix + 3, iy + cellHeight - frameHeight - 3,
+                        GMIDlet.drawRegion(7, ix + 3, iy + iconHeight - frameHeight - 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
                     } else {
                         g.drawImage(GMIDlet.images[6], ix, iy, 0x14);
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             navigate(bootFresh, multilang);
             GMIDlet.images[1] = null;
 
-            cellWidth = GMIDlet.imageWidth(5);
-            cellHeight = GMIDlet.imageHeight(5);
+            iconWidth = GMIDlet.imageWidth(5);
+            iconHeight = GMIDlet.imageHeight(5);
             frameWidth = GMIDlet.imageWidth(7) / 4;
             frameHeight = GMIDlet.imageHeight(7);
         } catch (Exception e) { }
@@ -580,10 +580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void handleCheatCode(String cheatCmd) {
-        if (cheatCmd.equals("12*")) { Hud.allowAnyMove = !Hud.allowAnyMove; return; }
+        if (cheatCmd.equals("12*")) { SolitaireGame.allowAnyMove = !SolitaireGame.allowAnyMove; return; }
         if (cheatCmd.equals("11*")) { cheatMode = !cheatMode; return; }
-        if (cheatCmd.equals("45*")) { if (currentScreen != null && Level.stage != null) Level.stage.notifyHost(true, 0); return; }
-        if (cheatCmd.equals("78*")) { if (currentScreen != null && Level.stage != null) Level.stage.notifyHost(false, 0); return; }
+        if (cheatCmd.equals("45*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(true, 0); return; }
+        if (cheatCmd.equals("78*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(false, 0); return; }
         if (cheatCmd.equals("21*")) advanceUnlock();
     }
 
@@ -663,11 +663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 Widget integrity = new Widget(0, 23, mainMenu);
                 if (screenId == 19) {
-                    screen.addTextItem(2, strings[54]);
+                    screen.appendText(2, strings[54]);
                     integrity.reserved = 4;
                     screen.rightSoftKey = new Widget(3, 24, mainMenu);
                 } else {
-                    screen.addTextItem(2, strings[40]);
+                    screen.appendText(2, strings[40]);
                     integrity.reserved = 6;
                     screen.rightSoftKey = new Widget(3, 24, levelMenu);
                 }
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundW.selectedIndex = 18;
                 soundW.reserved = 8;
                 soundW.index = readSaveFlag(3);
-                soundW.anchorY = 8;
+                soundW.y = 8;
                 screen.addItem(soundW, soundW.reserved);
 
                 Widget vibraW = new Widget(0, -1, new String[]{ messages[57], messages[56] });
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vibraW.selectedIndex = -1;
                 vibraW.reserved = 94;
                 vibraW.index = readSaveFlag(16);
-                vibraW.anchorY = 8;
+                vibraW.y = 8;
                 screen.addItem(vibraW, vibraW.reserved);
 
                 if (currentScreen == null && languageCount > 1) {
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     langW.selectedIndex = 11;
                     langW.reserved = 10;
                     langW.index = languageIndex;
-                    langW.anchorY = 8;
+                    langW.y = 8;
                     screen.addItem(langW, langW.reserved);
                     screen.flags |= 0x200;
                 }
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     w.selectedIndex = 58;
                     w.reserved = 95;
                     w.index = readSaveFlag(32);
-                    w.anchorY = 8;
+                    w.y = 8;
                     screen.addItem(w, w.reserved);
                 }
 
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 42;
                 screen.flags |= 0x400;
-                screen.visibleHeight = screen.height - screen.topMargin - GMIDlet.imageHeight(3);
+                screen.viewHeight = screen.height - screen.topMargin - GMIDlet.imageHeight(3);
                 for (int i = 0; i < languages.length; i++) {
                     try {
                         DataInputStream flagIn = new DataInputStream(
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selIn.readFully(selData);
                         selIn.close();
                         Image flagSelected = Image.createImage(selData, 0, selLen);
-                        Widget w = screen.addImageItem(0, new Image[]{ flag, flagSelected });
+                        Widget w = screen.appendText(0, new Image[]{ flag, flagSelected });
                         w.reserved = 25 + i;
                     } catch (Exception e) { }
                 }
@@ -848,9 +848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Integer.toString(highScores[lvlIdx][i])
                     };
                     Widget entry = new Widget(9, -1, pair);
-                    entry.anchorY += 0;
+                    entry.y += 0;
                     entry.gap = 75;
-                    screen.appendItem(entry);
+                    screen.addItem(entry);
                 }
                 screen.rightSoftKey = new Widget(3, 14, parent);
                 screen.layoutFocus(); screen.owner = this;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
-                screen.addResourceText(2, 46, null);
+                screen.addIconTextItem(2, 46, null);
                 Widget yes = new Widget(0, 23, (Menu) null);
                 yes.reserved = 21;
                 screen.leftSoftKey = yes;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
-                screen.addResourceText(1, 52, null);
+                screen.addIconTextItem(1, 52, null);
                 screen.leftSoftKey = new Widget(3, 0, parent);
                 screen.leftSoftKey.reserved = 62;
                 screen.rightSoftKey = new Widget(3, 14, parent);
@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = buildScreen(13, parent);
                 screen.appendText(2, messages[titleCursor]);
                 if (hardMode) {
-                    for (int i = 0; i < GameData.idPacks[modeCursor].length; i++) {
+                    for (int i = 0; i < GameData.frameIds[modeCursor].length; i++) {
                         screen.appendText(2, " |");
-                        screen.appendText(2, messages[GameData.idPacks[modeCursor][i]]);
+                        screen.appendText(2, messages[GameData.frameIds[modeCursor][i]]);
                     }
                 }
                 screen.title = strings[7];
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
-                screen.addResourceText(2, 52, null);
+                screen.addIconTextItem(2, 52, null);
                 screen.rightSoftKey = new Widget(3, 14, levelMenu);
                 screen.leftSoftKey = new Widget(0, 0, (Menu) null);
                 screen.leftSoftKey.reserved = 93;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int scIdx = scoreRow >= 13 ? scoreRow - 13 : scoreRow + 2;
                 screen.title = strings[28];
                 screen.flags |= 0x80000;
-                if (selectedLevel < 0 || Hud.hidePanel) screen.flags |= 0x800;
+                if (selectedLevel < 0 || SolitaireGame.hidePanel) screen.flags |= 0x800;
                 boolean showInputHint = (screen.flags & 0x800) != 0;
                 screen.flags |= 0x8000;
                 screen.spareC = 1;
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Widget sc = new Widget(9, -1, pair2);
                     if (i == scoreRank) sc.state = 3;
                     sc.gap = 75;
-                    sc.anchorY += 0;
-                    screen.appendItem(sc);
+                    sc.y += 0;
+                    screen.addItem(sc);
                 }
                 screen.leftSoftKey = new Widget(0, 0, mainMenu);
                 screen.leftSoftKey.reserved = 99;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: setSaveFlag(3, item.index); return;
             case 10:
                 if (languageCount > 1) {
-                    int saved = currentPanel.scrollY;
+                    int saved = currentPanel.firstVisible;
                     languageIndex = (byte) item.index;
                     Menu lm = currentPanel;
                     loadStrings(); BitmapFont.loadFont(this.getClass());
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     buildScreen(4, null); buildScreen(6, null);
-                    setScreen(buildScreen(3, mainMenu)); currentPanel.scrollY = saved;
+                    setScreen(buildScreen(3, mainMenu)); currentPanel.firstVisible = saved;
                     for (int i = 0; i < currentPanel.items.size(); i++) {
                         Widget w = (Widget) currentPanel.items.elementAt(i);
                         if (w.reserved == 10) { currentPanel.focusedItem = w; currentPanel.focusIndex = i; break; }
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 58:
                 selectedLevel = pendingLevel;
-                setScreen((Menu) item.target);
+                setScreen((Menu) item.content);
                 saveProgress();
                 return;
             case 59: setScreen(buildScreen(16, parent)); return;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleButtonPress(item, parent);
 
         switch (item.reserved) {
-            case 81: hardMode = false; altMode = false; Hud.hidePanel = true; setScreen(buildScreen(20, parent)); break;
+            case 81: hardMode = false; altMode = false; SolitaireGame.hidePanel = true; setScreen(buildScreen(20, parent)); break;
             case 82: setScreen(buildScreen(21, parent)); break;
             case 83:
                 if (Level.needsReset) { hardMode = false; setScreen(buildScreen(25, parent)); }
@@ -1296,28 +1296,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 87:
                 if (selectedLevel < 0) setScreen(buildScreen(28, parent));
                 else if (hasLockedLevel() == false) setScreen(buildScreen(29, mainMenu));
-                else { Hud.hidePanel = false; hardMode = true; altMode = false; setScreen(buildScreen(20, mainMenu)); }
+                else { SolitaireGame.hidePanel = false; hardMode = true; altMode = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 88:
                 if (selectedLevel < 0) setScreen(buildScreen(27, parent));
-                else { hardMode = false; altMode = true; Hud.hidePanel = false; setScreen(buildScreen(20, mainMenu)); }
+                else { hardMode = false; altMode = true; SolitaireGame.hidePanel = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 89: setScreen(buildScreen(22, parent)); break;
             case 90: subMenuExpanded = false; subMenuCursor = 0; menuCursor = 0; setScreen(buildScreen(23, parent)); break;
             case 91:
                 { int iP = 0, iF = parent.focusIndex;
                     if (!hardMode) {
-                        if (!Level.needsReset) { iF = Hud.gameType; if (iF == 13) iF = 0; else if (iF == 14) iF = 1; else iF += 2; }
+                        if (!Level.needsReset) { iF = SolitaireGame.gameType; if (iF == 13) iF = 0; else if (iF == 14) iF = 1; else iF += 2; }
                         titleCursor = 62 + iF;
                     } else {
-                        if (!Level.needsReset) iF = Hud.gameType - 8;
+                        if (!Level.needsReset) iF = SolitaireGame.gameType - 8;
                         iP = 10; modeCursor = iF;
                         switch (iF) { case 0: titleCursor=62;break; case 1: titleCursor=66;break; case 2: titleCursor=64;break; case 3: titleCursor=65;break; case 4: titleCursor=69;break; default: break; }
                     }
                     Menu sc2 = buildScreen(17, parent); sc2.title = messages[iF+iP]; setScreen(sc2); }
                 break;
             case 92: hardMode = false; setScreen(buildScreen(36, parent)); break;
-            case 97: showTitle(); Level.stage.unload(); break;
+            case 97: showTitle(); Level.stage.finishGame(); break;
             case 98: SoundPlayer.playSound2(0); setScreen(buildScreen(34, null)); break;
             case 99: if ((parent.flags & 0x800) != 0) { highScoreNames[scoreRow][scoreRank] = TextEntry.getResult(); if ("".equals(highScoreNames[scoreRow][scoreRank])) highScoreNames[scoreRow][scoreRank] = new StringBuffer().append(strings[64]).append(Integer.toString(scoreRank + 1)).toString(); } saveProgress(); setScreen(mainMenu); break;
             case 100: setScreen(buildScreen(35, parent)); break;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentScreen != null) currentScreen.unload();
                 currentScreen = new Level(this);
                 setScreen(buildScreen(5, null));
-                Snowflakes.start();
+                Snowflakes.resume();
                 gamePhase = 4;
                 break;
             }
@@ -1363,10 +1363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void recordScore(boolean saveOk, int val, int category) {
-        Snowflakes.stop();
+        Snowflakes.pause();
         score = val; scoreRow = category; scoreRank = findScoreRank();
         boolean needSave = false;
-        if (saveOk && selectedLevel >= 0 && Hud.hidePanel == false) { updateLevelStats(); needSave = true; }
+        if (saveOk && selectedLevel >= 0 && SolitaireGame.hidePanel == false) { updateLevelStats(); needSave = true; }
         if (scoreRank >= 0) { insertScore(); SoundPlayer.playSound2(4); setScreen(buildScreen(33, null)); needSave = true; }
         else setScreen(mainMenu);
         if (needSave) saveProgress();
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (s.slideFinished == false) s.startSlide(false);
             }
             boolean snowflake = (s.flags & 0x40000) != 0 || (s.flags & 0x80000) != 0;
-            if (snowflake) Snowflakes.show((s.flags & 0x80000) != 0); else Snowflakes.hide();
+            if (snowflake) Snowflakes.setLarge((s.flags & 0x80000) != 0); else Snowflakes.reset();
             currentPanel = s;
             currentPanel.updateSoftKeyLabels();
             if (s == mainMenu && SoundPlayer.suspended == false) SoundPlayer.playSound2(0);
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean loadLanguages() {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/lang"));
         try {
-            languages = GMIDlet.readStrings(dis);
+            languages = readStringArray(dis);
             languageCount = 0;
             for (int i = 0; i < languages.length; i++) {
                 try {

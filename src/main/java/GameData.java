@@ -1,7 +1,7 @@
 //**==========================================================================**
 //** GAME DATA INTERFACE
 //**==========================================================================**
-public interface GameData
+public final class GameData
 {
     // Default names
     static final String[] playerNames =

@@ -26,16 +26,16 @@ public final class Menu implements Runnable {
 
     // ── Soft-key configuration ─────────────────────────────────────────────
     /** Item fired when the LEFT soft-key (or selection key) is pressed. */
-    public MenuItem           leftSoftKey;
+    public Widget           leftSoftKey;
     /** Item fired when the RIGHT soft-key is pressed. */
-    public MenuItem           rightSoftKey;
+    public Widget           rightSoftKey;
     /** Label texts shown for the left/right soft-keys. */
     private String                     leftLabelKey,  rightLabelKey;
     /** Icon images shown for each soft-key instead of the label text. */
     private Image                      leftIcon,      rightIcon;
 
     // ── Alignment ─────────────────────────────────────────────────────────
-    /** Anchor passed to MenuItem.paint() — controls text alignment within each item. */
+    /** Anchor passed to Widget.paint() — controls text alignment within each item. */
     public int        textAnchor = Graphics.HCENTER | Graphics.TOP;
 
     /**
@@ -107,7 +107,7 @@ public final class Menu implements Runnable {
      * Item currently highlighted by the cursor.
      * layoutFocus() and moveFocus() both keep this in sync with focusIndex.
      */
-    public MenuItem    focusedItem;
+    public Widget    focusedItem;
 
     /** Forces the scroll arrows to be drawn. */
     public boolean     showUpArrow;
@@ -215,7 +215,7 @@ public final class Menu implements Runnable {
      * Appends an item after tagging it with j; its label string is wrapped
      * to the menu width and its extra height set to fit the wrapped lines.
      */
-    public final void addIconItem(MenuItem customizeMode, int j) {
+    public final void addItem(Widget customizeMode, int j) {
         customizeMode.reserved = j;
         if (customizeMode.selectedIndex > -1 || customizeMode.lines != null) {
             customizeMode.lines =
@@ -227,7 +227,7 @@ public final class Menu implements Runnable {
     }
 
     /** Appends an item and wires its owner back-reference. */
-    public final void addItem(MenuItem l) {
+    public final void addItem(Widget l) {
         items.addElement(l);
         l.owner = this;
     }
@@ -240,8 +240,8 @@ public final class Menu implements Runnable {
      *
      * @return the created item (null if text was broken into label items)
      */
-    public final MenuItem addTextItem(int id, Object data) {
-        MenuItem l;
+    public final Widget appendText(int id, Object data) {
+        Widget l;
         if (id == 2 && data != null) {
             if (data instanceof String) {
                 String string = (String) data;
@@ -250,12 +250,12 @@ public final class Menu implements Runnable {
                 if (j < 0) j = string.indexOf("|");
                 if (j < 0) j = string.length();
                 if (j == 0) {
-                    items.addElement(new MenuItem(1, null, string));
+                    items.addElement(new Widget(1, null, string));
                 } else {
                     while (i < j) {
                         String[] lines = wrapText(string.substring(i, j), width - 10, 2);
                         for (int idx = 0; idx < lines.length; idx++) {
-                            (l = new MenuItem(1, null, lines[idx]))
+                            (l = new Widget(1, null, lines[idx]))
                             .y = 3;
                             items.addElement(l);
                         }
@@ -268,12 +268,12 @@ public final class Menu implements Runnable {
             } else {
                 int len = ((String[]) data).length;
                 for (int idx = 0; idx < len; idx++) {
-                    addTextItem(2, ((String[]) data)[idx]);
+                    appendText(2, ((String[]) data)[idx]);
                 }
             }
             return null;
         } else {
-            l = new MenuItem(id, null, data);
+            l = new Widget(id, null, data);
         }
         items.addElement(l);
         l.owner = this;
@@ -288,8 +288,8 @@ public final class Menu implements Runnable {
      *
      * @return the created item (null if text was broken into label items)
      */
-    public final MenuItem addLineItem(int id, Object data) {
-        MenuItem l;
+    public final Widget addLineItem(int id, Object data) {
+        Widget l;
         if (id == 2 && data != null) {
             if (data instanceof String) {
                 String string = (String) data;
@@ -297,12 +297,12 @@ public final class Menu implements Runnable {
                 j = string.indexOf("\n");
                 if (j < 0) j = string.length();
                 if (j == 0) {
-                    items.addElement(new MenuItem(1, null, string));
+                    items.addElement(new Widget(1, null, string));
                 } else {
                     while (i < j) {
                         String[] lines = wrapText(string.substring(i, j), width - 10, 2);
                         for (int idx = 0; idx < lines.length; idx++) {
-                            (l = new MenuItem(1, null, lines[idx]))
+                            (l = new Widget(1, null, lines[idx]))
                             .y = 3;
                             items.addElement(l);
                         }
@@ -314,12 +314,12 @@ public final class Menu implements Runnable {
             } else {
                 int len = ((String[]) data).length;
                 for (int idx = 0; idx < len; idx++) {
-                    addTextItem(2, ((String[]) data)[idx]);
+                    appendText(2, ((String[]) data)[idx]);
                 }
             }
             return null;
         } else {
-            l = new MenuItem(id, null, data);
+            l = new Widget(id, null, data);
         }
         items.addElement(l);
         l.owner = this;
@@ -332,7 +332,7 @@ public final class Menu implements Runnable {
      * @param data        multi-line or single-line text
      * @param followId    string-table index for a secondary label, or -1
      */
-    public final MenuItem addIconTextItem(int type, int followId, Object data) {
+    public final Widget addIconTextItem(int type, int followId, Object data) {
         if (type == 2) {
             String string;
             int i, j, len;
@@ -345,7 +345,7 @@ public final class Menu implements Runnable {
                     while (i < j) {
                         String[] lines = wrapText(string.substring(i, j), width, 2);
                         for (int idx = 0; idx < lines.length; idx++) {
-                            items.addElement(new MenuItem(1, null, lines[idx]));
+                            items.addElement(new Widget(1, null, lines[idx]));
                         }
                         i = j + 1;
                         j = string.indexOf("\n", i);
@@ -366,7 +366,7 @@ public final class Menu implements Runnable {
                 while (i < j) {
                     String[] lines = wrapText(string.substring(i, j), width, 2);
                     for (int idx = 0; idx < lines.length; idx++) {
-                        items.addElement(new MenuItem(1, null, lines[idx]));
+                        items.addElement(new Widget(1, null, lines[idx]));
                     }
                     i = j + 1;
                     j = string.indexOf("\n", i);
@@ -377,11 +377,11 @@ public final class Menu implements Runnable {
             }
             return null;
         } else {
-            MenuItem l;
+            Widget l;
             if (followId != -1) {
-                l = new MenuItem(type, followId, data);
+                l = new Widget(type, followId, data);
             } else {
-                l = new MenuItem(type, null, data);
+                l = new Widget(type, null, data);
             }
             items.addElement(l);
             l.owner = this;
@@ -403,10 +403,10 @@ public final class Menu implements Runnable {
         computeVisibleCount();
         int btnCnt = Math.min(visibleCount, items.size());
         while (++focusIndex < btnCnt)
-            if (((MenuItem) items.elementAt(focusIndex)).isSelectable()) break;
+            if (((Widget) items.elementAt(focusIndex)).isSelectable()) break;
         if (focusIndex == btnCnt) focusIndex = btnCnt - 1;
         if (focusIndex >= 0) {
-            focusedItem = (MenuItem) items.elementAt(focusIndex);
+            focusedItem = (Widget) items.elementAt(focusIndex);
             focusedItem.startScroll(width);
         }
         updateSoftKeyLabels();
@@ -431,7 +431,7 @@ public final class Menu implements Runnable {
 
         int idx = firstVisible;
         while (idx < itemsSize) {
-            MenuItem l = (MenuItem) this.items.elementAt(idx);
+            Widget l = (Widget) this.items.elementAt(idx);
             y += l.getHeight2() + l.y;
             if (y > btnClip) break;
             idx++;
@@ -451,7 +451,7 @@ public final class Menu implements Runnable {
      * @param up  true = go up (previous item), false = go down (next item)
      */
     private void moveFocus(boolean up) {
-        MenuItem m = null;
+        Widget m = null;
         if (items.size() == 0) return;
         if (focusedItem != null) {
             focusedItem.scrollOffset = 0;
@@ -465,7 +465,7 @@ public final class Menu implements Runnable {
             // Wrap to last item when wrapping is allowed and we're at the top
             if (focusIndex == prevTopIndex && (flags & 0x100) == 0) {
                 focusIndex = items.size() - 1;
-                focusedItem = (MenuItem) items.elementAt(focusIndex);
+                focusedItem = (Widget) items.elementAt(focusIndex);
                 focusedItem.startScroll(width);
                 // Move firstVisible to show the last item at the bottom of the view
                 firstVisible = items.size() - visibleCount;
@@ -476,7 +476,7 @@ public final class Menu implements Runnable {
             // Scan upward for the next selectable item
             while (focusIndex > prevTopIndex) {
                 focusIndex--;
-                m = (MenuItem) items.elementAt(focusIndex);
+                m = (Widget) items.elementAt(focusIndex);
                 if (m.isSelectable()) break;
             }
 
@@ -492,7 +492,7 @@ public final class Menu implements Runnable {
             // Wrap to first item when wrapping is allowed and we're at the bottom
             if (focusIndex == lastVisibleIndex && (flags & 0x100) == 0) {
                 focusIndex = 0;
-                focusedItem = (MenuItem) items.elementAt(focusIndex);
+                focusedItem = (Widget) items.elementAt(focusIndex);
                 focusedItem.startScroll(width);
                 firstVisible = 0;
                 computeVisibleCount();
@@ -502,7 +502,7 @@ public final class Menu implements Runnable {
             // Scan downward for the next selectable item
             while (focusIndex < lastVisibleIndex) {
                 focusIndex++;
-                m = (MenuItem) items.elementAt(focusIndex);
+                m = (Widget) items.elementAt(focusIndex);
                 if (m.isSelectable()) break;
             }
 
@@ -514,7 +514,7 @@ public final class Menu implements Runnable {
         }
 
         // Sync focusedItem to the new focusIndex position
-        focusedItem = (MenuItem) items.elementAt(focusIndex);
+        focusedItem = (Widget) items.elementAt(focusIndex);
         focusedItem.startScroll(width);
         updateSoftKeyLabels();
     }
@@ -620,7 +620,7 @@ public final class Menu implements Runnable {
                         leftLabelKey = GameCanvas.strings[15];
                 }
             } else if (focusedItem.type == 0) {
-                if (((focusedItem.content instanceof String) || (focusedItem.content instanceof MenuItem) || focusedItem.indices != null)
+                if (((focusedItem.content instanceof String) || (focusedItem.content instanceof Widget) || focusedItem.indices != null)
                         && focusedItem.selectedIndex == -1)
                     leftLabelKey = GameCanvas.strings[15];
                 else
@@ -640,7 +640,7 @@ public final class Menu implements Runnable {
      * Returns the label text of a type-0 or type-3 item, otherwise null.
      * Used as a fallback when updateSoftKeyLabels() can't determine from focus context.
      */
-    private static String labelOf(MenuItem m) {
+    private static String labelOf(Widget m) {
         if (m != null) {
             if (m.type == 0) {
                 if (m.content instanceof String) return (String) m.content;
@@ -667,7 +667,7 @@ public final class Menu implements Runnable {
      * is passed to owner.handleButtonAction() if an owner is set.
      */
     public final void handleKey(int _keyCode) {
-        MenuItem soundId = null;
+        Widget soundId = null;
 
         if ((_keyCode == -2 || _keyCode == 56) && !inputLocked) {
             moveFocus(false);
@@ -742,7 +742,7 @@ public final class Menu implements Runnable {
 
         if (pointer != null) pointer.tick();
         if (headerImageIndex >= 0) {
-            GMIDlet.drawIndexedImage(headerImageIndex, -graphics.getTranslateX() + (GameCanvas.screenWidth >> 1), 0, 17);
+            GMIDlet.drawImage(headerImageIndex, -graphics.getTranslateX() + (GameCanvas.screenWidth >> 1), 0, 17);
             graphics.translate(0, GMIDlet.imageHeight(headerImageIndex));
         }
         if (titleIndex >= 0) {
@@ -780,12 +780,12 @@ public final class Menu implements Runnable {
             int btnTop = height - arrowH - btnCnt;
             int midPx = GameCanvas.screenWidth >> 1;
             if (hasMoreBelow) {
-                GMIDlet.graphics.setClip(midPx - arrowW, btnTop + (arrowH >> 1),
+                GMIDlet.gfx.setClip(midPx - arrowW, btnTop + (arrowH >> 1),
                     arrowW << 1, arrowH);
                 GMIDlet.drawImage(arrow, midPx, btnTop, 17);
             }
             if (hasMoreAbove) {
-                GMIDlet.graphics.setClip(midPx - arrowW, btnTop, arrowW << 1, arrowH >> 1);
+                GMIDlet.gfx.setClip(midPx - arrowW, btnTop, arrowW << 1, arrowH >> 1);
                 GMIDlet.drawImage(arrow, midPx, btnTop, 17);
             }
         }
@@ -795,7 +795,7 @@ public final class Menu implements Runnable {
         int itemHeight = GameCanvas.screenHeight;
         int slot = visibleCount;
         for (int idx = firstVisible; idx < items.size(); idx++) {
-            MenuItem l = (MenuItem) items.elementAt(idx);
+            Widget l = (Widget) items.elementAt(idx);
             boolean isFocused = focusedItem != null && l == focusedItem &&
                                 (focusedItem.type == 0 || focusedItem.type == 8);
             if (pointer != null && isFocused) {

@@ -180,7 +180,7 @@ public final class Snowflakes
         {
             int icon = frame == 0 ? 34 : frame == 1 ? 35 : 36;
 
-            GMIDlet.drawIcon(icon, baseX + swing, y, 0);
+            GMIDlet.drawImage(icon, baseX + swing, y, 0);
 
             return;
         }

@@ -107,9 +107,9 @@ public final class SolitaireGame {
         this.resources = resources;
         Level.needsReset = false;
 
-        cardSprite = new Animation(Animation.frames[frame]);
+        cardSprite = new Animation(Animation.animations[frame]);
         cardSprite.reset();
-        cardSprite.loop = true;
+        cardSprite.looping = true;
         cardSprite.setSequence(-1);
         cardSprite.frameIndex = NOP;
 
@@ -470,7 +470,7 @@ public final class SolitaireGame {
             currentGraphics.setColor(16777215);
             currentGraphics.drawRect(2, py - 1, pw + 1, ph + 1);
 
-            GMIDlet.drawIcon(22 + resources.levelStats[resources.selectedLevel][1], 3, py, 20);
+            GMIDlet.drawImage(22 + resources.levelStats[resources.selectedLevel][1], 3, py, 20);
 
             int stars = resources.levelStats[resources.selectedLevel][3];
 
@@ -479,18 +479,18 @@ public final class SolitaireGame {
             int l = stars & 255;
 
             int index = (h == 0) ? 34 : ((h == 1) ? 35 : 36);
-            int position = GMIDlet.icons[index].getWidth() + 1;
+            int position = GMIDlet.images[index].getWidth() + 1;
             for (int a = NOP; a < l; a++) {
                 int offset = a * position;
-                GMIDlet.drawIcon(index, 3 + offset, py - 2, 36);
+                GMIDlet.drawImage(index, 3 + offset, py - 2, 36);
             }
             BitmapFont.drawString(NOP, resources.levelNames[resources.selectedLevel], px + 5 + pl, yOff, 20);
         }
 
         BitmapFont.drawString(pl, "" + score, Level.screenWidth - BitmapFont.measureString(pl, "" + score) - 10 + pl, yOff + pl, 20);
 
-        GMIDlet.drawIcon(43, 1, Level.screenHeight - 1, 36);
-        GMIDlet.drawIcon(42, Level.screenWidth - 1, Level.screenHeight - 1, 40);
+        GMIDlet.drawImage(43, 1, Level.screenHeight - 1, 36);
+        GMIDlet.drawImage(42, Level.screenWidth - 1, Level.screenHeight - 1, 40);
     }
 
     private void drawEndScreen(Graphics g) {
@@ -553,7 +553,7 @@ public final class SolitaireGame {
             ox += 6 + 3 * (GameCanvas.iconWidth / 8);
             oy += 6;
         }
-        GMIDlet.drawIcon(9, originX + ox + (GameCanvas.iconWidth >> 1), originY + oy + 5 * (GameCanvas.iconHeight / 6), 20);
+        GMIDlet.drawImage(9, originX + ox + (GameCanvas.iconWidth >> 1), originY + oy + 5 * (GameCanvas.iconHeight / 6), 20);
     }
 
     private void drawPiles() {

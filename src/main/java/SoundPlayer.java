@@ -29,6 +29,8 @@ public final class SoundPlayer implements PlayerListener {
     public static volatile int currentMusicIndex = -1;
     public static int currentSfxIndex = -1;
     public static volatile boolean soundBusy = false;
+    /** Set while the app is hidden, so that the menu music waits for a key. */
+    public static volatile boolean suspended = false;
     private final static SoundPlayer INSTANCE = new SoundPlayer();
 
     public SoundPlayer() {

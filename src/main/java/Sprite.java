@@ -33,7 +33,7 @@ public final class Sprite {
     /**
      * Alignment mode.
      */
-    public int alignMode;
+    public int mode;
     public int phase;
     private int pathCapacity;
     public int pathType;
@@ -69,7 +69,7 @@ public final class Sprite {
     private int queuedJitterX;
     private int queuedJitterY;
     public int timer;
-    public int pathPoints_cnt;
+    public int pointCount;
 
     //-- constructors
     public Sprite(int fadeValue) {
@@ -163,7 +163,7 @@ public final class Sprite {
         this.cellX = cellX;
         this.cellY = cellY;
         this.subX = subX;
-        this.alignMode = subAlign;
+        this.mode = subAlign;
         applyPosition();
     }
 
@@ -323,8 +323,8 @@ public final class Sprite {
     private void applyPosition() {
         if ( positioned ) {
             int medMov = subX * Sprite.cellSpacing;
-            posX = cellX * Sprite.cellWidth + ( ( alignMode == 1 ) ? medMov : 0 ) + jitterX;
-            posY = cellY * Sprite.cellHeight + ( ( alignMode == 2 ) ? medMov : 0 ) + jitterY;
+            posX = cellX * Sprite.cellWidth + ( ( mode == 1 ) ? medMov : 0 ) + jitterX;
+            posY = cellY * Sprite.cellHeight + ( ( mode == 2 ) ? medMov : 0 ) + jitterY;
         } else {
             enable();
         }
@@ -338,7 +338,7 @@ public final class Sprite {
     public final void initPath(int pathId, int size) {
         pathCapacity = size;
         pathType = pathId;
-        pathPoints_cnt = 0;
+        pointCount = 0;
         pathPoints = new int[ size * 2 ];
         for ( int iC = 0; iC < pathCapacity; iC++ ) {
             pathPoints[ iC * 2 ] = 200;
@@ -353,9 +353,9 @@ public final class Sprite {
      * @param jitterY
      */
     public final void addPoint(final int jitterX, final int jitterY) {
-        pathPoints[ pathPoints_cnt * 2 ] = jitterX;
-        pathPoints[ pathPoints_cnt * 2 + 1 ] = jitterY;
-        pathPoints_cnt++;
+        pathPoints[ pointCount * 2 ] = jitterX;
+        pathPoints[ pointCount * 2 + 1 ] = jitterY;
+        pointCount++;
     }
 
     /**
@@ -367,7 +367,7 @@ public final class Sprite {
     public final void setPoint(final int jitterX, final int jitterY, final int cellNumber) {
         pathPoints[ jitterX * 2 ] = jitterY;
         pathPoints[ jitterX * 2 + 1 ] = cellNumber;
-        pathPoints_cnt++;
+        pointCount++;
 
     }
 
@@ -382,7 +382,7 @@ public final class Sprite {
 
         pathPoints[ fadeValue * 2 ] = 200;
         pathPoints[ fadeValue * 2 + 1 ] = 0;
-        pathPoints_cnt--;
+        pointCount--;
 
     }
 

@@ -60,7 +60,7 @@ public final class Widget {
 
 	public final void paint(Graphics g, int anchor) {
 		int extraOffset = 0;
-		if (lines != null && Game.strings != null) {
+		if (lines != null && GameCanvas.strings != null) {
 			for (int i = 0; i < lines.length; i++) {
 				if (lines[i] != null) {
 					BitmapFont.drawString(2, lines[i], x, y + extraOffset, anchor);
@@ -147,17 +147,17 @@ public final class Widget {
 		if (indices != null) {
 			switch(type) {
 				case 0:
-					if (Game.strings == null) {
+					if (GameCanvas.strings == null) {
 						break;
 					}
 					String str;
 					if (indices.length > 1 && index < indices.length) {
-						str = Game.strings[indices[index]];
+						str = GameCanvas.strings[indices[index]];
 					} else {
-						str = Game.strings[indices[0]];
+						str = GameCanvas.strings[indices[0]];
 					}
 					if (this == owner.focusedItem && scrollDirection != 0) {
-						GMIDlet.graphics.setClip(-scrollWidth / 2, 0, scrollWidth, Game.screenHeight);
+						GMIDlet.gfx.setClip(-scrollWidth / 2, 0, scrollWidth, GameCanvas.screenHeight);
 						BitmapFont.drawString(state, str, x - scrollWidth / 2 + scrollOffset, y, 20);
 						stepScroll();
 						break;
@@ -165,7 +165,7 @@ public final class Widget {
 					BitmapFont.drawString(state, str, x, y, anchor);
 					break;
 				case 1:
-					BitmapFont.drawString(state, Game.strings[indices[0]], x, y, anchor);
+					BitmapFont.drawString(state, GameCanvas.strings[indices[0]], x, y, anchor);
 					break;
 				case 8:
 					int lineOffset = 0;
@@ -249,7 +249,7 @@ public final class Widget {
 		scrollDirection = 0;
 		String str = null;
 		if (indices != null) {
-			str = Game.strings[indices[index]];
+			str = GameCanvas.strings[indices[index]];
 		}
 		if (str != null) {
 			scrollWidth = width;
