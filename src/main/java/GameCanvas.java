@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatCmd.equals("11*")) { cheatMode = !cheatMode; return; }
         if (cheatCmd.equals("45*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(true, 0); return; }
         if (cheatCmd.equals("78*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(false, 0); return; }
-        if (cheatCmd.equals("21*")) advanceUnlock();
+        if (cheatCmd.equals("21*") && selectedLevel >= 0) advanceUnlock();
     }
 
     public final void keyPressed(int keyCode) {
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelNames[pendingLevel] = TextEntry.getResult();
                     if ("".equals(levelNames[pendingLevel])) levelNames[pendingLevel] = new String(new StringBuffer().append(strings[64]).append(Integer.toString(pendingLevel+1)).toString());
                     selectedLevel = pendingLevel; saveProgress(); setScreen(mainMenu); return; }
-            case 62: { resetLevelStat(pendingLevel); if (pendingLevel == selectedLevel) selectedLevel = -1; subMenuExpanded = false; subMenuCursor = 0; return; }
+            case 62: { resetLevelStat(pendingLevel); if (pendingLevel == selectedLevel) selectedLevel = -1; subMenuExpanded = false; subMenuCursor = 0; saveProgress(); return; }
             case 64: saveProgress(); return;
             case 79: setScreen(buildScreen(19, parent)); return;
             case 94: setSaveFlag(16, item.index); return;

@@ -64,7 +64,7 @@ public final class Widget {
 			for (int i = 0; i < lines.length; i++) {
 				if (lines[i] != null) {
 					BitmapFont.drawString(2, lines[i], x, y + extraOffset, anchor);
-					extraOffset += BitmapFont.glyphAdvance(2) - 10;
+					extraOffset += BitmapFont.glyphAdvance(2);
 				}
 			}
 			extraOffset += 6;

@@ -14,7 +14,7 @@ public final class Phone {
     /** Starts GMIDlet and waits until it has booted to a menu. */
     public static GameCanvas start() throws InterruptedException {
         if (GameCanvas.instance == null) {
-            Headless.main(new String[] { "--appclassloader", "system", "GMIDlet",
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GMIDlet",
                     "--propertiesjad", System.getProperty("midlet.properties") });
         }
         waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.gamePhase == 3
@@ -55,6 +55,8 @@ public final class Phone {
     public static SolitaireGame quickGame(int position) throws InterruptedException {
         GameCanvas c = GameCanvas.instance;
         press(FIRE);
+        // keys pressed while a menu slides in are dropped: wait for the game list to stand still
+        waitFor(() -> c.currentPanel != c.mainMenu && !c.currentPanel.slideActive);
         for (int i = 0; i < position; i++) press(DOWN);
         press(FIRE);
         waitFor(() -> c.state == 1 && Level.stage.playing && Level.current != null);
