@@ -763,6 +763,10 @@ public final class SolitaireGame {
                 pile.removePoint(NOP);
                 columns[c - 1].removePoint(columns[c - 1].pointCount - 1);
                 hasintihighlightcard = false;
+                if (pickedColumn == 2) {
+                    c = 2;
+                }
+                pickedColumn = -1;
 
                 scoreMove(c);
                 aiMove();
@@ -1836,6 +1840,7 @@ public final class SolitaireGame {
                 return;
             }
             if (columns[selectedColumn - 1].pathType == 4) {
+                statusBarMessage = powerupLabel;
                 applyPowerUp(columns[selectedColumn - 1].getPointX(NOP));
                 columns[selectedColumn - 1].removePoint(NOP);
                 return;
@@ -2092,7 +2097,7 @@ public final class SolitaireGame {
     }
 
     private void checkDeadEnd() {
-        if (columns[NOP].pointCount > NOP) {
+        if (columns[NOP].pointCount > NOP || extraPiles[NOP].flipY || won) {
             return;
         }
         for (int f1 = 1; f1 < 30; f1++) {
@@ -2464,7 +2469,7 @@ public final class SolitaireGame {
                 }
             }
         } else if (gameType == 0 || gameType == 10) {
-            if ((c < 5) || (c > 8)) {
+            if ((c < 5) || (c > 8) || c == pickedColumn) {
                 return;
             }
             int c1 = rankOf(columns[c - 1].getPointX(columns[c - 1].pointCount - 1));
