@@ -14,34 +14,34 @@ public class FanMemoryPyramidTest {
 
     @Test
     public void fanGameBuildsUpInSuitRedealsAndWins() throws Exception {
-        play(7, 5);
+        Phone.play(7, 5);
         assertEquals("AS|AH|AD|AC", cards(2) + "|" + cards(3) + "|" + cards(4) + "|" + cards(5));
         assertEquals(52, Phone.pile(1).getPointX(0)); // the redeal pile shows a card back
         assertDeal(6, 12, 4, 0, 48);
 
         // 2H goes only home onto AH (5 points); home cards stay home; 3H follows, not onto 4H or 2D
         arrange("3:AH", "6:3H", "7:2H", "8:2D", "9:4H", "10:", "11:3D", "12:", "13:", "14:", "15:", "16:", "17:");
-        key(Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.RIGHT, Phone.FIRE);
         assertEquals("3", lit());
-        key(Phone.UP, Phone.FIRE);
+        Phone.key(Phone.UP, Phone.FIRE);
         assertEquals("AH 2H", cards(3));
         assertEquals(5, score());
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(0, Sprite.instances[0].pointCount);
-        key(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
+        Phone.key(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
         assertEquals("3", lit());
-        key(Phone.UP, Phone.FIRE);
+        Phone.key(Phone.UP, Phone.FIRE);
         assertEquals(10, score());
         // a fan takes the card one rank up in its suit; an empty fan takes nothing; no points
-        key(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals("8", lit());
-        key(Phone.LEFT, Phone.FIRE);
+        Phone.key(Phone.LEFT, Phone.FIRE);
         assertEquals("2D 3D", cards(8));
         assertEquals(10, score());
 
         // the redeal gathers the fans and deals them again, four a fan from the first
         arrange("6:5S,6S,7S,8S", "8:", "9:", "12:9S,TS", "17:JS,QS,KS,2C");
-        key(Phone.UP, Phone.LEFT, Phone.FIRE);
+        Phone.key(Phone.UP, Phone.LEFT, Phone.FIRE);
         assertDeal(6, 3, -1, 0, 10);
         assertEquals("4 4 2 0", Phone.pile(6).pointCount + " " + Phone.pile(7).pointCount + " "
                 + Phone.pile(8).pointCount + " " + Phone.pile(9).pointCount);
@@ -49,9 +49,9 @@ public class FanMemoryPyramidTest {
         // the fourth King home wins: 50 for each King, 150 more for the last
         arrange("2:" + suit('S', 12), "3:" + suit('H', 12), "4:" + suit('D', 12), "5:" + suit('C', 12),
                 "6:KS", "7:", "8:KH", "9:KD", "10:KC");
-        key(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // KS from fan 6 onto QS, then down from each foundation
+        Phone.key(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // KS from fan 6 onto QS, then down from each foundation
         for (int f = 2; f < 5; f++) {
-            key(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
+            Phone.key(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
         }
         assertEquals(10 + 4 * 50 + 150, score());
         assertTrue(won(true));
@@ -59,14 +59,14 @@ public class FanMemoryPyramidTest {
 
     @Test
     public void memoryTurnsMismatchesBackAndWinsWithTwentyOnePairs() throws Exception {
-        play(8, 6);
+        Phone.play(8, 6);
         assertDeal(1, 42, 1, 1, 21);
 
         // two different cards turn face down again after a moment; the cursor waits meanwhile
         arrange("1:2S*", "2:3S*");
-        key(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals("0 0", Phone.pile(1).getPointY(0) + " " + Phone.pile(2).getPointY(0));
-        key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
         assertEquals(2, selected());
         Phone.waitFor(() -> Phone.pile(1).getPointY(0) == 1 && Phone.pile(2).getPointY(0) == 1);
         assertEquals(0, score());
@@ -77,7 +77,7 @@ public class FanMemoryPyramidTest {
             piles[p] = (p + 1) + ":" + name(p / 2) + "*";
         }
         arrange(piles);
-        key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
         for (int p = 1; p <= 42; p++) {
             fast(Phone.FIRE);
             if (p % 2 == 0) {
@@ -96,40 +96,40 @@ public class FanMemoryPyramidTest {
 
     @Test
     public void pyramidPairsFreeCardsToThirteenAndWinsOnTheTopCard() throws Exception {
-        play(9, 7);
+        Phone.play(9, 7);
         assertEquals(24, Phone.pile(1).pointCount);
         assertDeal(2, 28, 1, 0, 28);
-        key(Phone.FIRE); // the stock turns one card onto the waste
+        Phone.key(Phone.FIRE); // the stock turns one card onto the waste
         assertEquals("23 1 0", Phone.pile(1).pointCount + " " + Phone.pile(30).pointCount + " " + Phone.pile(30).getPointY(0));
 
         clear(2, 30);
         arrange("17:6S", "23:7S", "28:KC", "29:7H", "30:7C,6H");
-        key(Phone.RIGHT, Phone.FIRE); // 6H from the waste pairs with a free 7
+        Phone.key(Phone.RIGHT, Phone.FIRE); // 6H from the waste pairs with a free 7
         assertEquals("23 29", lit());
-        key(Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.RIGHT, Phone.FIRE);
         assertEquals("0 1 3", Phone.pile(29).pointCount + " " + Phone.pile(30).pointCount + " " + score());
         // 6S is covered: by 7S, and by the held 7S itself
-        key(Phone.LEFT, Phone.DOWN, Phone.FIRE);
+        Phone.key(Phone.LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals("30 ", selected() + " " + lit());
-        key(Phone.FIRE, Phone.LEFT, Phone.DOWN, Phone.FIRE);
+        Phone.key(Phone.FIRE, Phone.LEFT, Phone.DOWN, Phone.FIRE);
         assertEquals("23 ", selected() + " " + lit());
         // a King goes alone
-        key(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertEquals("0 6", Phone.pile(28).pointCount + " " + score());
 
         // the top card cleared wins, also when it is the card picked up and the stock is out
         arrange("1:", "2:6S", "17:", "23:7S", "30:2C");
-        key(Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.key(Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertTrue(won(true));
     }
 
     @Test
     public void pyramidLosesWhenTheStockIsOutAndNoPairIsLeft() throws Exception {
-        play(9, 7);
+        Phone.play(9, 7);
         clear(1, 30);
         arrange("2:3H", "17:JD", "23:5S", "29:8H", "30:2S");
         // a quick second press sends 5S to 8H; while it flies the game is not lost, and JD is free after it
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         GameCanvas c = GameCanvas.instance;
         c.keyPressed(Phone.FIRE);
         c.keyReleased(Phone.FIRE);
@@ -140,18 +140,10 @@ public class FanMemoryPyramidTest {
         assertEquals("0 0 3", Phone.pile(23).pointCount + " " + Phone.pile(29).pointCount + " " + score());
         assertTrue(!won(false));
         // 2S from the waste pairs with JD; then only 3H is left: lost
-        key(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        Phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals("17", lit());
-        key(Phone.LEFT, Phone.FIRE);
+        Phone.key(Phone.LEFT, Phone.FIRE);
         assertTrue(won(false));
-    }
-
-    /** Presses keys, each time waiting until the cursor stands still (keys are dropped while it moves). */
-    private static void key(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            Phone.press(k);
-            Phone.waitFor(() -> !Sprite.instances[0].moving);
-        }
     }
 
     /** A key handled at once (no pause for a quick second press to be told apart), then waits until the cursor stands still. */
@@ -159,21 +151,6 @@ public class FanMemoryPyramidTest {
         GameCanvas.instance.keyPressed(k);
         GameCanvas.instance.keyReleased(k);
         Phone.waitFor(() -> !Sprite.instances[0].moving);
-    }
-
-    /** Starts the game at this position of the quick game list, quitting a game in play through the pause menu. */
-    private static void play(int position, int type) throws Exception {
-        GameCanvas c = GameCanvas.instance;
-        if (c.state == 1) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.waitFor(() -> c.state != 1 && !c.currentPanel.slideActive);
-            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-            Phone.waitFor(() -> !c.currentPanel.slideActive);
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.waitFor(() -> c.currentPanel == c.mainMenu && !c.currentPanel.slideActive);
-        }
-        Phone.quickGame(position);
-        assertEquals(type, SolitaireGame.gameType);
     }
 
     /** Piles first.. (count of them) hold 'each' cards (-1: any), the first 'down' face down, 'distinct' codes in all. */

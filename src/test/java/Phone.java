@@ -75,6 +75,77 @@ public final class Phone {
         return f.get(o);
     }
 
+    /** Leaves a game in play through the pause menu (quit, confirmed), then starts the game at this list position. */
+    public static SolitaireGame play(int position, int type) throws InterruptedException {
+        GameCanvas c = GameCanvas.instance;
+        if (c.state == 1) {
+            press(SOFT_RIGHT);
+            waitFor(() -> c.state != 1 && !c.currentPanel.slideActive);
+            press(DOWN, DOWN, DOWN, DOWN, FIRE);
+            waitFor(() -> !c.currentPanel.slideActive);
+            press(SOFT_LEFT);
+            waitFor(() -> c.currentPanel == c.mainMenu && !c.currentPanel.slideActive);
+        }
+        SolitaireGame game = quickGame(position);
+        org.junit.Assert.assertEquals(type, SolitaireGame.gameType);
+        return game;
+    }
+
+    /** Presses each key and waits until the cursor has stopped moving. */
+    public static void key(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            press(k);
+            waitFor(() -> !Sprite.instances[0].moving);
+        }
+    }
+
+    /** Empties piles 1 to n, then lays cards such as "7:KS,QH*" (pile 7, * face down; ranks A23456789TJQK, suits SHDC). */
+    public static void arrange(int n, String... piles) {
+        for (int p = 1; p <= n; p++) {
+            Sprite s = pile(p);
+            for (int k = s.pointCount - 1; k >= 0; k--) s.removePoint(k);
+        }
+        for (String pile : piles) {
+            String[] kv = pile.split(":");
+            for (String card : kv[1].split(",")) {
+                int code = "A23456789TJQK".indexOf(card.charAt(0)) + 13 * "SHDC".indexOf(card.charAt(1));
+                pile(Integer.parseInt(kv[0])).addPoint(code, card.endsWith("*") ? 1 : 0);
+            }
+        }
+    }
+
+    /** The cards of a pile as text, bottom first: "AS 2H". */
+    public static String cards(int pile) {
+        Sprite s = pile(pile);
+        StringBuilder b = new StringBuilder();
+        for (int k = 0; k < s.pointCount; k++) {
+            int c = s.getPointX(k);
+            b.append(k == 0 ? "" : " ").append("A23456789TJQK".charAt(c % 13)).append("SHDC".charAt(c / 13));
+        }
+        return b.toString();
+    }
+
+    /** The top card of a pile: its code and 1 when face down. */
+    public static int[] top(int pile) {
+        Sprite s = pile(pile);
+        return new int[] { s.getPointX(s.pointCount - 1), s.getPointY(s.pointCount - 1) };
+    }
+
+    /** A quick second press sends the card under the cursor to the best pile; returns the points it scored. */
+    public static int sendHome() throws ReflectiveOperationException, InterruptedException {
+        int before = (Integer) field(Level.stage, "score");
+        GameCanvas c = GameCanvas.instance;
+        waitFor(() -> !Sprite.instances[0].moving);
+        for (int i = 0; i < 2; i++) {
+            c.keyPressed(FIRE);
+            c.keyReleased(FIRE);
+        }
+        Sprite fly = ((Sprite[]) field(Level.stage, "extraPiles"))[0];
+        waitFor(() -> !fly.flipY && !fly.moving && !Sprite.instances[0].moving);
+        Thread.sleep(100); // the card lands on the game thread just after the flight ends
+        return (Integer) field(Level.stage, "score") - before;
+    }
+
     /** The screen shown now: the low byte of the current menu's flags (GameCanvas.buildScreen ids). */
     public static int screen() {
         return GameCanvas.instance.currentPanel == null ? -1 : GameCanvas.instance.currentPanel.flags & 0xff;
