@@ -33,22 +33,8 @@ public class HardModeTest {
         c.selectedLevel = 0;
     }
 
-    static void key(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            Phone.press(k);
-            still();
-        }
-    }
 
-    static void still() throws InterruptedException {
-        Phone.waitFor(() -> (c.currentPanel == null || !c.currentPanel.slideActive) && (c.state != 1
-                || !Sprite.instances[0].moving && !extra().moving && !extra().flipY));
-    }
 
-    /** The pile the quick second press flies the cards with (SolitaireGame.extraPiles[0]). */
-    static Sprite extra() {
-        return Sprite.instances[game().length + 2];
-    }
 
     static Sprite[] game() {
         try {
@@ -64,33 +50,25 @@ public class HardModeTest {
 
     /** Main menu, Power games, the game at this position of the list: types 8-12. */
     static void start(int position) throws Exception {
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 87; i++) key(Phone.DOWN);
-        key(Phone.FIRE);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 87; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
         assertEquals(20, Phone.screen());
-        for (int i = 0; i < position; i++) key(Phone.DOWN);
+        for (int i = 0; i < position; i++) Phone.key(Phone.DOWN);
         assertEquals(GameCanvas.messages[10 + position], c.currentPanel.focusedItem.content);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
         assertEquals(8 + position, SolitaireGame.gameType);
-        still();
+        Phone.still();
     }
 
     static void quit() throws Exception {
-        key(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 5; i++) key(Phone.DOWN);
-        key(Phone.FIRE, Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_RIGHT);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 5; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE, Phone.SOFT_LEFT);
         assertTrue(c.currentPanel == c.mainMenu);
     }
 
-    static Sprite pile(int n) {
-        return Phone.pile(n);
-    }
 
-    static void lay(int n, int down, int... cards) {
-        Sprite p = pile(n);
-        while (p.pointCount > 0) p.removePoint(p.pointCount - 1);
-        for (int i = 0; i < cards.length; i++) p.addPoint(cards[i], i < down ? 1 : 0);
-    }
 
     static List<Integer> cards(Sprite p) {
         List<Integer> a = new ArrayList<>();
@@ -101,19 +79,19 @@ public class HardModeTest {
     /** The cursor onto pile n the way a how-to-play script moves it, then a frame for the label at the top. */
     static void go(int n) throws Exception {
         Level.stage.selectColumnDelayed(n - 1);
-        still();
+        Phone.still();
         Thread.sleep(150);
     }
 
     /** Picks up at the cursor, waits past the quick second press. */
     static void pick() throws Exception {
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Thread.sleep(200);
     }
 
     /** Whether pile n is marked as taking the held card. */
     static boolean marked(int n) {
-        Sprite p = pile(n);
+        Sprite p = Phone.pile(n);
         return p.pointCount == 0 ? p.timer == 4 : (p.getPointY(p.pointCount - 1) & 4) != 0;
     }
 
@@ -122,18 +100,18 @@ public class HardModeTest {
         go(from);
         pick();
         boolean m = marked(to);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         assertFalse((Boolean) get("hasintihighlightcard"));
         return m;
     }
 
     /** Lays the power-up code into slot n and selects the slot: the name shown above is messages[name]. */
     static void use(int slot, int code, int name) throws Exception {
-        lay(slot, 0, code);
+        Phone.lay(slot, 0, code);
         go(slot);
         assertEquals(GameCanvas.messages[name], get("powerupLabel"));
-        key(Phone.FIRE);
-        assertEquals(0, pile(slot).pointCount);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, Phone.pile(slot).pointCount);
     }
 
     static void assertShown(int name) throws Exception {
@@ -151,7 +129,7 @@ public class HardModeTest {
     /** The codes of piles from..to, and the power-up codes among them sorted. */
     static List<Integer> codes(int from, int to, List<Integer> powerUps) {
         List<Integer> all = new ArrayList<>();
-        for (int n = from; n <= to; n++) all.addAll(cards(pile(n)));
+        for (int n = from; n <= to; n++) all.addAll(cards(Phone.pile(n)));
         for (int x : all) if (x >= 54) powerUps.add(x);
         Collections.sort(powerUps);
         return all;
@@ -173,8 +151,8 @@ public class HardModeTest {
 
     static void assertSlots(int first) {
         for (int n = first; n < first + 3; n++) {
-            assertEquals(4, pile(n).pathType);
-            assertEquals(0, pile(n).pointCount);
+            assertEquals(4, Phone.pile(n).pathType);
+            assertEquals(0, Phone.pile(n).pointCount);
         }
         assertEquals(first + 2, game().length);
     }
@@ -185,27 +163,27 @@ public class HardModeTest {
         List<Integer> pu = new ArrayList<>();
         List<Integer> all = codes(1, 1, pu);
         assertEquals(36, all.size());
-        for (int i = 0; i < 36; i++) assertEquals(1, pile(1).getPointY(i));
+        for (int i = 0; i < 36; i++) assertEquals(1, Phone.pile(1).getPointY(i));
         assertEquals(sorted(Tables.presetC, 0, 5), pu);
         List<Integer> pu2 = new ArrayList<>();
         all.addAll(codes(7, 13, pu2));
         assertEquals(sorted(Tables.presetC, 5, 12), pu2);
         assertRealCardsOnce(all, 52);
         for (int p = 0; p < 7; p++) {
-            assertEquals(p + 1, pile(7 + p).pointCount);
-            for (int i = 0; i <= p; i++) assertEquals(i < p ? 1 : 0, pile(7 + p).getPointY(i));
+            assertEquals(p + 1, Phone.pile(7 + p).pointCount);
+            for (int i = 0; i <= p; i++) assertEquals(i < p ? 1 : 0, Phone.pile(7 + p).getPointY(i));
         }
         assertSlots(14);
         for (int n = 7; n <= 9; n++) {
-            Sprite p = pile(n), slot = pile(n + 7);
+            Sprite p = Phone.pile(n), slot = Phone.pile(n + 7);
             assertTrue(slot.posY >= p.posY + (p.pointCount - 1) * Sprite.cellSpacing + GameCanvas.iconHeight - 2);
         }
         assertEquals(3, get("movePileSize"));
 
         // the rules in the help: Klondike's and the power-up texts of GameData.frameIds[0]
-        key(Phone.SOFT_LEFT);
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 83; i++) key(Phone.DOWN);
-        key(Phone.FIRE);
+        Phone.key(Phone.SOFT_LEFT);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 83; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
         assertEquals(GameCanvas.messages[10], c.currentPanel.title);
         StringBuilder help = new StringBuilder();
         for (Object o : c.currentPanel.items) help.append(((Widget) o).content);
@@ -213,24 +191,24 @@ public class HardModeTest {
         for (int id : new int[] { 62, 72, 73, 74, 75, 76 }) {
             assertTrue(id + "", shown.contains(GameCanvas.messages[id].replaceAll("\\s", "")));
         }
-        key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         Phone.waitFor(() -> c.state == 1);
 
         // a power-up card is picked like a card and dropped on a slot, the only pile that takes it
-        lay(7, 0, 56);
+        Phone.lay(7, 0, 56);
         go(7);
         assertEquals(GameCanvas.messages[32], get("powerupLabel"));
         pick();
         for (int n = 1; n <= 16; n++) assertEquals(n + "", n >= 14, marked(n));
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(14, (int) (Integer) get("selectedColumn"));
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(56), cards(pile(14)));
-        assertEquals(0, pile(7).pointCount);
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(56), cards(Phone.pile(14)));
+        assertEquals(0, Phone.pile(7).pointCount);
 
         // Peek: face-down cards show for 5 seconds, counted down at the top, then the effect ends
-        key(Phone.FIRE);
-        assertEquals(0, pile(14).pointCount);
+        Phone.key(Phone.FIRE);
+        assertEquals(0, Phone.pile(14).pointCount);
         assertShown(32);
         assertTrue((Boolean) get("newPairHelper8"));
         assertEquals(5L, get("helpTimer"));
@@ -241,18 +219,18 @@ public class HardModeTest {
         assertEquals("", get("statusBarMessage"));
 
         // the quick second press sends a power-up card to a free slot
-        lay(7, 0, 54);
-        lay(14, 0, 58);
+        Phone.lay(7, 0, 54);
+        Phone.lay(14, 0, 58);
         go(7);
         for (int i = 0; i < 2; i++) {
             c.keyPressed(Phone.FIRE);
             c.keyReleased(Phone.FIRE);
         }
-        still();
+        Phone.still();
         Thread.sleep(150);
-        assertEquals(0, pile(7).pointCount);
-        assertEquals(Arrays.asList(58), cards(pile(14)));
-        assertEquals(1, pile(15).pointCount + pile(16).pointCount);
+        assertEquals(0, Phone.pile(7).pointCount);
+        assertEquals(Arrays.asList(58), cards(Phone.pile(14)));
+        assertEquals(1, Phone.pile(15).pointCount + Phone.pile(16).pointCount);
     }
 
     @Test
@@ -260,22 +238,22 @@ public class HardModeTest {
         // Pick Any: a face-up card out of the middle of a pile, on its own
         use(15, 54, 30);
         assertShown(30);
-        lay(8, 0, S + 5, H + 12, D + 3);
+        Phone.lay(8, 0, S + 5, H + 12, D + 3);
         go(8);
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         pick();
-        assertEquals(Arrays.asList(S + 5, D + 3), cards(pile(8)));
+        assertEquals(Arrays.asList(S + 5, D + 3), cards(Phone.pile(8)));
         assertEquals(H + 12, Sprite.instances[0].getPointX(0));
         assertFalse((Boolean) get("newPairHelper9"));
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(S + 5, D + 3, H + 12), cards(pile(8)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(S + 5, D + 3, H + 12), cards(Phone.pile(8)));
 
         // Shuffle: the next pile selected is mixed up, once
         use(16, 55, 31);
-        lay(10, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+        Phone.lay(10, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
         go(10);
-        key(Phone.FIRE);
-        List<Integer> mixed = cards(pile(10));
+        Phone.key(Phone.FIRE);
+        List<Integer> mixed = cards(Phone.pile(10));
         assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), mixed);
         Collections.sort(mixed);
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), mixed);
@@ -285,26 +263,26 @@ public class HardModeTest {
         use(14, 57, 33);
         assertShown(33);
         assertEquals(30L, get("helpTimer"));
-        lay(1, 6, 20, 21, 22, 23, 24, 25);
-        lay(2, 0);
+        Phone.lay(1, 6, 20, 21, 22, 23, 24, 25);
+        Phone.lay(2, 0);
         go(1);
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(25), cards(pile(2)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(25), cards(Phone.pile(2)));
         age(30000);
         assertEquals(3, get("movePileSize"));
         assertEquals("", get("statusBarMessage"));
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(24, 23, 22), cards(pile(2)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(24, 23, 22), cards(Phone.pile(2)));
 
         // Dig Out: any card of the waste fan
         use(14, 58, 34);
         go(2);
-        key(Phone.LEFT, Phone.LEFT);
+        Phone.key(Phone.LEFT, Phone.LEFT);
         pick();
-        assertEquals(Arrays.asList(23, 22), cards(pile(2)));
+        assertEquals(Arrays.asList(23, 22), cards(Phone.pile(2)));
         assertEquals(24, Sprite.instances[0].getPointX(0));
         assertFalse((Boolean) get("newPairHelper5"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         quit();
     }
 
@@ -320,70 +298,70 @@ public class HardModeTest {
         assertSlots(37);
 
         // a power-up card from the hand goes into row 4 (the hand feeds row 4 only), from there onto a slot
-        lay(29, 0);
-        lay(36, 0, 59);
+        Phone.lay(29, 0);
+        Phone.lay(36, 0, 59);
         go(36);
         pick();
         assertTrue(marked(29));
         assertFalse(marked(37));
         go(29);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         pick();
         assertTrue(marked(37));
         go(37);
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(59), cards(pile(37)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(59), cards(Phone.pile(37)));
 
         // Free Row N: the next card from row N may go into an empty place of any row, not only one row up
         for (int row = 1; row <= 4; row++) {
             int from = 8 + 7 * (row - 1), to = row == 4 ? 15 : 29;
-            lay(from, 0, S + 5);
-            lay(to, 0);
+            Phone.lay(from, 0, S + 5);
+            Phone.lay(to, 0);
             assertFalse(takes(from, to));
             use(37, 58 + row, 39 - row);
             go(from);
             pick();
             assertTrue(marked(to));
             go(to);
-            key(Phone.FIRE);
-            assertEquals(Arrays.asList(S + 5), cards(pile(to)));
+            Phone.key(Phone.FIRE);
+            assertEquals(Arrays.asList(S + 5), cards(Phone.pile(to)));
             assertEquals(-1, get("groupHelper"));
-            lay(to, 0);
+            Phone.lay(to, 0);
         }
 
         // Back to Hand: a row card goes back onto the hand
-        lay(8, 0, S + 7);
-        int hand = pile(36).pointCount;
+        Phone.lay(8, 0, S + 7);
+        int hand = Phone.pile(36).pointCount;
         use(37, 63, 39);
         assertShown(39);
         go(8);
-        key(Phone.FIRE);
-        assertEquals(0, pile(8).pointCount);
-        assertEquals(hand + 1, pile(36).pointCount);
-        assertEquals(S + 7, pile(36).getPointX(hand));
+        Phone.key(Phone.FIRE);
+        assertEquals(0, Phone.pile(8).pointCount);
+        assertEquals(hand + 1, Phone.pile(36).pointCount);
+        assertEquals(S + 7, Phone.pile(36).getPointX(hand));
         assertFalse((Boolean) get("newPairHelper12"));
 
         // Bottom Card: the next card from the hand is its bottom card
-        lay(36, 2, S + 1, S + 2, S + 3);
+        Phone.lay(36, 2, S + 1, S + 2, S + 3);
         use(38, 64, 40);
         go(36);
         pick();
         assertEquals(S + 1, Sprite.instances[0].getPointX(0));
-        assertEquals(Arrays.asList(S + 2, S + 3), cards(pile(36)));
+        assertEquals(Arrays.asList(S + 2, S + 3), cards(Phone.pile(36)));
         assertFalse((Boolean) get("newPairHelper3"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
 
         // Jump: an empty place, then a card of rows 1-4 jumps into it
-        lay(29, 0);
-        lay(9, 0, S + 9);
+        Phone.lay(29, 0);
+        Phone.lay(9, 0, S + 9);
         use(39, 65, 41);
         go(29);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         assertEquals(29, get("lastColumnHelper"));
         go(9);
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(S + 9), cards(pile(29)));
-        assertEquals(0, pile(9).pointCount);
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(S + 9), cards(Phone.pile(29)));
+        assertEquals(0, Phone.pile(9).pointCount);
         assertEquals(-1, get("lastColumnHelper"));
         quit();
     }
@@ -395,13 +373,13 @@ public class HardModeTest {
         List<Integer> all = codes(9, 16, pu);
         assertEquals(sorted(Tables.presetE, 0, 8), pu);
         assertRealCardsOnce(all, 52);
-        for (int n = 9; n <= 16; n++) assertEquals(n < 13 ? 8 : 7, pile(n).pointCount);
+        for (int n = 9; n <= 16; n++) assertEquals(n < 13 ? 8 : 7, Phone.pile(n).pointCount);
         assertEquals(7, Sprite.instances[0].subX);
         assertSlots(17);
 
-        lay(1, 0, S + 3);
-        lay(10, 0, H + 9);
-        lay(11, 0, D + 4);
+        Phone.lay(1, 0, S + 3);
+        Phone.lay(10, 0, H + 9);
+        Phone.lay(11, 0, D + 4);
         assertFalse(takes(10, 1));
         use(17, 66, 42);
         assertShown(42);
@@ -409,8 +387,8 @@ public class HardModeTest {
         pick();
         assertTrue(marked(1));
         go(1);
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(S + 3, H + 9), cards(pile(1)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(S + 3, H + 9), cards(Phone.pile(1)));
         assertFalse((Boolean) get("newPairHelper11"));
         assertFalse(takes(11, 1));
         quit();
@@ -422,43 +400,43 @@ public class HardModeTest {
         List<Integer> pu = new ArrayList<>();
         List<Integer> all = codes(3, 9, pu);
         assertEquals(sorted(Tables.presetF, 0, 14), pu);
-        for (int n = 3; n <= 9; n++) assertEquals(7, pile(n).pointCount);
+        for (int n = 3; n <= 9; n++) assertEquals(7, Phone.pile(n).pointCount);
         all.addAll(codes(1, 2, new ArrayList<>()));
         assertRealCardsOnce(all, 52);
         assertSlots(10);
 
         // Free Move: a fan card with the cards on it onto any other fan
-        lay(4, 0, S + 1, H + 9, D + 4);
-        lay(5, 0, C + 2);
+        Phone.lay(4, 0, S + 1, H + 9, D + 4);
+        Phone.lay(5, 0, C + 2);
         assertFalse(takes(4, 5));
         use(10, 67, 43);
         assertShown(43);
         go(4);
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         pick();
         assertTrue(marked(5));
         go(5);
-        key(Phone.FIRE);
-        assertEquals(Arrays.asList(C + 2, H + 9, D + 4), cards(pile(5)));
-        assertEquals(Arrays.asList(S + 1), cards(pile(4)));
+        Phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList(C + 2, H + 9, D + 4), cards(Phone.pile(5)));
+        assertEquals(Arrays.asList(S + 1), cards(Phone.pile(4)));
         assertFalse((Boolean) get("newPairHelper7"));
 
         // Bottom Rush: for 20 seconds the bottom card of a fan is taken
-        lay(6, 0, S + 6, H + 7, D + 8);
+        Phone.lay(6, 0, S + 6, H + 7, D + 8);
         use(11, 68, 44);
         assertShown(44);
         assertEquals(20L, get("helpTimer"));
         go(6);
         pick();
         assertEquals(S + 6, Sprite.instances[0].getPointX(0));
-        assertEquals(Arrays.asList(H + 7, D + 8), cards(pile(6)));
-        key(Phone.FIRE);
+        assertEquals(Arrays.asList(H + 7, D + 8), cards(Phone.pile(6)));
+        Phone.key(Phone.FIRE);
         age(20000);
         assertFalse((Boolean) get("newPairHelper2"));
         assertEquals("", get("statusBarMessage"));
         pick();
         assertEquals(S + 6, Sprite.instances[0].getPointX(0));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         quit();
     }
 
@@ -471,18 +449,18 @@ public class HardModeTest {
             assertEquals(58, all.size());
             assertEquals(sorted(Tables.presetG, 0, 10), pu);
             assertRealCardsOnce(all, 48);
-            for (int n = 6; n <= 17; n++) assertTrue(pile(n).pointCount <= 5);
+            for (int n = 6; n <= 17; n++) assertTrue(Phone.pile(n).pointCount <= 5);
             go(1);
-            key(Phone.FIRE); // the redeal: five a fan again
+            Phone.key(Phone.FIRE); // the redeal: five a fan again
         }
         assertSlots(18);
 
-        lay(2, 0, S, S + 1, S + 2);
-        lay(6, 0, S + 5);
-        lay(7, 0, S + 4);
-        lay(8, 0, S + 6);
-        lay(9, 0, H + 6);
-        lay(10, 0, S + 3);
+        Phone.lay(2, 0, S, S + 1, S + 2);
+        Phone.lay(6, 0, S + 5);
+        Phone.lay(7, 0, S + 4);
+        Phone.lay(8, 0, S + 6);
+        Phone.lay(9, 0, H + 6);
+        Phone.lay(10, 0, S + 3);
         assertTrue(takes(8, 6));
         assertFalse(takes(7, 6));
         assertFalse(takes(9, 6));
@@ -510,14 +488,14 @@ public class HardModeTest {
         assertFalse(takes(9, 6));
 
         // Dig Out: the bottom card of a fan
-        lay(11, 0, S + 7, S + 8, S + 9);
+        Phone.lay(11, 0, S + 7, S + 8, S + 9);
         use(18, 69, 34);
         go(11);
         pick();
         assertEquals(S + 7, Sprite.instances[0].getPointX(0));
-        assertEquals(Arrays.asList(S + 8, S + 9), cards(pile(11)));
+        assertEquals(Arrays.asList(S + 8, S + 9), cards(Phone.pile(11)));
         assertFalse((Boolean) get("newPairHelper3"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         quit();
     }
 }

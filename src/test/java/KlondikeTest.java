@@ -23,21 +23,10 @@ public class KlondikeTest {
     @BeforeClass
     public static void boot() throws Exception {
         c = Phone.boot();
-        still(); // keys pressed while the main menu slides in are dropped
+        Phone.still(); // keys pressed while the main menu slides in are dropped
     }
 
-    /** Presses keys, each time waiting until menus and cards stand still. */
-    static void key(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            Phone.press(k);
-            still();
-        }
-    }
 
-    static void still() throws InterruptedException {
-        Phone.waitFor(() -> (c.currentPanel == null || !c.currentPanel.slideActive) && (c.state != 1
-                || !Sprite.instances[0].moving && !Sprite.instances[15].moving && !Sprite.instances[15].flipY));
-    }
 
     /** Select twice at once: the quick second press that sends the picked cards to the best pile. */
     static void quickPress() throws InterruptedException {
@@ -45,34 +34,25 @@ public class KlondikeTest {
             c.keyPressed(Phone.FIRE);
             c.keyReleased(Phone.FIRE);
         }
-        still();
+        Phone.still();
         Thread.sleep(100); // the cards land on the game thread just after the flight ends
     }
 
     /** Main menu, Quick game, Klondike. */
     static void startQuick() throws InterruptedException {
         open(81);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
     }
 
     /** Moves the focus down to the item tagged with this action and fires it. */
     static void open(int reserved) throws InterruptedException {
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != reserved; i++) key(Phone.DOWN);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != reserved; i++) Phone.key(Phone.DOWN);
         assertEquals(reserved, c.currentPanel.focusedItem.reserved);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
     }
 
-    static Sprite pile(int n) {
-        return Phone.pile(n);
-    }
 
-    /** Lays these cards on pile n, the first `down` face down. */
-    static void lay(int n, int down, int... cards) {
-        Sprite p = pile(n);
-        while (p.pointCount > 0) p.removePoint(p.pointCount - 1);
-        for (int i = 0; i < cards.length; i++) p.addPoint(cards[i], i < down ? 1 : 0);
-    }
 
     static int[] cards(Sprite p) {
         int[] a = new int[p.pointCount];
@@ -101,11 +81,11 @@ public class KlondikeTest {
 
     /** Pause menu, quit, confirm: back on the main menu. */
     static void quit() throws Exception {
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.screen());
         open(5);
         assertEquals(2, Phone.screen());
-        key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
         assertTrue(c.currentPanel == c.mainMenu);
         assertTrue(GameCanvas.currentScreen == null);
     }
@@ -115,65 +95,65 @@ public class KlondikeTest {
         Phone.quickGame(0);
         assertEquals(13, SolitaireGame.gameType);
         Set<Integer> dealt = new HashSet<>();
-        assertEquals(24, pile(1).pointCount);
+        assertEquals(24, Phone.pile(1).pointCount);
         for (int i = 0; i < 24; i++) {
-            assertEquals(1, pile(1).getPointY(i));
-            dealt.add(pile(1).getPointX(i));
+            assertEquals(1, Phone.pile(1).getPointY(i));
+            dealt.add(Phone.pile(1).getPointX(i));
         }
-        for (int n = 2; n <= 6; n++) assertEquals(0, pile(n).pointCount);
+        for (int n = 2; n <= 6; n++) assertEquals(0, Phone.pile(n).pointCount);
         for (int p = 0; p < 7; p++) {
-            assertEquals(p + 1, pile(7 + p).pointCount);
+            assertEquals(p + 1, Phone.pile(7 + p).pointCount);
             for (int i = 0; i <= p; i++) {
-                assertEquals(i < p ? 1 : 0, pile(7 + p).getPointY(i));
-                dealt.add(pile(7 + p).getPointX(i));
+                assertEquals(i < p ? 1 : 0, Phone.pile(7 + p).getPointY(i));
+                dealt.add(Phone.pile(7 + p).getPointX(i));
             }
         }
         assertEquals(52, dealt.size());
 
         // the cursor starts on the stock and goes to the layout's neighbours on the arrows and on 2/4/6/8
         assertEquals(1, get("selectedColumn"));
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(7, get("selectedColumn"));
-        key('6', Phone.RIGHT, '4');
+        Phone.key('6', Phone.RIGHT, '4');
         assertEquals(8, get("selectedColumn"));
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         assertEquals(2, get("selectedColumn"));
-        key('8', '2', Phone.LEFT);
+        Phone.key('8', '2', Phone.LEFT);
         assertEquals(1, get("selectedColumn"));
 
         // the stock turns one card onto the waste
-        int top = pile(1).getPointX(23);
-        key(Phone.FIRE);
-        assertPile(pile(2), top);
-        assertEquals(0, pile(2).getPointY(0));
-        assertEquals(23, pile(1).pointCount);
+        int top = Phone.pile(1).getPointX(23);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(2), top);
+        assertEquals(0, Phone.pile(2).getPointY(0));
+        assertEquals(23, Phone.pile(1).pointCount);
 
         // pick 7S, drop it on 8H: the card under it turns up and the points show and add up
-        lay(7, 0, H + 7);
-        lay(8, 1, D + 1, S + 6);
-        key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertPile(pile(7), H + 7, S + 6);
-        assertPile(pile(8), D + 1);
-        assertEquals(0, pile(8).getPointY(0));
+        Phone.lay(7, 0, H + 7);
+        Phone.lay(8, 1, D + 1, S + 6);
+        Phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        assertPile(Phone.pile(7), H + 7, S + 6);
+        assertPile(Phone.pile(8), D + 1);
+        assertEquals(0, Phone.pile(8).getPointY(0));
         assertEquals(4, get("score"));
         assertEquals("+4", Phone.field(Level.stage, "scoreAddMessage"));
 
         // a quick second press sends the Ace home
-        lay(9, 0, H);
-        key(Phone.RIGHT, Phone.RIGHT);
+        Phone.lay(9, 0, H);
+        Phone.key(Phone.RIGHT, Phone.RIGHT);
         quickPress();
-        assertPile(pile(3), H);
-        assertEquals(0, pile(9).pointCount);
+        assertPile(Phone.pile(3), H);
+        assertEquals(0, Phone.pile(9).pointCount);
         assertEquals(14, get("score"));
         assertEquals("+10", Phone.field(Level.stage, "scoreAddMessage"));
 
         // a column running below the screen scrolls the view while the cursor is down there
         int[] tall = new int[19];
-        lay(13, 18, tall);
-        key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Phone.lay(13, 18, tall);
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(13, get("selectedColumn"));
         Phone.waitFor(() -> get("originY") < 20);
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         Phone.waitFor(() -> get("originY") == 20);
 
         // a game without moves is left from the menus
@@ -183,34 +163,34 @@ public class KlondikeTest {
     @Test
     public void b_aDropOnlyPassesWhereTheRulesAllowAndOnlyAKingFillsAnEmptyPile() throws Exception {
         startQuick();
-        lay(7, 0, H + 7);
-        lay(8, 0, S + 6);
-        lay(9, 0, C + 8);
-        lay(10, 0);
-        lay(11, 0, D + KING);
-        lay(12, 0, S + QUEEN);
-        lay(13, 0, C + QUEEN);
+        Phone.lay(7, 0, H + 7);
+        Phone.lay(8, 0, S + 6);
+        Phone.lay(9, 0, C + 8);
+        Phone.lay(10, 0);
+        Phone.lay(11, 0, D + KING);
+        Phone.lay(12, 0, S + QUEEN);
+        Phone.lay(13, 0, C + QUEEN);
         // 7S only goes onto the 8H: moving right skips the 9C and the empty pile and wraps round to pile 7
-        key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.RIGHT);
+        Phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.RIGHT);
         assertEquals(7, get("selectedColumn"));
         // the target changed under the held card: the drop is refused and the card stays in hand
-        lay(7, 0, C + 8);
-        key(Phone.FIRE);
-        assertPile(pile(7), C + 8);
+        Phone.lay(7, 0, C + 8);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(7), C + 8);
         assertEquals(1, Sprite.instances[0].pointCount);
-        key(Phone.RIGHT, Phone.FIRE);
-        assertPile(pile(8), S + 6);
+        Phone.key(Phone.RIGHT, Phone.FIRE);
+        assertPile(Phone.pile(8), S + 6);
 
         // a Queen is not offered the empty pile 10, a King goes there
-        key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(12, get("pickedColumn"));
-        assertFalse(pile(10).timer == 4);
+        assertFalse(Phone.pile(10).timer == 4);
         Thread.sleep(400); // slower than a quick second press: the Queen goes back
-        key(Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertTrue(pile(10).timer == 4);
-        key(Phone.LEFT, Phone.FIRE);
-        assertPile(pile(10), D + KING);
-        assertEquals(0, pile(11).pointCount);
+        Phone.key(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        assertTrue(Phone.pile(10).timer == 4);
+        Phone.key(Phone.LEFT, Phone.FIRE);
+        assertPile(Phone.pile(10), D + KING);
+        assertEquals(0, Phone.pile(11).pointCount);
         quit();
     }
 
@@ -218,22 +198,22 @@ public class KlondikeTest {
     public void c_theEmptyStockTurnsTheWasteBackFaceDownInItsFirstOrder() throws Exception {
         GameCanvas.setSaveFlag(32, 1); // Options: three cards at a time
         startQuick();
-        lay(1, 5, 0, 1, 2, 3, 4);
-        lay(2, 0);
-        key(Phone.FIRE);
-        assertPile(pile(2), 4, 3, 2);
-        key(Phone.FIRE);
-        assertPile(pile(2), 1, 0);
+        Phone.lay(1, 5, 0, 1, 2, 3, 4);
+        Phone.lay(2, 0);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(2), 4, 3, 2);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(2), 1, 0);
         assertPile(Sprite.instances[1], 4, 3, 2);
-        assertEquals(0, pile(1).pointCount);
-        key(Phone.FIRE);
-        assertPile(pile(1), 0, 1, 2, 3, 4);
-        for (int i = 0; i < 5; i++) assertEquals(1, pile(1).getPointY(i));
-        assertEquals(0, pile(2).pointCount);
+        assertEquals(0, Phone.pile(1).pointCount);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(1), 0, 1, 2, 3, 4);
+        for (int i = 0; i < 5; i++) assertEquals(1, Phone.pile(1).getPointY(i));
+        assertEquals(0, Phone.pile(2).pointCount);
         assertEquals(0, Sprite.instances[1].pointCount);
         assertEquals(1, get("movePenalty"));
-        key(Phone.FIRE);
-        assertPile(pile(2), 4, 3, 2);
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(2), 4, 3, 2);
         GameCanvas.setSaveFlag(32, 0);
         quit();
     }
@@ -241,24 +221,24 @@ public class KlondikeTest {
     @Test
     public void d_withAllCardsOpenEachQuickPressSendsTheLowestCardHomeAndFourKingsWin() throws Exception {
         startQuick();
-        lay(1, 0);
+        Phone.lay(1, 0);
         for (int s = 0; s < 4; s++) {
             int[] home = new int[s == 0 ? 11 : 12];
             for (int r = 0; r < home.length; r++) home[r] = s * 13 + r;
-            lay(3 + s, 0, home);
+            Phone.lay(3 + s, 0, home);
         }
-        lay(7, 0, H + KING, S + QUEEN);
-        lay(8, 0, D + KING);
-        lay(9, 0, C + KING);
-        lay(10, 0, S + KING);
-        for (int n = 11; n <= 13; n++) lay(n, 0);
+        Phone.lay(7, 0, H + KING, S + QUEEN);
+        Phone.lay(8, 0, D + KING);
+        Phone.lay(9, 0, C + KING);
+        Phone.lay(10, 0, S + KING);
+        for (int n = 11; n <= 13; n++) Phone.lay(n, 0);
         // QS home by hand: now nothing is hidden and the automatic finish starts
-        key(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
-        assertPile(pile(7), H + KING);
+        Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
+        assertPile(Phone.pile(7), H + KING);
         assertEquals(0, get("needsGesture"));
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         for (int i = 0; i < 4; i++) quickPress();
-        for (int s = 0; s < 4; s++) assertEquals(13, pile(3 + s).pointCount);
+        for (int s = 0; s < 4; s++) assertEquals(13, Phone.pile(3 + s).pointCount);
         assertEquals(1, get("won"));
         assertEquals(1, get("passed"));
         assertEquals(GameCanvas.messages[21], Phone.field(Level.stage, "endMessage"));
@@ -268,11 +248,11 @@ public class KlondikeTest {
     @Test
     public void e_aScoreForTheTableOpensTheNewHighScoreScreenAndAnEmptyNameGetsTheDefault() throws Exception {
         int score = get("score");
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.screen() == 33);
-        key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
         assertEquals(34, Phone.screen());
-        key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
         assertTrue(c.currentPanel == c.mainMenu);
         int rank = 0;
         while (c.highScores[13][rank] != score) rank++;
@@ -285,7 +265,7 @@ public class KlondikeTest {
 
         // a score too low for the table goes straight back to the main menu; 21* without a profile does nothing
         startQuick();
-        key('#', '2', '1', '*', '#', '7', '8', '*', Phone.FIRE);
+        Phone.key('#', '2', '1', '*', '#', '7', '8', '*', Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);
     }
 
@@ -293,19 +273,19 @@ public class KlondikeTest {
     public void f_careerGamesShowTheProfileAndAWinAddsItsScoreKeptAfterARestart() throws Exception {
         open(88);
         assertEquals(27, Phone.screen());
-        key(Phone.SOFT_LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, '2', Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, '2', Phone.SOFT_LEFT);
         assertEquals(0, c.selectedLevel);
         open(88);
         assertEquals(20, Phone.screen());
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
         assertFalse(SolitaireGame.hidePanel);
         assertEquals(1, c.levelStats[0][1]);
         assertEquals("A", c.levelNames[0]);
-        lay(7, 0, H + 7);
-        lay(8, 1, D + 1, S + 6);
+        Phone.lay(7, 0, H + 7);
+        Phone.lay(8, 1, D + 1, S + 6);
         c.levelStats[0][0] = 497;
-        key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE, '#', '4', '5', '*', Phone.FIRE);
+        Phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE, '#', '4', '5', '*', Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);
         assertEquals(501, c.levelStats[0][0]);
         assertEquals(1, c.levelStats[0][4 + 13]);
@@ -324,37 +304,37 @@ public class KlondikeTest {
     public void g_theSoftKeysOpenTheGameMenuAndThePauseMenu() throws Exception {
         startQuick();
         Level level = GameCanvas.currentScreen;
-        key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
         assertEquals(31, Phone.screen());
         open(83);
         assertEquals(GameCanvas.messages[0], c.currentPanel.title);
         assertTrue(GameCanvas.messages[62].startsWith(firstText()));
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         open(84);
         assertTrue(GameCanvas.messages[91].startsWith(firstText()));
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         open(16);
         assertEquals(1, c.state);
         assertTrue(GameCanvas.currentScreen == level);
 
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.screen());
         open(101);
         assertEquals(31, Phone.screen());
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         open(7);
         assertEquals(3, Phone.screen());
         int background = GameCanvas.readSaveFlag(16);
         open(94);
         assertEquals(1 - background, GameCanvas.readSaveFlag(16));
         open(94);
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         open(96);
         assertEquals(30, Phone.screen());
-        key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.screen());
         open(96);
-        key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> c.state == 1 && GameCanvas.currentScreen != level && Level.stage.playing);
         assertEquals(0, get("score"));
         quit();
@@ -372,7 +352,7 @@ public class KlondikeTest {
         Phone.waitFor(() -> Phone.screen() == 6);
         open(16);
         assertEquals(1, c.state);
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(7, get("selectedColumn"));
         quit();
     }
@@ -380,37 +360,37 @@ public class KlondikeTest {
     @Test
     public void i_cheatCodesLetAnyMovePassWinLoseAndGiveTheNextBadge() throws Exception {
         open(88);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
-        lay(7, 0, S + 6);
-        lay(8, 0, C + 9);
-        key('#', '1', '2', '*');
+        Phone.lay(7, 0, S + 6);
+        Phone.lay(8, 0, C + 9);
+        Phone.key('#', '1', '2', '*');
         assertTrue(SolitaireGame.allowAnyMove);
-        key(Phone.DOWN, Phone.FIRE, Phone.RIGHT);
+        Phone.key(Phone.DOWN, Phone.FIRE, Phone.RIGHT);
         Thread.sleep(400); // slower than a quick second press, which would pick a foundation
-        key(Phone.FIRE);
-        assertPile(pile(8), C + 9, S + 6);
-        key('#', '1', '2', '*');
+        Phone.key(Phone.FIRE);
+        assertPile(Phone.pile(8), C + 9, S + 6);
+        Phone.key('#', '1', '2', '*');
         assertFalse(SolitaireGame.allowAnyMove);
 
-        key('#', '2', '1', '*');
+        Phone.key('#', '2', '1', '*');
         assertEquals(0x02, c.levelStats[0][3]);
-        key('#', '2', '1', '*');
+        Phone.key('#', '2', '1', '*');
         assertEquals(0x03, c.levelStats[0][3]);
 
-        key('#', '7', '8', '*');
+        Phone.key('#', '7', '8', '*');
         assertEquals(1, get("won"));
         assertEquals(0, get("passed"));
         assertEquals(GameCanvas.messages[20], Phone.field(Level.stage, "endMessage"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);
         open(88);
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
-        key('#', '4', '5', '*');
+        Phone.key('#', '4', '5', '*');
         assertEquals(1, get("won"));
         assertEquals(1, get("passed"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);
     }
 }

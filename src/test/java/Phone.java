@@ -91,12 +91,34 @@ public final class Phone {
         return game;
     }
 
-    /** Presses each key and waits until the cursor has stopped moving. */
+    /** Presses each key and waits until it has taken effect (see still()). */
     public static void key(int... keys) throws InterruptedException {
         for (int k : keys) {
             press(k);
-            waitFor(() -> !Sprite.instances[0].moving);
+            still();
         }
+    }
+
+    /** Waits until menus stand still and, in play, the cursor and the cards in flight (extraPiles[0]) are at rest. */
+    public static void still() throws InterruptedException {
+        GameCanvas c = GameCanvas.instance;
+        waitFor(() -> (c.currentPanel == null || !c.currentPanel.slideActive) && (c.state != 1
+                || !Sprite.instances[0].moving && !flight().moving && !flight().flipY));
+    }
+
+    private static Sprite flight() {
+        try {
+            return ((Sprite[]) field(Level.stage, "extraPiles"))[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lays these cards on pile n, the first `down` face down. */
+    public static void lay(int n, int down, int... cards) {
+        Sprite p = pile(n);
+        while (p.pointCount > 0) p.removePoint(p.pointCount - 1);
+        for (int i = 0; i < cards.length; i++) p.addPoint(cards[i], i < down ? 1 : 0);
     }
 
     /** Empties piles 1 to n, then lays cards such as "7:KS,QH*" (pile 7, * face down; ranks A23456789TJQK, suits SHDC). */
@@ -140,8 +162,7 @@ public final class Phone {
             c.keyPressed(FIRE);
             c.keyReleased(FIRE);
         }
-        Sprite fly = ((Sprite[]) field(Level.stage, "extraPiles"))[0];
-        waitFor(() -> !fly.flipY && !fly.moving && !Sprite.instances[0].moving);
+        still();
         Thread.sleep(100); // the card lands on the game thread just after the flight ends
         return (Integer) field(Level.stage, "score") - before;
     }
