@@ -32,11 +32,12 @@ public final class GMIDlet extends MIDlet {
             canvas = new GameCanvas(this);
             canvas.setFullScreenMode(true);
             canvas.runGameLoop();
-        }
+        } else canvas.showNotify();
     }
 
-    /** Pausing is done by GameCanvas.hideNotify when the canvas leaves the screen. */
+    /** The host pauses the MIDlet when the phone is minimised: pause the game as a hidden canvas does. */
     protected void pauseApp() {
+        if (canvas != null) canvas.hideNotify();
     }
 
     /** Ends the game loop; GameCanvas.run then calls notifyDestroyed. */

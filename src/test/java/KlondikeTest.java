@@ -341,17 +341,20 @@ public class KlondikeTest {
     }
 
     @Test
-    public void h_hidingTheAppPausesTheGameAndShowingItOffersTheGameAgain() throws Exception {
+    public void h_minimisingThePhonePausesTheGameAndRestoringItOffersTheGameAgain() throws Exception {
         startQuick();
-        c.hideNotify();
+        String table = Phone.cards(7) + Phone.cards(13);
+        org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(GMIDlet.midlet);
+        host.pauseApp(); // what the host does when its window is minimised
         assertEquals(1, (Boolean) Phone.field(GameCanvas.currentScreen, "paused") ? 1 : 0);
         c.keyPressed(Phone.DOWN);
         c.keyReleased(Phone.DOWN);
         assertEquals(1, get("selectedColumn"));
-        c.showNotify();
+        host.startApp();
         Phone.waitFor(() -> Phone.screen() == 6);
         open(16);
         assertEquals(1, c.state);
+        assertEquals(table, Phone.cards(7) + Phone.cards(13));
         Phone.key(Phone.DOWN);
         assertEquals(7, get("selectedColumn"));
         quit();
