@@ -1398,7 +1398,7 @@ public final class SolitaireGame {
     }
 
     private void checkBonusFour() {
-        if (skipCheckFirst) {
+        if (skipCheckFirst || extraPiles[NOP].moving) {
             return;
         }
         int r1 = rankOf(columns[2].getPointX(columns[2].pointCount - 1));
@@ -1550,6 +1550,7 @@ public final class SolitaireGame {
         newPairHelper8 = false;
         newPairHelper9 = false;
         newPairHelper5 = false;
+        if (newPairHelper6) movePileSize = 3;
         newPairHelper6 = false;
         newPairHelper10 = false;
         newPairHelper12 = false;

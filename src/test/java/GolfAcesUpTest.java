@@ -72,6 +72,12 @@ public class GolfAcesUpTest {
         assertEquals("KS AS", Phone.cards(6));
         assertEquals(101, Phone.field(Level.stage, "score")); // 1 for the discard, 100 for the win
         assertEquals(Boolean.TRUE, Phone.field(Level.stage, "passed"));
+
+        Phone.play(6, 4); // the same last discard with the quick second press: the bonus once
+        Phone.arrange(6, "1:2C*,3C*,4C*,5C*", "3:KH,AH,3S", "4:AD", "5:AC", "6:KS,AS");
+        Phone.key(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(101, Phone.sendHome());
+        assertEquals("KH AH", Phone.cards(3));
     }
 
     @Test

@@ -273,6 +273,10 @@ public class HardModeTest {
         assertEquals("", get("statusBarMessage"));
         Phone.key(Phone.FIRE);
         assertEquals(Arrays.asList(24, 23, 22), cards(Phone.pile(2)));
+        // another power-up ends Draw One: three cards again
+        use(14, 57, 33);
+        use(15, 56, 32);
+        assertEquals(3, get("movePileSize"));
 
         // Dig Out: any card of the waste fan
         use(14, 58, 34);
