@@ -408,6 +408,9 @@ public class HardModeTest {
         all.addAll(codes(1, 2, new ArrayList<>()));
         assertRealCardsOnce(all, 52);
         assertSlots(10);
+        Phone.key(Phone.FIRE); // the cursor starts on the stock: the first press deals a card onto the waste
+        assertEquals(15, Phone.pile(1).pointCount);
+        assertEquals(2, Phone.pile(2).pointCount);
 
         // Free Move: a fan card with the cards on it onto any other fan
         Phone.lay(4, 0, S + 1, H + 9, D + 4);
@@ -454,8 +457,7 @@ public class HardModeTest {
             assertEquals(sorted(Tables.presetG, 0, 10), pu);
             assertRealCardsOnce(all, 48);
             for (int n = 6; n <= 17; n++) assertTrue(Phone.pile(n).pointCount <= 5);
-            go(1);
-            Phone.key(Phone.FIRE); // the redeal: five a fan again
+            Phone.key(Phone.FIRE); // the cursor starts on the redeal pile: five a fan again
         }
         assertSlots(18);
 
