@@ -228,6 +228,7 @@ public final class SoundPlayer implements PlayerListener {
     private static boolean startPlayer(Player player) {
         if (player != null) {
             try {
+                player.removePlayerListener(SoundPlayer.INSTANCE);
                 player.addPlayerListener(SoundPlayer.INSTANCE);
 
                 VolumeControl controlVolume;
@@ -314,7 +315,7 @@ public final class SoundPlayer implements PlayerListener {
 
         SoundPlayer.players = new Object[soundCount];
 
-        SoundPlayer.soundMap = new int[5];
+        SoundPlayer.soundMap = new int[128];
         for (int loopIndex = 0; loopIndex < SoundPlayer.soundMap.length; ++loopIndex) {
             SoundPlayer.soundMap[loopIndex] = -1;
         }
@@ -346,7 +347,7 @@ public final class SoundPlayer implements PlayerListener {
                 }
 
                 int n = in.readShort();
-                SoundPlayer.players[loopIndex] = createPlayer((byte[]) data);
+                if (data instanceof byte[]) SoundPlayer.players[loopIndex] = createPlayer((byte[]) data);
                 while (true) {
 
                     if (n-- > 0) {
