@@ -140,7 +140,7 @@ public final class Sprite {
      * @see #subX
      */
     public final void setPosition(int cellX, int cellY, int subX, int subAlign) {
-        if (cellX>4096||cellY>4096){
+        if (cellX>=4096||cellY>4096){
 
         if ( Sprite.hasFlag( cellX, 4096 ) ) {
             jitterX = Sprite.cellWidth / 2;

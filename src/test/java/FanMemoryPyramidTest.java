@@ -121,6 +121,10 @@ public class FanMemoryPyramidTest {
         arrange("1:", "2:6S", "17:", "23:7S", "30:2C");
         Phone.key(Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertTrue(won(true));
+
+        // column 0 half a cell right on a plain row: the flag is read, not taken for column 4096
+        Phone.pile(2).setPosition(0 | 4096, 0, 0, 0);
+        assertEquals(Sprite.cellWidth / 2 + " 0", Phone.pile(2).posX + " " + Phone.pile(2).posY);
     }
 
     @Test
