@@ -314,7 +314,7 @@ public final class Menu implements Runnable {
             } else {
                 int len = ((String[]) data).length;
                 for (int idx = 0; idx < len; idx++) {
-                    appendText(2, ((String[]) data)[idx]);
+                    addLineItem(2, ((String[]) data)[idx]);
                 }
             }
             return null;
@@ -598,7 +598,8 @@ public final class Menu implements Runnable {
             if (rightSoftKey != null) {
                 if (rightSoftKey.type == 4) {
                     rightIcon = (Image) rightSoftKey.content;
-                    rightLabelKey = GameCanvas.strings[rightSoftKey.selectedIndex];
+                    rightLabelKey = rightSoftKey.selectedIndex > -1 ?
+                        GameCanvas.strings[rightSoftKey.selectedIndex] : "";
                 } else if (rightSoftKey.linkIndex > -1) {
                     rightIcon = GMIDlet.images[rightSoftKey.linkIndex];
                     if (rightSoftKey.selectedIndex >= 0)

@@ -119,7 +119,7 @@ public final class SolitaireGame {
     }
 
     public final void setLevel(int type) {
-        int lvlIndex = NOP;
+        int lvlIndex = type + 100;
         gameType = type;
         if (gameType >= 100) {
             lvlIndex = gameType;

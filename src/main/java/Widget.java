@@ -170,8 +170,8 @@ public final class Widget {
 				case 8:
 					int lineOffset = 0;
 					int advance = BitmapFont.glyphAdvance(state) + 6;
-					for (int i = 0; i < ((String[]) content).length; i++) {
-						BitmapFont.drawString(state, ((String[]) content)[i], x, y + lineOffset, anchor);
+					for (int i = 0; i < indices.length; i++) {
+						BitmapFont.drawString(state, GameCanvas.strings[indices[i]], x, y + lineOffset, anchor);
 						lineOffset += advance;
 					}
 			}
