@@ -183,9 +183,9 @@ public final class BitmapFont {
 			boolean remapped = glyphRemapped[glyphIndex];
 			int frameCount = (glyphData[glyphIndex].length / 5) - 10;
 			if ((anchor & 8) != 0) {
-				x -= measureChars(glyphIndex, chars, 0, length);
+				x -= measureChars(glyphIndex, chars, offset, length);
 			} else if ((anchor & 1) != 0) {
-				x -= measureChars(glyphIndex, chars, 0, length) >> 1;
+				x -= measureChars(glyphIndex, chars, offset, length) >> 1;
 			}
 			if ((anchor & 32) != 0) {
 				y -= glyphAdvances[glyphIndex];
@@ -236,6 +236,7 @@ public final class BitmapFont {
 					continue;
 				} else {
 					int nameLen = glyphNames[glyphIndex].length;
+					frameIdx = 0;
 					char altch = (char) ch;
 					if (remapped) {
 						if (ch == 231) {
@@ -321,7 +322,7 @@ public final class BitmapFont {
 			return 0;
 		}
 		int total = 0;
-		for (int i = offset; i < length; i++) {
+		for (int i = offset; i < offset + length; i++) {
 			total += measureChar(glyphIndex, chars[i]);
 		}
 		return total - glyphTracking[glyphIndex];
