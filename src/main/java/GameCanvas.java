@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void queueKey(int key) {
+    public final synchronized void queueKey(int key) {
         keyDownTime = System.currentTimeMillis();
         lastKeyPressed = key;
         pendingKey = key;
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     p.stopSlide();
                                 }
                             }
-                            int k = pendingKey; pendingKey = 0;
+                            int k; synchronized (this) { k = pendingKey; pendingKey = 0; }
                             if (k != 0 && proceed) handleKey(k);
                             if (currentPanel == null || (currentPanel.flags & 0x100) == 0)
                                 clearKeyState(); else updateKeyRepeat();
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 42;
                 screen.flags |= 0x400;
                 screen.viewHeight = screen.height - screen.topMargin - GMIDlet.imageHeight(3);
-                for (int i = 0; i < languages.length; i++) {
+                for (int i = 0; i < languageCount; i++) {
                     try {
                         DataInputStream flagIn = new DataInputStream(
                                 this.getClass().getResourceAsStream("/lp__".concat(languages[i])));
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             if (languageIndex < 0) { languageIndex = 0; return languageCount > 1 ? true : false; }
             return false;
-        }
+        } finally { try { dis.close(); } catch (IOException ex) { } }
     }
 
     public static final void saveRecord(DataOutputStream dos, ByteArrayOutputStream baos, boolean close) throws Exception {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try { DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/l"));
             dis.readByte(); dis.readByte();
             for (int i = 0; i != idx; ++i) skipRecord(dis);
-            result = GMIDlet.readImage(dis, -1);
+            result = GMIDlet.readImage(dis, -1); dis.close();
         } catch (Exception ex) { } return result;
     }
 
