@@ -1,8 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SolitaireGame {
-    private static final int NOP = 0;
-
     private int originX, originY;
     private int cardWidth, cardHeight;
     private int spacing;
@@ -19,7 +18,7 @@ public final class SolitaireGame {
     private Sprite[] columns;
     private Sprite[] extraPiles;
     private Sprite cursorMarker;
-    private Sprite dragPile;
+    private Sprite wasteUnder;
 
     private int[] layoutData;
     private Level owner;
@@ -31,32 +30,32 @@ public final class SolitaireGame {
     private int selectedColumn;
     private int pickedColumn;
     private int pairPile;
-    private boolean hasintihighlightcard;
+    private boolean holdingCards;
     private int movePileSize;
-    private boolean passtime3;
+    private boolean hasWasteUnder;
 
     // Power-up flags
-    private boolean newPairHelper8;
-    private boolean newPairHelper9;
-    private boolean newPairHelper5;
-    private boolean newPairHelper6;
-    private boolean newPairHelper10;
-    private boolean newPairHelper12;
-    private boolean newPairHelper4;
-    private boolean newPairHelper11;
-    private boolean newPairHelper7;
-    private boolean newPairHelper2;
-    private boolean newPairHelper1;
-    private boolean newPairHelper0;
+    private boolean peekActive;
+    private boolean pickAnyActive;
+    private boolean digOutActive;
+    private boolean drawOneActive;
+    private boolean shuffleActive;
+    private boolean backToHandActive;
+    private boolean jumpActive;
+    private boolean extraCellActive;
+    private boolean freeMoveActive;
+    private boolean bottomRushActive;
+    private boolean reverseActive;
+    private boolean bothWaysActive;
     private boolean suitRuleRelaxed;
-    private boolean newPairHelper3;
+    private boolean bottomCardActive;
 
     private long powerupTimer;
-    private long helpTimer;
-    private long slowEvery;
+    private long powerupSecondsLeft;
+    private long powerupSeconds;
 
-    private int groupHelper;
-    private int lastColumnHelper;
+    private int freeRow;
+    private int jumpTarget;
 
     private String comboName;
     private String powerupLabel;
@@ -67,9 +66,9 @@ public final class SolitaireGame {
 
     private int score;
     private int movePenalty;
-    private int lastEmptyColumnHelper;
+    private int emptyCellsOrPairCard;
     private int completedSets;
-    private int cardhelper4;
+    private int movedCount;
 
     private long startTime;
     private long pairStartTime;
@@ -78,13 +77,13 @@ public final class SolitaireGame {
     private boolean passed;
     private Graphics currentGraphics;
     private long lastDragTime;
-    private int keyTime;
+    private int keyRepeats;
 
     private boolean skipCheckFirst;
-    private boolean hasStartedScoreTimer;
-    private boolean hasStartedStartTime;
-    private long levelInfoLoaded;
-    private int levelSeconds;
+    private boolean waitingForCursor;
+    private boolean waitingForAutoMove;
+    private long waitStart;
+    private int waitMillis;
 
     private int scrollOffset;
     private int scrollOffsetHolder;
@@ -92,12 +91,12 @@ public final class SolitaireGame {
     private boolean scrolling;
 
     private boolean needsGesture;
-    private int pileHelper = -1;
+    private int pairResult = -1;
 
-    public boolean cardhelper0;
-    public boolean cardhelper2;
-    public boolean cardhelper3;
-    public boolean cardhelper1;
+    public boolean suitFilledEmpty0;
+    public boolean suitFilledEmpty2;
+    public boolean suitFilledEmpty3;
+    public boolean suitFilledEmpty1;
 
     private int bestComboPoints;
     public boolean aimMode = false;
@@ -111,7 +110,7 @@ public final class SolitaireGame {
         cardSprite.reset();
         cardSprite.looping = true;
         cardSprite.setSequence(-1);
-        cardSprite.frameIndex = NOP;
+        cardSprite.frameIndex = 0;
 
         cardWidth = drawWidth;
         cardHeight = drawHeight;
@@ -143,8 +142,8 @@ public final class SolitaireGame {
         if (extraPiles != null) {
             extraPiles = null;
         }
-        if (dragPile != null) {
-            dragPile = null;
+        if (wasteUnder != null) {
+            wasteUnder = null;
         }
         if (cursorMarker != null) {
             cursorMarker = null;
@@ -164,7 +163,7 @@ public final class SolitaireGame {
             owner.notifyHost(passed, score, gameType);
         }
 
-        if (code == -5 || code == 53) {
+        if (code == -5 || code == Canvas.KEY_NUM5) {
             if (playing) {
                 if (skipCheckFirst) {
                     if (owner.messages != null) {
@@ -179,13 +178,13 @@ public final class SolitaireGame {
                     moveCursor(5);
                 }
             }
-        } else if (code == -2 || code == 56) {
+        } else if (code == -2 || code == Canvas.KEY_NUM8) {
             keyAction = 2;
-        } else if (code == -1 || code == 50) {
+        } else if (code == -1 || code == Canvas.KEY_NUM2) {
             keyAction = 1;
-        } else if (code == -4 || code == 54) {
+        } else if (code == -4 || code == Canvas.KEY_NUM6) {
             keyAction = 3;
-        } else if (code == -3 || code == 52) {
+        } else if (code == -3 || code == Canvas.KEY_NUM4) {
             keyAction = 4;
         }
 
@@ -195,8 +194,8 @@ public final class SolitaireGame {
     }
 
     public final void handleKeyRelease(int code) {
-        if (code == -2 || code == 56 || code == -1 || code == 50 || code == -4 || code == 54 || code == -3 || code == 52) {
-            keyTime = NOP;
+        if (code == -2 || code == Canvas.KEY_NUM8 || code == -1 || code == Canvas.KEY_NUM2 || code == -4 || code == Canvas.KEY_NUM6 || code == -3 || code == Canvas.KEY_NUM4) {
+            keyRepeats = 0;
             keyAction = -1;
         }
     }
@@ -216,59 +215,59 @@ public final class SolitaireGame {
 
     public final void loadLevel(int mode) {
         int maxX = 0;
-        int maxColumn = NOP;
+        int maxColumn = 0;
         layoutData = owner.readIntArray(mode);
         keyAction = -1;
         needsGesture = true;
-        pileHelper = -1;
-        instanceHelper0 = -1;
-        cardhelper0 = false;
-        cardhelper2 = false;
-        cardhelper3 = false;
-        cardhelper1 = false;
+        pairResult = -1;
+        lastScoredCard = -1;
+        suitFilledEmpty0 = false;
+        suitFilledEmpty2 = false;
+        suitFilledEmpty3 = false;
+        suitFilledEmpty1 = false;
         scrolling = false;
-        scrollOffset = NOP;
-        scrollLimit = NOP;
+        scrollOffset = 0;
+        scrollLimit = 0;
         skipCheckFirst = false;
-        hasStartedScoreTimer = false;
-        hasStartedStartTime = false;
-        levelInfoLoaded = -1;
-        levelSeconds = -1;
+        waitingForCursor = false;
+        waitingForAutoMove = false;
+        waitStart = -1;
+        waitMillis = -1;
         pairStartTime = -1;
         lastDragTime = -1;
-        keyTime = NOP;
+        keyRepeats = 0;
         won = false;
-        score = NOP;
-        movePenalty = NOP;
-        lastEmptyColumnHelper = NOP;
-        completedSets = NOP;
-        cardhelper4 = NOP;
+        score = 0;
+        movePenalty = 0;
+        emptyCellsOrPairCard = 0;
+        completedSets = 0;
+        movedCount = 0;
         comboName = "";
         powerupLabel = "";
         scoreAddMessage = "";
         endMessage = GameCanvas.messages[21];
         hintMessage = "";
         statusBarMessage = "";
-        scoreTimer = NOP;
-        newPairHelper8 = false;
-        newPairHelper9 = false;
-        newPairHelper5 = false;
-        newPairHelper6 = false;
-        newPairHelper10 = false;
-        newPairHelper12 = false;
-        newPairHelper4 = false;
-        newPairHelper11 = false;
-        newPairHelper7 = false;
-        newPairHelper2 = false;
-        newPairHelper1 = false;
-        newPairHelper0 = false;
+        scoreTimer = 0;
+        peekActive = false;
+        pickAnyActive = false;
+        digOutActive = false;
+        drawOneActive = false;
+        shuffleActive = false;
+        backToHandActive = false;
+        jumpActive = false;
+        extraCellActive = false;
+        freeMoveActive = false;
+        bottomRushActive = false;
+        reverseActive = false;
+        bothWaysActive = false;
         suitRuleRelaxed = false;
-        newPairHelper3 = false;
-        groupHelper = -1;
-        lastColumnHelper = -1;
+        bottomCardActive = false;
+        freeRow = -1;
+        jumpTarget = -1;
         gameType = mode;
-        currentPile = NOP;
-        numColumns = layoutData[NOP];
+        currentPile = 0;
+        numColumns = layoutData[0];
         playing = true;
 
         Sprite.initPool(numColumns + 7, cardWidth + 2, cardHeight + 2, spacing + 4);
@@ -276,11 +275,11 @@ public final class SolitaireGame {
         cursorMarker = new Sprite(1);
         cursorMarker.initPath(2, 65);
 
-        hasintihighlightcard = false;
+        holdingCards = false;
         pickedColumn = -1;
-        dragPile = new Sprite(3);
-        dragPile.initPath(3, 50);
-        dragPile.setPosition(1, NOP, dragPile.subX, dragPile.pathType);
+        wasteUnder = new Sprite(3);
+        wasteUnder.initPath(3, 50);
+        wasteUnder.setPosition(1, 0, wasteUnder.subX, wasteUnder.pathType);
 
         selectedColumn = layoutData[1];
 
@@ -292,27 +291,27 @@ public final class SolitaireGame {
         } else if (mode == 5 || mode == 12) {
             loadCardPool(3);
         } else {
-            loadCardPool(NOP);
+            loadCardPool(0);
         }
 
         // Each pile takes 16 ints of layout data
         int i = 1;
-        for (int idx = NOP; idx < numColumns; idx++) {
-            int loc6 = layoutData[i + 3];
+        for (int idx = 0; idx < numColumns; idx++) {
+            int pathType = layoutData[i + 3];
             columns[idx] = new Sprite(3);
-            columns[idx].setPosition(layoutData[i + 1], layoutData[i + 2], NOP, NOP);
-            if (hasFlag(loc6, 4096)) {
+            columns[idx].setPosition(layoutData[i + 1], layoutData[i + 2], 0, 0);
+            if (hasFlag(pathType, 4096)) {
                 columns[idx].flipX = true;
-                columns[idx].anchorX = loc6 ^ 4096;
+                columns[idx].anchorX = pathType ^ 4096;
             }
 
             columns[idx].initPath(layoutData[i + 3], layoutData[i + 4] + 1);
             if (hasFlag(layoutData[i + 5], 4096)) {
-                columns[idx].addPoint((layoutData[i + 5] ^ 4096), NOP);
+                columns[idx].addPoint((layoutData[i + 5] ^ 4096), 0);
             } else {
                 int facedownDepth = layoutData[i + 6];
-                for (int a = NOP; a < layoutData[i + 5]; a++) {
-                    columns[idx].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), (facedownDepth > NOP) ? 1 : 0);
+                for (int a = 0; a < layoutData[i + 5]; a++) {
+                    columns[idx].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), (facedownDepth > 0) ? 1 : 0);
                     facedownDepth--;
                 }
             }
@@ -326,75 +325,75 @@ public final class SolitaireGame {
         movePileSize = 1;
         switch (gameType) {
             case 0:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 1:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 2:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 3:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 4:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 5:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 6:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 7:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             case 8:
                 movePileSize = 3;
-                passtime3 = true;
-                for (int p = NOP; p < 5; p++) {
+                hasWasteUnder = true;
+                for (int p = 0; p < 5; p++) {
                     columns[0].addPoint(Tables.presetC[p], 1);
                 }
-                shuffleColumn(NOP);
-                for (int p = NOP; p < 7; p++) {
+                shuffleColumn(0);
+                for (int p = 0; p < 7; p++) {
                     columns[12].addPoint(Tables.presetC[p + 5], (p == 6) ? 0 : 1);
                 }
                 dealToColumns(5, 8);
-                for (int p = NOP; p < 7; p++) {
-                    for (int h = NOP; h < p; h++) {
+                for (int p = 0; p < 7; p++) {
+                    for (int h = 0; h < p; h++) {
                         columns[6 + p].setPointY(h, 1);
                     }
                 }
                 break;
             case 9:
-                passtime3 = false;
-                for (int p = NOP; p < 17; p++) {
-                    columns[35].addPoint(Tables.presetD[p], NOP);
+                hasWasteUnder = false;
+                for (int p = 0; p < 17; p++) {
+                    columns[35].addPoint(Tables.presetD[p], 0);
                 }
                 shuffleColumn(35);
                 break;
             case 10:
-                passtime3 = false;
-                for (int p = NOP; p < 8; p++) {
-                    columns[8 + p].addPoint(Tables.presetE[p], NOP);
+                hasWasteUnder = false;
+                for (int p = 0; p < 8; p++) {
+                    columns[8 + p].addPoint(Tables.presetE[p], 0);
                 }
                 dealToColumns(8, 8);
                 cursorMarker.setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX + 1, cursorMarker.pathType);
                 break;
             case 11:
-                passtime3 = false;
-                for (int p = NOP; p < 7; p++) {
-                    columns[2 + p].addPoint(Tables.presetF[p], NOP);
+                hasWasteUnder = false;
+                for (int p = 0; p < 7; p++) {
+                    columns[2 + p].addPoint(Tables.presetF[p], 0);
                 }
-                for (int p = NOP; p < 7; p++) {
-                    columns[2 + p].addPoint(Tables.presetF[7 + p], NOP);
+                for (int p = 0; p < 7; p++) {
+                    columns[2 + p].addPoint(Tables.presetF[7 + p], 0);
                 }
                 dealToColumns(2, 7);
                 break;
             case 12:
-                passtime3 = false;
-                for (int p = NOP; p < 10; p++) {
-                    columns[5 + p].addPoint(Tables.presetG[p], NOP);
+                hasWasteUnder = false;
+                for (int p = 0; p < 10; p++) {
+                    columns[5 + p].addPoint(Tables.presetG[p], 0);
                 }
                 dealNewCards();
                 break;
@@ -404,15 +403,15 @@ public final class SolitaireGame {
                 } else {
                     movePileSize = 1;
                 }
-                passtime3 = true;
+                hasWasteUnder = true;
                 break;
             case 14:
-                passtime3 = false;
+                hasWasteUnder = false;
                 break;
             default:
         }
 
-        for (int c = NOP; c < columns.length; c++) {
+        for (int c = 0; c < columns.length; c++) {
             if (columns[c].cellX > maxX) {
                 maxColumn = c;
                 maxX = columns[c].cellX;
@@ -425,14 +424,14 @@ public final class SolitaireGame {
         computeScrollThreshold();
 
         extraPiles = new Sprite[5];
-        for (int p = NOP; p < 5; p++) {
+        for (int p = 0; p < 5; p++) {
             extraPiles[p] = new Sprite(3);
             extraPiles[p].initPath(2, 35);
         }
 
         startTime = System.currentTimeMillis();
         if (gameType == 8 || gameType == 10) {
-            scrollColumns();
+            placeSlots();
         }
     }
 
@@ -440,7 +439,7 @@ public final class SolitaireGame {
     private void render(Graphics g) {
         currentGraphics = g;
         drawPiles();
-        g.setClip(NOP, NOP, Level.screenWidth, Level.screenHeight);
+        g.setClip(0, 0, Level.screenWidth, Level.screenHeight);
         drawCursor();
         drawStatusBar();
         drawMessages();
@@ -452,25 +451,25 @@ public final class SolitaireGame {
     private void drawStatusBar() {
         int pw = GMIDlet.imageWidth(22);
         int ph = GMIDlet.imageHeight(22);
-        int pl = NOP;
+        int pl = 0;
         int py = Level.screenHeight - ph - 25;
         int px = pw + 3;
-        int srcOffset = pl;
+        int barX = pl;
         int yOff = py + (ph / 4);
-        int srcX = Level.screenWidth;
-        int srcY = (ph - (ph / 4)) - 3;
+        int barWidth = Level.screenWidth;
+        int barHeight = (ph - (ph / 4)) - 3;
 
-        int i = NOP;
-        while (i < srcY) {
+        int i = 0;
+        while (i < barHeight) {
             currentGraphics.setColor(110 - i * 3, 110 - i * 3, 110 - i * 3);
-            currentGraphics.fillRect(srcOffset, yOff + i, srcX, 1);
+            currentGraphics.fillRect(barX, yOff + i, barWidth, 1);
             i += 1;
         }
         if (!hidePanel) {
             currentGraphics.setColor(16777215);
             currentGraphics.drawRect(2, py - 1, pw + 1, ph + 1);
 
-            GMIDlet.drawImage(22 + resources.levelStats[resources.selectedLevel][1], 3, py, 20);
+            GMIDlet.drawImage(22 + resources.levelStats[resources.selectedLevel][1], 3, py, Graphics.TOP | Graphics.LEFT);
 
             int stars = resources.levelStats[resources.selectedLevel][3];
 
@@ -480,92 +479,92 @@ public final class SolitaireGame {
 
             int index = (h == 0) ? 34 : ((h == 1) ? 35 : 36);
             int position = GMIDlet.images[index].getWidth() + 1;
-            for (int a = NOP; a < l; a++) {
+            for (int a = 0; a < l; a++) {
                 int offset = a * position;
-                GMIDlet.drawImage(index, 3 + offset, py - 2, 36);
+                GMIDlet.drawImage(index, 3 + offset, py - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            BitmapFont.drawString(NOP, resources.levelNames[resources.selectedLevel], px + 5 + pl, yOff, 20);
+            BitmapFont.drawString(0, resources.levelNames[resources.selectedLevel], px + 5 + pl, yOff, Graphics.TOP | Graphics.LEFT);
         }
 
-        BitmapFont.drawString(pl, "" + score, Level.screenWidth - BitmapFont.measureString(pl, "" + score) - 10 + pl, yOff + pl, 20);
+        BitmapFont.drawString(pl, "" + score, Level.screenWidth - BitmapFont.measureString(pl, "" + score) - 10 + pl, yOff + pl, Graphics.TOP | Graphics.LEFT);
 
-        GMIDlet.drawImage(43, 1, Level.screenHeight - 1, 36);
-        GMIDlet.drawImage(42, Level.screenWidth - 1, Level.screenHeight - 1, 40);
+        GMIDlet.drawImage(43, 1, Level.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        GMIDlet.drawImage(42, Level.screenWidth - 1, Level.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawEndScreen(Graphics g) {
-        String[] lines = Menu.wrapText(GameCanvas.messages[169], Level.screenWidth - 20, NOP);
+        String[] lines = Menu.wrapText(GameCanvas.messages[169], Level.screenWidth - 20, 0);
         int panelHeight = 100;
         if (lines.length > 1) {
-            panelHeight += BitmapFont.glyphAdvance(NOP);
+            panelHeight += BitmapFont.glyphAdvance(0);
         }
 
-        g.setColor(NOP, NOP, NOP);
+        g.setColor(0, 0, 0);
         g.fillRect(5, Level.screenHeight - panelHeight >> 1, Level.screenWidth - 10, panelHeight);
 
         g.setColor(255, 255, 255);
         g.drawRect(5, Level.screenHeight - panelHeight >> 1, Level.screenWidth - 10, panelHeight);
 
-        BitmapFont.drawString(NOP, endMessage, Level.screenWidth - BitmapFont.measureString(NOP, endMessage) >> 1, Level.screenHeight - 80 >> 1, 20);
-        BitmapFont.drawString(NOP, GameCanvas.strings[32] + " : " + score, Level.screenWidth - BitmapFont.measureString(NOP, GameCanvas.strings[32] + " : " + score) >> 1, (Level.screenHeight - 80 >> 1) + 2 * BitmapFont.glyphAdvance(NOP), 20);
+        BitmapFont.drawString(0, endMessage, Level.screenWidth - BitmapFont.measureString(0, endMessage) >> 1, Level.screenHeight - 80 >> 1, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(0, GameCanvas.strings[32] + " : " + score, Level.screenWidth - BitmapFont.measureString(0, GameCanvas.strings[32] + " : " + score) >> 1, (Level.screenHeight - 80 >> 1) + 2 * BitmapFont.glyphAdvance(0), Graphics.TOP | Graphics.LEFT);
 
-        for (int i = NOP; i < lines.length; i++) {
-            BitmapFont.drawString(NOP, lines[i], Level.screenWidth - BitmapFont.measureString(NOP, lines[i]) >> 1, (Level.screenHeight - 80 >> 1) + (3 + i) * (BitmapFont.glyphAdvance(NOP) + 2) + 5, 20);
+        for (int i = 0; i < lines.length; i++) {
+            BitmapFont.drawString(0, lines[i], Level.screenWidth - BitmapFont.measureString(0, lines[i]) >> 1, (Level.screenHeight - 80 >> 1) + (3 + i) * (BitmapFont.glyphAdvance(0) + 2) + 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawMessages() {
-        BitmapFont.drawString(NOP, comboName, Level.screenWidth - BitmapFont.measureString(NOP, comboName) >> 1, Level.screenHeight - 85 - BitmapFont.glyphAdvance(NOP), 20);
+        BitmapFont.drawString(0, comboName, Level.screenWidth - BitmapFont.measureString(0, comboName) >> 1, Level.screenHeight - 85 - BitmapFont.glyphAdvance(0), Graphics.TOP | Graphics.LEFT);
 
-        String[] lines = Menu.wrapText(hintMessage, Level.screenWidth - 20, NOP);
+        String[] lines = Menu.wrapText(hintMessage, Level.screenWidth - 20, 0);
 
-        for (int i = NOP; i < lines.length; i++) {
-            BitmapFont.drawString(NOP, lines[i], Level.screenWidth - BitmapFont.measureString(NOP, lines[i]) >> 1, Level.screenHeight - 85 - BitmapFont.glyphAdvance(NOP) + i * BitmapFont.glyphAdvance(NOP), 20);
+        for (int i = 0; i < lines.length; i++) {
+            BitmapFont.drawString(0, lines[i], Level.screenWidth - BitmapFont.measureString(0, lines[i]) >> 1, Level.screenHeight - 85 - BitmapFont.glyphAdvance(0) + i * BitmapFont.glyphAdvance(0), Graphics.TOP | Graphics.LEFT);
         }
 
-        BitmapFont.drawString(NOP, scoreAddMessage, Level.screenWidth - BitmapFont.measureString(NOP, scoreAddMessage) >> 1, Level.screenHeight - 85, 20);
+        BitmapFont.drawString(0, scoreAddMessage, Level.screenWidth - BitmapFont.measureString(0, scoreAddMessage) >> 1, Level.screenHeight - 85, Graphics.TOP | Graphics.LEFT);
 
         if (statusBarMessage.equals("")) {
             int lblWidth = BitmapFont.measureString(2, powerupLabel);
             if (lblWidth > 5) {
-                currentGraphics.setColor(NOP, NOP, NOP);
+                currentGraphics.setColor(0, 0, 0);
                 currentGraphics.fillRect(Level.screenWidth - BitmapFont.measureString(2, powerupLabel) >> 1, 2, lblWidth, BitmapFont.glyphAdvance(2));
             }
-            BitmapFont.drawString(2, powerupLabel, Level.screenWidth - BitmapFont.measureString(2, powerupLabel) >> 1, 2, 20);
+            BitmapFont.drawString(2, powerupLabel, Level.screenWidth - BitmapFont.measureString(2, powerupLabel) >> 1, 2, Graphics.TOP | Graphics.LEFT);
 
         } else {
-            String loc5 = "";
-            if (slowEvery > NOP) {
-                loc5 = " 0:";
-                if (helpTimer < 10) {
-                    loc5 += "0";
+            String timeText = "";
+            if (powerupSeconds > 0) {
+                timeText = " 0:";
+                if (powerupSecondsLeft < 10) {
+                    timeText += "0";
                 }
-                loc5 += "" + helpTimer;
+                timeText += "" + powerupSecondsLeft;
             }
-            BitmapFont.drawString(2, statusBarMessage + loc5, Level.screenWidth - BitmapFont.measureString(2, statusBarMessage + loc5) >> 1, 5, 20);
+            BitmapFont.drawString(2, statusBarMessage + timeText, Level.screenWidth - BitmapFont.measureString(2, statusBarMessage + timeText) >> 1, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawCursor() {
         int ox = cursorMarker.posX;
         int oy = cursorMarker.posY;
-        if (hasintihighlightcard) {
+        if (holdingCards) {
             ox += 6 + 3 * (GameCanvas.iconWidth / 8);
             oy += 6;
         }
-        GMIDlet.drawImage(9, originX + ox + (GameCanvas.iconWidth >> 1), originY + oy + 5 * (GameCanvas.iconHeight / 6), 20);
+        GMIDlet.drawImage(9, originX + ox + (GameCanvas.iconWidth >> 1), originY + oy + 5 * (GameCanvas.iconHeight / 6), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPiles() {
-        if (passtime3) {
-            drawPile(dragPile.instanceIndex);
+        if (hasWasteUnder) {
+            drawPile(wasteUnder.instanceIndex);
         }
-        for (int i = NOP; i < numColumns; i++) {
+        for (int i = 0; i < numColumns; i++) {
             drawCard(columns[i].posX, columns[i].posY, 53);
             drawPile(columns[i].instanceIndex);
         }
         drawPile(cursorMarker.instanceIndex);
-        for (int i = NOP; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             drawPile(extraPiles[i].instanceIndex);
         }
     }
@@ -574,12 +573,12 @@ public final class SolitaireGame {
         int count = Sprite.instances[idx].pointCount;
         int baseX = Sprite.instances[idx].posX;
         int baseY = Sprite.instances[idx].posY;
-        int dx = NOP;
-        int dy = NOP;
-        int offX = NOP;
-        int offY = NOP;
+        int dx = 0;
+        int dy = 0;
+        int offX = 0;
+        int offY = 0;
 
-        if (idx == NOP && cursorMarker.pointCount > 1) {
+        if (idx == 0 && cursorMarker.pointCount > 1) {
             baseY += Math.abs(Sprite.instances[idx].jitterY);
         }
 
@@ -589,31 +588,31 @@ public final class SolitaireGame {
             dy = Sprite.cellSpacing;
         }
 
-        for (int i = NOP; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             if (Sprite.instances[idx].getPointY(i) == 2) {
                 offX = 6;
                 offY = 6;
             }
-            if (Sprite.instances[idx].getPointY(i) == 1 && !newPairHelper8) {
+            if (Sprite.instances[idx].getPointY(i) == 1 && !peekActive) {
                 drawCard(baseX + dx * i + offX, baseY + dy * i + offY, 52);
             } else {
                 drawCard(baseX + dx * i + offX, baseY + dy * i + offY, Sprite.instances[idx].getPointX(i));
             }
 
-            if (skipCheckFirst && (Sprite.instances[idx].timer & 8) > NOP) {
-                currentGraphics.setColor(255, NOP, NOP);
+            if (skipCheckFirst && (Sprite.instances[idx].timer & 8) > 0) {
+                currentGraphics.setColor(255, 0, 0);
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
-            } else if (hasintihighlightcard && Sprite.instances[idx].getPointY(i) == 4) {
-                currentGraphics.setColor(255, NOP, NOP);
+            } else if (holdingCards && Sprite.instances[idx].getPointY(i) == 4) {
+                currentGraphics.setColor(255, 0, 0);
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
             }
         }
-        if (skipCheckFirst && count == NOP && (Sprite.instances[idx].timer & 8) > NOP) {
-            currentGraphics.setColor(255, NOP, NOP);
+        if (skipCheckFirst && count == 0 && (Sprite.instances[idx].timer & 8) > 0) {
+            currentGraphics.setColor(255, 0, 0);
             currentGraphics.drawRect(originX + baseX, originY + baseY, cardWidth, cardHeight);
         }
-        if (hasintihighlightcard && count == NOP && Sprite.instances[idx].timer == 4) {
-            currentGraphics.setColor(255, NOP, NOP);
+        if (holdingCards && count == 0 && Sprite.instances[idx].timer == 4) {
+            currentGraphics.setColor(255, 0, 0);
             currentGraphics.drawRect(originX + baseX, originY + baseY, cardWidth, cardHeight);
         }
     }
@@ -622,15 +621,15 @@ public final class SolitaireGame {
         cardSprite.x = originX + x;
         cardSprite.y = originY + y;
         cardSprite.frameIndex = code;
-        cardSprite.draw(NOP, NOP);
+        cardSprite.draw(0, 0);
     }
 
-    private void loadCardPool(int size) {
-        int uid = Tables.tableOffsets[size];
-        int h = Tables.tableData[uid];
-        cardPool = new int[h];
-        for (int i = NOP; i < h; i++) {
-            cardPool[i] = Tables.tableData[uid + 1 + i];
+    private void loadCardPool(int pool) {
+        int start = Tables.tableOffsets[pool];
+        int count = Tables.tableData[start];
+        cardPool = new int[count];
+        for (int i = 0; i < count; i++) {
+            cardPool[i] = Tables.tableData[start + 1 + i];
         }
     }
 
@@ -642,7 +641,7 @@ public final class SolitaireGame {
         while (cardPool[chosen] == -1) {
             chosen += 1;
             if (chosen == cardPool.length) {
-                chosen = NOP;
+                chosen = 0;
             }
         }
         int val = cardPool[chosen];
@@ -655,7 +654,7 @@ public final class SolitaireGame {
             return;
         }
         if (gameType == 6) {
-            if ((pileHelper == 2 || pileHelper == 1) && direction != 5) {
+            if ((pairResult == 2 || pairResult == 1) && direction != 5) {
                 return;
             }
         }
@@ -663,10 +662,10 @@ public final class SolitaireGame {
             return;
         }
         int offset = currentPile + 2 + (selectedColumn - 1) * 16;
-        if (System.currentTimeMillis() - cursorMarker.lastUpdateTime < 300 && direction != 5 && keyTime < 2 && keyTime != NOP) {
+        if (System.currentTimeMillis() - cursorMarker.lastUpdateTime < 300 && direction != 5 && keyRepeats < 2 && keyRepeats != 0) {
             return;
         } else if (direction != 5) {
-            keyTime += 1;
+            keyRepeats += 1;
         }
 
         switch (direction) {
@@ -708,17 +707,17 @@ public final class SolitaireGame {
     private void placeSelection(int offset, int dir) {
         int idx;
 
-        if (!hasintihighlightcard) {
+        if (!holdingCards) {
             idx = layoutData[offset] - 1;
         } else {
             idx = findColumn(dir, selectedColumn);
         }
 
-        if (gameType == 7 && !hasintihighlightcard) {
+        if (gameType == 7 && !holdingCards) {
             if (selectedColumn == 1 && dir == 3) {
                 idx = 29;
             } else if (selectedColumn == 30 && dir == 4) {
-                idx = NOP;
+                idx = 0;
             } else {
                 int tmp = pickedColumn;
                 pickedColumn = -1;
@@ -729,8 +728,8 @@ public final class SolitaireGame {
 
                 if (idx < 0) {
                     idx = 29;
-                    if (columns[idx].pointCount == NOP) {
-                        idx = NOP;
+                    if (columns[idx].pointCount == 0) {
+                        idx = 0;
                     }
                 }
             }
@@ -739,112 +738,112 @@ public final class SolitaireGame {
         selectColumn(idx);
     }
 
-    private void dropOnColumn(int c, int fromCol, int idx) {
+    private void dropOnColumn(int c, int offset, int idx) {
         Sprite pile = Sprite.instances[idx];
-        int loc2 = pile.pointCount;
-        if (c != pickedColumn && fromCol > -1) {
-            if (canDropOn(fromCol) || canDropOn(fromCol + 1)) {
-                if (gameType == 10 && newPairHelper11 && c < 5 && columns[c - 1].pointCount == 1) {
-                    newPairHelper11 = false;
+        int count = pile.pointCount;
+        if (c != pickedColumn && offset > -1) {
+            if (canDropOn(offset) || canDropOn(offset + 1)) {
+                if (gameType == 10 && extraCellActive && c < 5 && columns[c - 1].pointCount == 1) {
+                    extraCellActive = false;
                 }
-                if (groupHelper != -1) {
-                    groupHelper = -1;
+                if (freeRow != -1) {
+                    freeRow = -1;
                 }
 
-                if (gameType == 11 && newPairHelper7 && c > 2 && c < 10) {
-                    newPairHelper7 = false;
+                if (gameType == 11 && freeMoveActive && c > 2 && c < 10) {
+                    freeMoveActive = false;
                 }
             } else {
                 return;
             }
         }
         if (gameType == 7) {
-            if (columns[c - 1].pointCount > NOP && c != pickedColumn) {
-                pile.removePoint(NOP);
+            if (columns[c - 1].pointCount > 0 && c != pickedColumn) {
+                pile.removePoint(0);
                 columns[c - 1].removePoint(columns[c - 1].pointCount - 1);
-                hasintihighlightcard = false;
+                holdingCards = false;
                 if (pickedColumn == 2) {
                     c = 2;
                 }
                 pickedColumn = -1;
 
                 scoreMove(c);
-                aiMove();
+                afterMove();
 
                 return;
             }
         }
         if (columns[c - 1].pathType == 4) {
-            if (columns[c - 1].pointCount > NOP) {
-                columns[c - 1].removePoint(NOP);
-                pile.setPosition(pile.cellX, pile.cellY, NOP, pile.mode);
+            if (columns[c - 1].pointCount > 0) {
+                columns[c - 1].removePoint(0);
+                pile.setPosition(pile.cellX, pile.cellY, 0, pile.mode);
             }
         }
-        cardhelper4 = loc2;
+        movedCount = count;
 
-        for (int i = NOP; i < loc2; i++) {
-            if (gameType == 4 && c > 2 && c != pickedColumn && (gameType != 4 || pickedColumn != 2) && (gameType != 4 || columns[c - 1].pointCount != NOP)) {
+        for (int i = 0; i < count; i++) {
+            if (gameType == 4 && c > 2 && c != pickedColumn && (gameType != 4 || pickedColumn != 2) && (gameType != 4 || columns[c - 1].pointCount != 0)) {
                 movePenalty += 1;
                 if (cursorMarker.instanceIndex == idx) {
-                    pile.setCell(pile.cellX, pile.cellY, pile.subX - 1, pile.mode, NOP, NOP);
+                    pile.setCell(pile.cellX, pile.cellY, pile.subX - 1, pile.mode, 0, 0);
                 }
             } else {
-                columns[c - 1].addPoint(pile.getPointX(i), NOP);
+                columns[c - 1].addPoint(pile.getPointX(i), 0);
             }
             if (columns[c - 1].getPointY(columns[c - 1].pointCount - 2) == 4) {
-                columns[c - 1].setPointY(columns[c - 1].pointCount - 2, NOP);
+                columns[c - 1].setPointY(columns[c - 1].pointCount - 2, 0);
             }
             if (columns[c - 1].timer == 4) {
-                columns[c - 1].timer = NOP;
+                columns[c - 1].timer = 0;
             }
             pile.removePoint(i);
-            hasintihighlightcard = false;
+            holdingCards = false;
         }
-        // Refill the waste pile from the stock
-        if (passtime3) {
-            if (columns[1].pointCount == NOP && dragPile.pointCount > NOP) {
-                int sta = dragPile.pointCount - movePileSize;
+        // Refill the waste pile from the cards under it
+        if (hasWasteUnder) {
+            if (columns[1].pointCount == 0 && wasteUnder.pointCount > 0) {
+                int sta = wasteUnder.pointCount - movePileSize;
                 int sto = movePileSize;
-                if (sta < NOP) {
+                if (sta < 0) {
                     sto -= Math.abs(sta);
-                    sta = NOP;
+                    sta = 0;
                 }
-                for (int a = NOP; a < sto; a++) {
-                    if (dragPile.pointCount == NOP) {
+                for (int a = 0; a < sto; a++) {
+                    if (wasteUnder.pointCount == 0) {
                         break;
                     }
-                    columns[1].addPoint(dragPile.getPointX(sta + a), NOP);
-                    dragPile.removePoint(sta + a);
+                    columns[1].addPoint(wasteUnder.getPointX(sta + a), 0);
+                    wasteUnder.removePoint(sta + a);
                 }
             }
         }
         if (columns[pickedColumn - 1].getPointY(columns[pickedColumn - 1].pointCount - 1) == 1) {
-            columns[pickedColumn - 1].setPointY(columns[pickedColumn - 1].pointCount - 1, NOP);
+            columns[pickedColumn - 1].setPointY(columns[pickedColumn - 1].pointCount - 1, 0);
         }
 
         scoreMove(c);
-        aiMove();
+        afterMove();
 
         if (gameType == 8 || gameType == 10) {
-            scrollColumns();
+            placeSlots();
         }
         if (gameType == 4) {
             resetSuitColumns();
         }
     }
 
-    private boolean canDropOn(int selectedColumn) {
-        return isValidMove(cursorMarker.getPointX(NOP), columns[this.selectedColumn - 1].getPointX(cursorMarker.subX - (cursorMarker.subX > NOP ? 1 : NOP)), selectedColumn, this.selectedColumn);
+    private boolean canDropOn(int offset) {
+        return isValidMove(cursorMarker.getPointX(0), columns[selectedColumn - 1].getPointX(cursorMarker.subX - (cursorMarker.subX > 0 ? 1 : 0)), offset, selectedColumn);
     }
 
-    private boolean isValidMove(int codeFrom, int codeTo, int fromColumn, int toColumn) {
+    private boolean isValidMove(int codeFrom, int codeTo, int offset, int toColumn) {
         int v2f = suitOf(codeFrom);
         int v2t = suitOf(codeTo);
         int v1f = rankOf(codeFrom);
         int v1t = rankOf(codeTo);
         int c1f = colorOf(codeFrom);
         int c1t = colorOf(codeTo);
-        int caseID = layoutData[fromColumn + 12];
+        int caseID = layoutData[offset + 12];
 
         boolean canMove = true;
         if (allowAnyMove) {
@@ -878,7 +877,7 @@ public final class SolitaireGame {
             }
         }
 
-        if (newPairHelper7 && toColumn > 2 && toColumn < 10) {
+        if (freeMoveActive && toColumn > 2 && toColumn < 10) {
             return true;
         }
 
@@ -916,7 +915,7 @@ public final class SolitaireGame {
         // Target must be exactly one rank lower
         if (hasFlag(caseID, 8)) {
             if ((v1f - 1 != v1t)) {
-                if (newPairHelper1 || newPairHelper0) {
+                if (reverseActive || bothWaysActive) {
                     if ((v1f + 1 == v1t) && (toColumn > 5)) {
                         canMove = true;
                     } else {
@@ -927,7 +926,7 @@ public final class SolitaireGame {
                 }
             } else {
                 if (gameType == 12) {
-                    if (newPairHelper1) {
+                    if (reverseActive) {
                         canMove = false;
                     }
                 }
@@ -975,7 +974,7 @@ public final class SolitaireGame {
         if (hasFlag(caseID, 4096)) {
             int ruleRank = (caseID ^ 4096);
 
-            if (newPairHelper11 && gameType == 10 && ruleRank == 0) {
+            if (extraCellActive && gameType == 10 && ruleRank == 0) {
                 if (toColumn < 5) {
                     if (columns[toColumn - 1].pointCount == 1) {
                         return true;
@@ -996,7 +995,7 @@ public final class SolitaireGame {
             }
 
             if (gameType == 2 | gameType == 9) {
-                if ((columns[toColumn - 1].cellY == 4) && (pickedColumn != 36) && ((columns[pickedColumn - 1].cellY != groupHelper))) {
+                if ((columns[toColumn - 1].cellY == 4) && (pickedColumn != 36) && ((columns[pickedColumn - 1].cellY != freeRow))) {
                     canMove = false;
                 }
             }
@@ -1012,7 +1011,7 @@ public final class SolitaireGame {
         // Row-based placement for game types 2 and 9
         if (gameType == 2 | gameType == 9) {
             if (((columns[toColumn - 1].cellY + 1) != columns[pickedColumn - 1].cellY) && (toColumn < 37)
-                    && (pickedColumn != 36) && (toColumn > 7 ? (columns[pickedColumn - 1].cellY != groupHelper) : true)) {
+                    && (pickedColumn != 36) && (toColumn > 7 ? (columns[pickedColumn - 1].cellY != freeRow) : true)) {
                 canMove = false;
             }
             if (pickedColumn == 36) {
@@ -1033,8 +1032,8 @@ public final class SolitaireGame {
     }
 
     private int colorOf(int card) {
-        int loc0 = suitOf(card);
-        if (loc0 != 0 && loc0 != 3) {
+        int suit = suitOf(card);
+        if (suit != 0 && suit != 3) {
             return 0;
         } else {
             return 1;
@@ -1042,7 +1041,7 @@ public final class SolitaireGame {
     }
 
     private boolean hasFlag(int data, int mask) {
-        if ((data & mask) > NOP) {
+        if ((data & mask) > 0) {
             return true;
         } else {
             return false;
@@ -1050,7 +1049,7 @@ public final class SolitaireGame {
     }
 
     private void dealNewCards() {
-        int totalCards = NOP;
+        int totalCards = 0;
         int cols = 4;
         if (gameType == 5) {
             cardPool = new int[52];
@@ -1058,12 +1057,12 @@ public final class SolitaireGame {
             cols = 5;
             cardPool = new int[62];
         }
-        for (int i = NOP; i < cardPool.length; i++) {
+        for (int i = 0; i < cardPool.length; i++) {
             cardPool[i] = -1;
         }
-        for (int c = NOP; c < 12; c++) {
-            int loc12 = columns[5 + c].pointCount;
-            for (int cc = NOP; cc < loc12; cc++) {
+        for (int c = 0; c < 12; c++) {
+            int count = columns[5 + c].pointCount;
+            for (int cc = 0; cc < count; cc++) {
                 cardPool[totalCards] = columns[5 + c].getPointX(cc);
                 columns[5 + c].removePoint(cc);
                 totalCards += 1;
@@ -1072,15 +1071,15 @@ public final class SolitaireGame {
         if (totalCards <= 5 && totalCards > 0) {
             cols = totalCards / 2;
         }
-        for (int c = NOP; c < 12; c++) {
-            int cc = NOP;
-            while (cc < cols && totalCards != NOP) {
-                columns[5 + c].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), NOP);
+        for (int c = 0; c < 12; c++) {
+            int cc = 0;
+            while (cc < cols && totalCards != 0) {
+                columns[5 + c].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), 0);
                 totalCards -= 1;
                 cc += 1;
             }
             if (totalCards == 1) {
-                columns[5 + c].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), NOP);
+                columns[5 + c].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % cardPool.length)), 0);
                 return;
             }
         }
@@ -1088,17 +1087,17 @@ public final class SolitaireGame {
 
     private void dealToColumns(int c, int num) {
         int[] colCard = new int[num];
-        int totalCards = NOP;
+        int totalCards = 0;
         cardPool = new int[100];
 
-        for (int i = NOP; i < cardPool.length; i++) {
+        for (int i = 0; i < cardPool.length; i++) {
             cardPool[i] = -1;
         }
 
-        for (int i = NOP; i < num; i++) {
-            int loc9 = columns[c + i].pointCount;
-            colCard[i] = loc9;
-            for (int cc = NOP; cc < loc9; cc++) {
+        for (int i = 0; i < num; i++) {
+            int count = columns[c + i].pointCount;
+            colCard[i] = count;
+            for (int cc = 0; cc < count; cc++) {
                 cardPool[totalCards] = columns[c + i].getPointX(cc);
                 columns[c + i].removePoint(cc);
                 totalCards += 1;
@@ -1106,39 +1105,39 @@ public final class SolitaireGame {
         }
 
         int currentTotal = totalCards;
-        for (int i = NOP; i < num; i++) {
-            for (int cc = NOP; cc < colCard[i] && totalCards != NOP; cc++) {
-                columns[c + i].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % currentTotal)), NOP);
+        for (int i = 0; i < num; i++) {
+            for (int cc = 0; cc < colCard[i] && totalCards != 0; cc++) {
+                columns[c + i].addPoint(takeFromDeck(Math.abs(GMIDlet.randomInt(32) % currentTotal)), 0);
                 totalCards -= 1;
             }
         }
     }
 
     private void shuffleColumn(int c) {
-        int loc5 = columns[c].pointCount;
-        for (int i = NOP; i < loc5; i++) {
-            columns[c].swapPoints(i, Math.abs(GMIDlet.randomInt(32) % loc5));
+        int count = columns[c].pointCount;
+        for (int i = 0; i < count; i++) {
+            columns[c].swapPoints(i, Math.abs(GMIDlet.randomInt(32) % count));
         }
     }
 
     private void loadPileLayout() {
-        int i = NOP;
-        int col = NOP;
+        int i = 0;
+        int code = 0;
         int tbl[] = null;
-        int mins = NOP;
+        int slots = 0;
         switch (gameType) {
             case 10:
-                mins = 3;
+                slots = 3;
             case 0:
                 tbl = Tables.presetJ;
                 break;
             case 11:
-                mins = 3;
+                slots = 3;
             case 1:
                 tbl = Tables.presetK;
                 break;
             case 9:
-                mins = 3;
+                slots = 3;
             case 2:
                 tbl = Tables.presetL;
                 break;
@@ -1149,7 +1148,7 @@ public final class SolitaireGame {
                 tbl = Tables.presetN;
                 break;
             case 12:
-                mins = 3;
+                slots = 3;
             case 5:
                 tbl = Tables.presetO;
                 break;
@@ -1160,7 +1159,7 @@ public final class SolitaireGame {
                 tbl = Tables.presetQ;
                 break;
             case 8:
-                mins = 3;
+                slots = 3;
             case 13:
                 tbl = Tables.presetH;
                 break;
@@ -1169,21 +1168,21 @@ public final class SolitaireGame {
                 break;
             default:
         }
-        for (int j = NOP; j < columns.length - mins; j++) {
-            int loc4 = columns[j].pointCount;
-            for (int p = NOP; p < loc4; p++) {
+        for (int j = 0; j < columns.length - slots; j++) {
+            int count = columns[j].pointCount;
+            for (int p = 0; p < count; p++) {
                 columns[j].removePoint(p);
             }
         }
-        for (int g = NOP; g < columns.length - mins; g++) {
-            int loc3 = tbl[i + 1];
-            for (int h = NOP; h < tbl[i]; h++) {
-                if ((col = tbl[i + 2 + h]) == -1) {
-                    col = NOP;
+        for (int g = 0; g < columns.length - slots; g++) {
+            int faceDown = tbl[i + 1];
+            for (int h = 0; h < tbl[i]; h++) {
+                if ((code = tbl[i + 2 + h]) == -1) {
+                    code = 0;
                 }
-                columns[g].addPoint(col, ((loc3 > NOP) ? 1 : NOP));
-                if (loc3 > NOP) {
-                    loc3 -= 1;
+                columns[g].addPoint(code, ((faceDown > 0) ? 1 : 0));
+                if (faceDown > 0) {
+                    faceDown -= 1;
                 }
             }
             i += tbl[i] + 2;
@@ -1194,10 +1193,10 @@ public final class SolitaireGame {
         if (skipCheckFirst) {
             return;
         }
-        for (int i = NOP; i < 5; i++) {
-            columns[1 + i].timer = NOP;
-            for (int p = NOP; p < columns[1 + i].pointCount; p++) {
-                columns[1 + i].setPointY(p, NOP);
+        for (int i = 0; i < 5; i++) {
+            columns[1 + i].timer = 0;
+            for (int p = 0; p < columns[1 + i].pointCount; p++) {
+                columns[1 + i].setPointY(p, 0);
             }
         }
     }
@@ -1205,12 +1204,12 @@ public final class SolitaireGame {
     private int findLowestCard() {
         int idx = -1;
         int s = -1;
-        int c = NOP;
-        int n = NOP;
+        int c = 0;
+        int n = 0;
         if (gameType == 13 || gameType == 8) {
             c = 6;
             n = 7;
-            if (columns[NOP].pointCount > NOP || columns[1].pointCount > NOP || dragPile.pointCount > NOP) {
+            if (columns[0].pointCount > 0 || columns[1].pointCount > 0 || wasteUnder.pointCount > 0) {
                 won = false;
             }
         } else if (gameType == 0 || gameType == 10) {
@@ -1220,10 +1219,10 @@ public final class SolitaireGame {
             c = 4;
             n = 7;
         }
-        for (int i = NOP; i < n; i++) {
-            int loc5 = columns[c + i].pointCount;
-            if (loc5 > NOP) {
-                int r = rankOf(columns[c + i].getPointX(loc5 - 1));
+        for (int i = 0; i < n; i++) {
+            int count = columns[c + i].pointCount;
+            if (count > 0) {
+                int r = rankOf(columns[c + i].getPointX(count - 1));
                 if (s == -1 || r < s) {
                     s = r;
                     idx = c + i;
@@ -1231,10 +1230,10 @@ public final class SolitaireGame {
             }
         }
         if (gameType == 0 || gameType == 10) {
-            for (int i = NOP; i < 4; i++) {
-                int loc5 = columns[i].pointCount;
-                if (loc5 > NOP) {
-                    int r = rankOf(columns[i].getPointX(loc5 - 1));
+            for (int i = 0; i < 4; i++) {
+                int count = columns[i].pointCount;
+                if (count > 0) {
+                    int r = rankOf(columns[i].getPointX(count - 1));
                     if (s == -1 || r < s) {
                         s = r;
                         idx = i;
@@ -1245,10 +1244,10 @@ public final class SolitaireGame {
         return idx;
     }
 
-    private void scrollColumns() {
-        int first = NOP;
-        int last = NOP;
-        int a = NOP;
+    private void placeSlots() {
+        int first = 0;
+        int last = 0;
+        int bottom = 0;
         switch (gameType) {
             case 8:
                 first = 6;
@@ -1265,21 +1264,21 @@ public final class SolitaireGame {
             default:
                 return;
         }
-        for (int i = NOP; i < 3; i++) {
-            int loc7 = columns[first + i].pointCount;
-            int loc5 = columns[first + i].posY + Sprite.cellSpacing * (loc7 - 1) + cardHeight;
-            if (loc5 > a) {
-                a = loc5;
+        for (int i = 0; i < 3; i++) {
+            int count = columns[first + i].pointCount;
+            int pileBottom = columns[first + i].posY + Sprite.cellSpacing * (count - 1) + cardHeight;
+            if (pileBottom > bottom) {
+                bottom = pileBottom;
             }
         }
-        if (a >= columns[last].posY) {
-            while (a >= columns[last].posY) {
+        if (bottom >= columns[last].posY) {
+            while (bottom >= columns[last].posY) {
                 columns[last].setPosition(columns[last].cellX, columns[last].cellY + 1, columns[last].subX, columns[last].mode);
                 columns[last + 1].setPosition(columns[last + 1].cellX, columns[last + 1].cellY + 1, columns[last + 1].subX, columns[last + 1].mode);
                 columns[last + 2].setPosition(columns[last + 2].cellX, columns[last + 2].cellY + 1, columns[last + 2].subX, columns[last + 2].mode);
             }
         } else {
-            while (a < columns[last].posY - cardHeight) {
+            while (bottom < columns[last].posY - cardHeight) {
                 columns[last].setPosition(columns[last].cellX, columns[last].cellY - 1, columns[last].subX, columns[last].mode);
                 columns[last + 1].setPosition(columns[last + 1].cellX, columns[last + 1].cellY - 1, columns[last + 1].subX, columns[last + 1].mode);
                 columns[last + 2].setPosition(columns[last + 2].cellX, columns[last + 2].cellY - 1, columns[last + 2].subX, columns[last + 2].mode);
@@ -1309,14 +1308,14 @@ public final class SolitaireGame {
                 scrolling = false;
             }
         }
-        if (scrolling && scrollOffset > NOP) {
+        if (scrolling && scrollOffset > 0) {
             setOrigin(originX, scrollOffsetHolder - scrollOffset);
         }
     }
 
-    private void aiMove() {
+    private void afterMove() {
         if (gameType == 1 || gameType == 11) {
-            checkEmptyColumnBonus();
+            checkGolfEnd();
         } else if (gameType == 4) {
             checkBonusFour();
         } else if (gameType == 13 || gameType == 8 || gameType == 0 || gameType == 10 || gameType == 14) {
@@ -1327,7 +1326,7 @@ public final class SolitaireGame {
     }
 
     public final void selectColumnDelayed(int c) {
-        hasStartedScoreTimer = true;
+        waitingForCursor = true;
         selectColumn(c);
     }
 
@@ -1342,25 +1341,25 @@ public final class SolitaireGame {
     }
 
     public final void startAutoMove() {
-        hasStartedStartTime = true;
-        AiBestmove();
+        waitingForAutoMove = true;
+        autoMove();
     }
 
     public final void startTimedAction(int timeout) {
-        levelSeconds = timeout;
-        levelInfoLoaded = System.currentTimeMillis();
+        waitMillis = timeout;
+        waitStart = System.currentTimeMillis();
     }
 
     public final void clearLocks() {
-        for (int i = NOP; i < columns.length; i++) {
+        for (int i = 0; i < columns.length; i++) {
             if (columns[i].timer == 8) {
-                columns[i].timer = NOP;
+                columns[i].timer = 0;
             }
         }
         owner.advanceScript();
     }
 
-    public final void endGame(boolean pass, int code) {
+    public final void endGame(boolean pass, int finalScore) {
         endMessage = pass ? GameCanvas.messages[21] : GameCanvas.messages[20];
 
         won = true;
@@ -1372,15 +1371,15 @@ public final class SolitaireGame {
         }
     }
 
-    private void checkEmptyColumnBonus() {
-        int cnt = NOP;
-        if (extraPiles[NOP].moving) {
+    private void checkGolfEnd() {
+        int cnt = 0;
+        if (extraPiles[0].moving) {
             return;
         }
-        if (columns[NOP].pointCount == NOP) {
+        if (columns[0].pointCount == 0) {
             int r = rankOf(columns[1].getPointX(columns[1].pointCount - 1));
-            for (int i = NOP; i < 7; i++) {
-                if (columns[2 + i].pointCount == NOP) {
+            for (int i = 0; i < 7; i++) {
+                if (columns[2 + i].pointCount == 0) {
                     cnt += 1;
                     if (cnt == 7) {
                         endGame(true, score);
@@ -1398,23 +1397,23 @@ public final class SolitaireGame {
     }
 
     private void checkBonusFour() {
-        if (skipCheckFirst || extraPiles[NOP].moving) {
+        if (skipCheckFirst || extraPiles[0].moving) {
             return;
         }
         int r1 = rankOf(columns[2].getPointX(columns[2].pointCount - 1));
-        if (r1 != NOP) {
+        if (r1 != 0) {
             return;
         }
         int r2 = rankOf(columns[3].getPointX(columns[3].pointCount - 1));
-        if (r2 != NOP) {
+        if (r2 != 0) {
             return;
         }
         int r3 = rankOf(columns[4].getPointX(columns[4].pointCount - 1));
-        if (r3 != NOP) {
+        if (r3 != 0) {
             return;
         }
         int r4 = rankOf(columns[5].getPointX(columns[5].pointCount - 1));
-        if (r4 != NOP) {
+        if (r4 != 0) {
             return;
         }
         score = score + 100;
@@ -1433,12 +1432,12 @@ public final class SolitaireGame {
                     play = false;
                 }
             }
-            int case_ = currentPile + 2 + c * 16;
+            int offset = currentPile + 2 + c * 16;
             int codeTo = columns[c].getPointX(columns[c].pointCount - 1);
             if (play && !columns[c].flipX) {
-                boolean canPlay = isValidMove(codeFrom, codeTo, case_, c + 1) || isValidMove(codeFrom, codeTo, case_ + 1, c + 1);
+                boolean canPlay = isValidMove(codeFrom, codeTo, offset, c + 1) || isValidMove(codeFrom, codeTo, offset + 1, c + 1);
                 if (canPlay && (isColumnOpen(c))) {
-                    if (columns[c].pointCount == NOP) {
+                    if (columns[c].pointCount == 0) {
                         if (codeFrom != 5000) {
                             columns[c].timer = 4;
                         }
@@ -1446,22 +1445,22 @@ public final class SolitaireGame {
                         columns[c].setPointY(columns[c].pointCount - 1, 4);
                     }
                 } else {
-                    if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > NOP) {
-                        columns[c].setPointY(columns[c].pointCount - 1, NOP);
-                        columns[c].timer = NOP;
+                    if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > 0) {
+                        columns[c].setPointY(columns[c].pointCount - 1, 0);
+                        columns[c].timer = 0;
                     } else {
                         if (columns[c].timer == 4) {
-                            columns[c].timer = NOP;
+                            columns[c].timer = 0;
                         }
                     }
                 }
             } else {
-                if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > NOP) {
-                    columns[c].setPointY(columns[c].pointCount - 1, NOP);
-                    columns[c].timer = NOP;
+                if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > 0) {
+                    columns[c].setPointY(columns[c].pointCount - 1, 0);
+                    columns[c].timer = 0;
                 } else {
                     if (columns[c].timer == 4) {
-                        columns[c].timer = NOP;
+                        columns[c].timer = 0;
                     }
                 }
             }
@@ -1476,13 +1475,13 @@ public final class SolitaireGame {
             return false;
         }
         if (col > 100) {
-            if ((col & 256) > NOP) {
+            if ((col & 256) > 0) {
                 col = col ^ 256;
-            } else if ((col & 512) > NOP) {
+            } else if ((col & 512) > 0) {
                 col = col ^ 512;
-            } else if ((col & 1024) > NOP) {
+            } else if ((col & 1024) > 0) {
                 col = col ^ 1024;
-            } else if ((col & 2048) > NOP) {
+            } else if ((col & 2048) > 0) {
                 col = col ^ 2048;
             }
         }
@@ -1506,14 +1505,14 @@ public final class SolitaireGame {
         return true;
     }
 
-    private boolean moveCursorBack(int offset, int a) {
+    private boolean moveCursorBack(int offset, int pathType) {
         int h = cursorMarker.subX;
-        if (h > NOP) {
-            if (!hasintihighlightcard) {
-                if (layoutData[offset + 11] == 2 || newPairHelper5 || newPairHelper9 || newPairHelper7) {
-                    if (columns[selectedColumn - 1].pathType == a) {
+        if (h > 0) {
+            if (!holdingCards) {
+                if (layoutData[offset + 11] == 2 || digOutActive || pickAnyActive || freeMoveActive) {
+                    if (columns[selectedColumn - 1].pathType == pathType) {
                         if (columns[selectedColumn - 1].getPointY(h - 1) != 1) {
-                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h - 1, cursorMarker.mode, NOP, -(4 * (GameCanvas.iconHeight / 6)));
+                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h - 1, cursorMarker.mode, 0, -(4 * (GameCanvas.iconHeight / 6)));
                             return true;
                         }
                     }
@@ -1523,18 +1522,18 @@ public final class SolitaireGame {
         return false;
     }
 
-    private boolean moveCursorForward(int offset, int a) {
+    private boolean moveCursorForward(int offset, int pathType) {
         int h = cursorMarker.subX;
         int l = (columns[selectedColumn - 1].pointCount - 1);
 
         if (h < l) {
-            if (!hasintihighlightcard) {
-                if (layoutData[offset + 11] == 2 || newPairHelper5 || newPairHelper9 || newPairHelper7) {
-                    if (columns[selectedColumn - 1].pathType == a) {
+            if (!holdingCards) {
+                if (layoutData[offset + 11] == 2 || digOutActive || pickAnyActive || freeMoveActive) {
+                    if (columns[selectedColumn - 1].pathType == pathType) {
                         if (h + 1 == l) {
-                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, NOP, NOP);
+                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, 0, 0);
                         } else {
-                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, NOP, -(4 * (GameCanvas.iconHeight / 6)));
+                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, 0, -(4 * (GameCanvas.iconHeight / 6)));
                         }
 
                         return true;
@@ -1547,92 +1546,92 @@ public final class SolitaireGame {
     }
 
     private void applyPowerUp(int code) {
-        newPairHelper8 = false;
-        newPairHelper9 = false;
-        newPairHelper5 = false;
-        if (newPairHelper6) movePileSize = 3;
-        newPairHelper6 = false;
-        newPairHelper10 = false;
-        newPairHelper12 = false;
-        newPairHelper4 = false;
-        newPairHelper11 = false;
-        newPairHelper7 = false;
-        newPairHelper2 = false;
-        newPairHelper1 = false;
-        newPairHelper0 = false;
+        peekActive = false;
+        pickAnyActive = false;
+        digOutActive = false;
+        if (drawOneActive) movePileSize = 3;
+        drawOneActive = false;
+        shuffleActive = false;
+        backToHandActive = false;
+        jumpActive = false;
+        extraCellActive = false;
+        freeMoveActive = false;
+        bottomRushActive = false;
+        reverseActive = false;
+        bothWaysActive = false;
         suitRuleRelaxed = false;
-        newPairHelper3 = false;
-        helpTimer = -1;
-        slowEvery = -1;
+        bottomCardActive = false;
+        powerupSecondsLeft = -1;
+        powerupSeconds = -1;
         switch (code) {
             case 54:
-                newPairHelper9 = true;
+                pickAnyActive = true;
                 break;
             case 55:
-                newPairHelper10 = true;
+                shuffleActive = true;
                 break;
             case 56:
-                newPairHelper8 = true;
+                peekActive = true;
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 5;
+                powerupSeconds = 5;
                 break;
             case 57:
                 movePileSize = 1;
-                newPairHelper6 = true;
+                drawOneActive = true;
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 30;
+                powerupSeconds = 30;
                 break;
             case 58:
-                newPairHelper5 = true;
+                digOutActive = true;
                 break;
             case 59:
-                groupHelper = 1;
+                freeRow = 1;
                 break;
             case 60:
-                groupHelper = 2;
+                freeRow = 2;
                 break;
             case 61:
-                groupHelper = 3;
+                freeRow = 3;
                 break;
             case 62:
-                groupHelper = 4;
+                freeRow = 4;
                 break;
             case 63:
-                newPairHelper12 = true;
+                backToHandActive = true;
                 break;
             case 64:
-                newPairHelper3 = true;
+                bottomCardActive = true;
                 break;
             case 65:
-                newPairHelper4 = true;
+                jumpActive = true;
                 break;
             case 66:
-                newPairHelper11 = true;
+                extraCellActive = true;
                 break;
             case 67:
-                newPairHelper7 = true;
+                freeMoveActive = true;
                 break;
             case 68:
-                newPairHelper2 = true;
+                bottomRushActive = true;
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 20;
+                powerupSeconds = 20;
                 break;
             case 69:
-                newPairHelper3 = true;
+                bottomCardActive = true;
                 break;
             case 70:
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 30;
-                newPairHelper1 = true;
+                powerupSeconds = 30;
+                reverseActive = true;
                 break;
             case 71:
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 30;
-                newPairHelper0 = true;
+                powerupSeconds = 30;
+                bothWaysActive = true;
                 break;
             case 72:
                 powerupTimer = System.currentTimeMillis();
-                slowEvery = 30;
+                powerupSeconds = 30;
                 suitRuleRelaxed = true;
                 break;
             default:
@@ -1640,39 +1639,39 @@ public final class SolitaireGame {
     }
 
     private void updatePowerTimers() {
-        if (newPairHelper8 && (System.currentTimeMillis() - powerupTimer) / 1000 >= 5) {
-            newPairHelper8 = false;
-            slowEvery = -1;
+        if (peekActive && (System.currentTimeMillis() - powerupTimer) / 1000 >= 5) {
+            peekActive = false;
+            powerupSeconds = -1;
         }
-        if (newPairHelper6 && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
-            newPairHelper6 = false;
-            slowEvery = -1;
+        if (drawOneActive && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
+            drawOneActive = false;
+            powerupSeconds = -1;
             movePileSize = 3;
         }
-        if (newPairHelper2 && (System.currentTimeMillis() - powerupTimer) / 1000 >= 20) {
-            newPairHelper2 = false;
-            slowEvery = -1;
+        if (bottomRushActive && (System.currentTimeMillis() - powerupTimer) / 1000 >= 20) {
+            bottomRushActive = false;
+            powerupSeconds = -1;
         }
-        if (newPairHelper1 && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
-            newPairHelper1 = false;
-            slowEvery = -1;
+        if (reverseActive && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
+            reverseActive = false;
+            powerupSeconds = -1;
         }
-        if (newPairHelper0 && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
-            newPairHelper0 = false;
-            slowEvery = -1;
+        if (bothWaysActive && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
+            bothWaysActive = false;
+            powerupSeconds = -1;
         }
         if (suitRuleRelaxed && (System.currentTimeMillis() - powerupTimer) / 1000 >= 30) {
             suitRuleRelaxed = false;
-            slowEvery = -1;
+            powerupSeconds = -1;
         }
 
-        if (slowEvery > 0) {
-            helpTimer = slowEvery - (System.currentTimeMillis() - powerupTimer) / 1000;
+        if (powerupSeconds > 0) {
+            powerupSecondsLeft = powerupSeconds - (System.currentTimeMillis() - powerupTimer) / 1000;
         }
 
-        if (!newPairHelper8 && !newPairHelper9 && !newPairHelper5 && !newPairHelper6 && !newPairHelper10
-                && !newPairHelper12 && !newPairHelper4 && !newPairHelper11 && !newPairHelper7 && !newPairHelper2
-                && !newPairHelper1 && !newPairHelper0 && !suitRuleRelaxed && !newPairHelper3) {
+        if (!peekActive && !pickAnyActive && !digOutActive && !drawOneActive && !shuffleActive
+                && !backToHandActive && !jumpActive && !extraCellActive && !freeMoveActive && !bottomRushActive
+                && !reverseActive && !bothWaysActive && !suitRuleRelaxed && !bottomCardActive) {
             statusBarMessage = "";
         }
     }
@@ -1688,39 +1687,39 @@ public final class SolitaireGame {
         }
 
         if (skipCheckFirst) {
-            if (hasStartedScoreTimer && !cursorMarker.moving) {
-                hasStartedScoreTimer = false;
+            if (waitingForCursor && !cursorMarker.moving) {
+                waitingForCursor = false;
                 owner.advanceScript();
             }
 
-            if (hasStartedStartTime && !extraPiles[NOP].moving) {
-                hasStartedStartTime = false;
+            if (waitingForAutoMove && !extraPiles[0].moving) {
+                waitingForAutoMove = false;
                 owner.advanceScript();
             }
 
-            if (levelInfoLoaded > -1 && (System.currentTimeMillis() - levelInfoLoaded) >= levelSeconds) {
-                levelInfoLoaded = -1;
-                levelSeconds = -1;
+            if (waitStart > -1 && (System.currentTimeMillis() - waitStart) >= waitMillis) {
+                waitStart = -1;
+                waitMillis = -1;
                 owner.advanceScript();
             }
         }
-        for (int e = NOP; e < 5; e++) {
+        for (int e = 0; e < 5; e++) {
             if (extraPiles[e].flipY && !extraPiles[e].moving) {
                 extraPiles[e].flipY = false;
                 dropOnColumn(extraPiles[e].phase + 1, -1, extraPiles[e].instanceIndex);
             }
         }
         long scoreTime = System.currentTimeMillis();
-        if (scoreTimer > NOP) {
+        if (scoreTimer > 0) {
             if ((scoreTime - scoreTimer) >= 3000) {
                 comboName = "";
                 scoreAddMessage = "";
-                scoreTimer = NOP;
+                scoreTimer = 0;
             }
         }
-        if (cursorMarker.pointCount > NOP) {
-            if (cursorMarker.getPointX(NOP) > 53) {
-                h = cursorMarker.getPointX(NOP);
+        if (cursorMarker.pointCount > 0) {
+            if (cursorMarker.getPointX(0) > 53) {
+                h = cursorMarker.getPointX(0);
             }
         }
 
@@ -1762,92 +1761,92 @@ public final class SolitaireGame {
         } else if (gameType == 4 && selectedColumn == 1) {
             int count = columns[selectedColumn - 1].pointCount;
             if (count > 0) {
-                columns[2].addPoint(columns[selectedColumn - 1].getPointX(count - 1), NOP);
+                columns[2].addPoint(columns[selectedColumn - 1].getPointX(count - 1), 0);
                 columns[selectedColumn - 1].removePoint(count - 1);
-                columns[3].addPoint(columns[selectedColumn - 1].getPointX(count - 2), NOP);
+                columns[3].addPoint(columns[selectedColumn - 1].getPointX(count - 2), 0);
                 columns[selectedColumn - 1].removePoint(count - 2);
-                columns[4].addPoint(columns[selectedColumn - 1].getPointX(count - 3), NOP);
+                columns[4].addPoint(columns[selectedColumn - 1].getPointX(count - 3), 0);
                 columns[selectedColumn - 1].removePoint(count - 3);
-                columns[5].addPoint(columns[selectedColumn - 1].getPointX(count - 4), NOP);
+                columns[5].addPoint(columns[selectedColumn - 1].getPointX(count - 4), 0);
                 columns[selectedColumn - 1].removePoint(count - 4);
             }
             return;
-        } else if (gameType == 6 && pileHelper > 0) {
-            if (pileHelper == 1) {
-                lastEmptyColumnHelper = columns[pickedColumn - 1].getPointX(NOP);
-                columns[pickedColumn - 1].removePoint(NOP);
-                columns[pairPile - 1].removePoint(NOP);
+        } else if (gameType == 6 && pairResult > 0) {
+            if (pairResult == 1) {
+                emptyCellsOrPairCard = columns[pickedColumn - 1].getPointX(0);
+                columns[pickedColumn - 1].removePoint(0);
+                columns[pairPile - 1].removePoint(0);
 
                 scoreMove(selectedColumn);
             } else {
-                columns[pickedColumn - 1].setPointY(NOP, 1);
-                columns[pairPile - 1].setPointY(NOP, 1);
+                columns[pickedColumn - 1].setPointY(0, 1);
+                columns[pairPile - 1].setPointY(0, 1);
             }
             pairStartTime = -1;
             pickedColumn = -1;
-            pileHelper = -1;
+            pairResult = -1;
             return;
         }
         if (columns[selectedColumn - 1].flipX) {
             if (gameType == 1 || gameType == 11) {
-                movePenalty = NOP;
+                movePenalty = 0;
             }
             int count = columns[columns[selectedColumn - 1].anchorX - 1].pointCount;
-            if ((passtime3)) {
-                for (int i = NOP; i < count; i++) {
-                    dragPile.addPoint(columns[(columns[selectedColumn - 1].anchorX - 1)].getPointX(i), NOP);
+            if (hasWasteUnder) {
+                for (int i = 0; i < count; i++) {
+                    wasteUnder.addPoint(columns[(columns[selectedColumn - 1].anchorX - 1)].getPointX(i), 0);
                     columns[columns[selectedColumn - 1].anchorX - 1].removePoint(i);
                 }
             }
             count = columns[selectedColumn - 1].pointCount;
-            if (count == NOP && (passtime3)) {
-                int s = dragPile.pointCount;
+            if (count == 0 && hasWasteUnder) {
+                int s = wasteUnder.pointCount;
 
-                for (int i = NOP; i < s; i++) {
-                    columns[selectedColumn - 1].addPoint(dragPile.getPointX(s - 1 - i), 1);
-                    dragPile.removePoint(s - 1 - i);
+                for (int i = 0; i < s; i++) {
+                    columns[selectedColumn - 1].addPoint(wasteUnder.getPointX(s - 1 - i), 1);
+                    wasteUnder.removePoint(s - 1 - i);
                 }
                 movePenalty += 1;
                 return;
             }
 
-            for (int i = NOP; i < movePileSize; i++) {
+            for (int i = 0; i < movePileSize; i++) {
                 if (columns[selectedColumn - 1].getPointX(count - 1 - i) == 200) {
                     continue;
                 }
-                columns[columns[selectedColumn - 1].anchorX - 1].addPoint(columns[selectedColumn - 1].getPointX(count - 1 - i), NOP);
+                columns[columns[selectedColumn - 1].anchorX - 1].addPoint(columns[selectedColumn - 1].getPointX(count - 1 - i), 0);
                 columns[selectedColumn - 1].removePoint(count - 1 - i);
             }
-            aiMove();
+            afterMove();
             return;
         }
-        if (!hasintihighlightcard && !extraPiles[NOP].moving) {
+        if (!holdingCards && !extraPiles[0].moving) {
             int idx = cursorMarker.subX;
             if (layoutData[offset + 11] == 8) {
                 if (gameType == 3) {
-                    if (columns[selectedColumn - 1].pointCount == NOP) {
-                        if (!extraPiles[NOP].moving) {
-                            AiBestmove();
+                    if (columns[selectedColumn - 1].pointCount == 0) {
+                        if (!extraPiles[0].moving) {
+                            autoMove();
                         }
                     }
                 }
                 return;
             }
-            if (columns[selectedColumn - 1].pointCount == NOP) {
-                if (newPairHelper4) {
-                    lastColumnHelper = selectedColumn;
-                    newPairHelper4 = false;
+            if (columns[selectedColumn - 1].pointCount == 0) {
+                if (jumpActive) {
+                    jumpTarget = selectedColumn;
+                    jumpActive = false;
                 }
                 return;
             }
             if (columns[selectedColumn - 1].pathType == 4) {
                 statusBarMessage = powerupLabel;
-                applyPowerUp(columns[selectedColumn - 1].getPointX(NOP));
-                columns[selectedColumn - 1].removePoint(NOP);
+                applyPowerUp(columns[selectedColumn - 1].getPointX(0));
+                columns[selectedColumn - 1].removePoint(0);
                 return;
             }
-            if (newPairHelper10) {
-                newPairHelper10 = false;
+            if (shuffleActive) {
+                shuffleActive = false;
                 shuffleColumn(selectedColumn - 1);
                 return;
             }
@@ -1855,15 +1854,15 @@ public final class SolitaireGame {
                 if (rankOf(columns[selectedColumn - 1].getPointX(columns[selectedColumn - 1].pointCount - 1)) == 12) {
                     columns[selectedColumn - 1].removePoint(columns[selectedColumn - 1].pointCount - 1);
                     scoreMove(selectedColumn);
-                    if (cursorMarker.subX > NOP) {
+                    if (cursorMarker.subX > 0) {
                         cursorMarker.setPosition(cursorMarker.cellX, (cursorMarker.cellY), cursorMarker.subX - 1, cursorMarker.mode);
                     }
-                    aiMove();
+                    afterMove();
                     return;
                 }
             }
-            if (columns[selectedColumn - 1].getPointY(idx) == 1 && layoutData[offset + 11] > NOP) {
-                columns[selectedColumn - 1].setPointY(idx, NOP);
+            if (columns[selectedColumn - 1].getPointY(idx) == 1 && layoutData[offset + 11] > 0) {
+                columns[selectedColumn - 1].setPointY(idx, 0);
                 if (layoutData[offset + 11] != 3) {
                     return;
                 }
@@ -1874,69 +1873,69 @@ public final class SolitaireGame {
                     return;
                 } else if (pickedColumn == selectedColumn) {
                     return;
-                } else if (gameType == 6 && (columns[pickedColumn - 1].getPointX(NOP) == columns[selectedColumn - 1].getPointX(NOP))) {
-                    pileHelper = 1;
+                } else if (gameType == 6 && (columns[pickedColumn - 1].getPointX(0) == columns[selectedColumn - 1].getPointX(0))) {
+                    pairResult = 1;
                     pairPile = selectedColumn;
                     pairStartTime = System.currentTimeMillis();
                     return;
                 } else {
                     if (gameType == 6) {
-                        pileHelper = 2;
+                        pairResult = 2;
                         pairPile = selectedColumn;
                         pairStartTime = System.currentTimeMillis();
                     }
                     return;
                 }
             }
-            if (newPairHelper9 || (newPairHelper5 && selectedColumn == 2)) {
+            if (pickAnyActive || (digOutActive && selectedColumn == 2)) {
                 cursorMarker.addPoint(columns[selectedColumn - 1].getPointX(idx), 2);
                 columns[selectedColumn - 1].compactFrom(idx);
                 cursorMarker.setPosition(cursorMarker.cellX, cursorMarker.cellY, columns[selectedColumn - 1].pointCount, cursorMarker.mode);
-                newPairHelper9 = false;
-                newPairHelper5 = false;
+                pickAnyActive = false;
+                digOutActive = false;
             } else {
                 if ((gameType == 0 || gameType == 10 || gameType == 8) && !isValidRun(idx)) {
                     return;
                 }
-                if ((newPairHelper12 && selectedColumn > 7 && selectedColumn < 36) || (lastColumnHelper >= 0 && selectedColumn > 7 && selectedColumn < 36)) {
+                if ((backToHandActive && selectedColumn > 7 && selectedColumn < 36) || (jumpTarget >= 0 && selectedColumn > 7 && selectedColumn < 36)) {
                     idx = 0;
                 }
                 for (int i = idx; columns[selectedColumn - 1].getPointX(i) != 200; i++) {
-                    boolean singleCard = newPairHelper2 || (newPairHelper3 && gameType == 9 && selectedColumn == 36) || (newPairHelper3 && gameType == 12 && selectedColumn > 5);
-                    if ((newPairHelper12 && selectedColumn > 7 && selectedColumn < 36)) {
-                        columns[35].addPoint(columns[(selectedColumn - 1)].getPointX(i), NOP);
-                    } else if (lastColumnHelper >= 0 && selectedColumn > 7 && selectedColumn < 36) {
-                        columns[lastColumnHelper - 1].addPoint(columns[(selectedColumn - 1)].getPointX(i), NOP);
+                    boolean singleCard = bottomRushActive || (bottomCardActive && gameType == 9 && selectedColumn == 36) || (bottomCardActive && gameType == 12 && selectedColumn > 5);
+                    if ((backToHandActive && selectedColumn > 7 && selectedColumn < 36)) {
+                        columns[35].addPoint(columns[(selectedColumn - 1)].getPointX(i), 0);
+                    } else if (jumpTarget >= 0 && selectedColumn > 7 && selectedColumn < 36) {
+                        columns[jumpTarget - 1].addPoint(columns[(selectedColumn - 1)].getPointX(i), 0);
                     } else if (!singleCard) {
                         cursorMarker.addPoint(columns[(selectedColumn - 1)].getPointX(i), 2);
                     } else {
-                        cursorMarker.addPoint(columns[(selectedColumn - 1)].getPointX(NOP), 2);
+                        cursorMarker.addPoint(columns[(selectedColumn - 1)].getPointX(0), 2);
                     }
                     if (!singleCard) {
                         columns[selectedColumn - 1].removePoint(i);
                     } else {
-                        if (newPairHelper3) {
-                            newPairHelper3 = false;
+                        if (bottomCardActive) {
+                            bottomCardActive = false;
                         }
-                        columns[(selectedColumn - 1)].compactFrom(NOP);
+                        columns[(selectedColumn - 1)].compactFrom(0);
                     }
                 }
             }
-            if (newPairHelper12 && selectedColumn > 7 && selectedColumn < 36) {
-                newPairHelper12 = false;
+            if (backToHandActive && selectedColumn > 7 && selectedColumn < 36) {
+                backToHandActive = false;
                 return;
             }
-            if (lastColumnHelper >= 0 && selectedColumn > 7 && selectedColumn < 36) {
-                lastColumnHelper = -1;
+            if (jumpTarget >= 0 && selectedColumn > 7 && selectedColumn < 36) {
+                jumpTarget = -1;
                 return;
             }
-            hasintihighlightcard = true;
+            holdingCards = true;
             pickedColumn = selectedColumn;
-            markPlayable(cursorMarker.getPointX(NOP));
+            markPlayable(cursorMarker.getPointX(0));
             lastDragTime = System.currentTimeMillis();
             return;
         }
-        if (!extraPiles[NOP].moving) {
+        if (!extraPiles[0].moving) {
             checkMoveTimer();
             dropOnColumn(selectedColumn, offset, cursorMarker.instanceIndex);
         }
@@ -1947,19 +1946,19 @@ public final class SolitaireGame {
         int count = 0;
         int emptyColumn = 0;
         if (gameType == 0 || gameType == 10) {
-            if (columns[0].pointCount == NOP) {
+            if (columns[0].pointCount == 0) {
                 emptyColumn += 1;
             }
-            if (columns[1].pointCount == NOP) {
+            if (columns[1].pointCount == 0) {
                 emptyColumn += 1;
             }
-            if (columns[2].pointCount == NOP) {
+            if (columns[2].pointCount == 0) {
                 emptyColumn += 1;
             }
-            if (columns[3].pointCount == NOP) {
+            if (columns[3].pointCount == 0) {
                 emptyColumn += 1;
             }
-            lastEmptyColumnHelper = emptyColumn;
+            emptyCellsOrPairCard = emptyColumn;
         }
         while (columns[selectedColumn - 1].getPointX(i) != 200) {
             int xn = columns[selectedColumn - 1].getPointX(i + 1);
@@ -1985,15 +1984,15 @@ public final class SolitaireGame {
         return true;
     }
 
-    private boolean AiBestmove() {
+    private boolean autoMove() {
         int idx;
         int s = 0;
         int next;
-        if (gameType == 3 && columns[selectedColumn - 1].pointCount == NOP) {
+        if (gameType == 3 && columns[selectedColumn - 1].pointCount == 0) {
             next = selectedColumn - 1;
             idx = 0;
-            extraPiles[NOP].setPosition(columns[0].cellX, columns[0].cellY, columns[0].subX, columns[0].mode);
-            extraPiles[NOP].addPoint(columns[0].getPointX(columns[0].pointCount - 1), NOP);
+            extraPiles[0].setPosition(columns[0].cellX, columns[0].cellY, columns[0].subX, columns[0].mode);
+            extraPiles[0].addPoint(columns[0].getPointX(columns[0].pointCount - 1), 0);
             columns[0].removePoint(columns[0].pointCount - 1);
             pickedColumn = 1;
         } else {
@@ -2002,7 +2001,7 @@ public final class SolitaireGame {
             next = findColumn(-1, selectedColumn);
             aimMode = false;
 
-            extraPiles[NOP].setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX, cursorMarker.mode);
+            extraPiles[0].setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX, cursorMarker.mode);
             s = -1;
         }
 
@@ -2014,14 +2013,14 @@ public final class SolitaireGame {
             selectColumn(next);
             return false;
         }
-        for (int i = NOP; i < idx; i++) {
-            extraPiles[NOP].addPoint(cursorMarker.getPointX(i), 2);
+        for (int i = 0; i < idx; i++) {
+            extraPiles[0].addPoint(cursorMarker.getPointX(i), 2);
             cursorMarker.removePoint(i);
         }
-        hasintihighlightcard = false;
-        if (cursorMarker.subX > NOP) {
-            cursorMarker.jitterX = NOP;
-            cursorMarker.jitterY = NOP;
+        holdingCards = false;
+        if (cursorMarker.subX > 0) {
+            cursorMarker.jitterX = 0;
+            cursorMarker.jitterY = 0;
             cursorMarker.setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX - 1, cursorMarker.mode);
         }
         if (gameType == 13 || gameType == 8 || gameType == 14 || gameType == 0 || gameType == 10) {
@@ -2029,21 +2028,21 @@ public final class SolitaireGame {
                 selectColumn(findLowestCard());
             }
         }
-        extraPiles[NOP].setCell(columns[next].cellX, columns[next].cellY, columns[next].pointCount + s, columns[next].pathType, columns[next].jitterX, columns[next].jitterY);
-        extraPiles[NOP].flipY = true;
-        extraPiles[NOP].phase = next;
+        extraPiles[0].setCell(columns[next].cellX, columns[next].cellY, columns[next].pointCount + s, columns[next].pathType, columns[next].jitterX, columns[next].jitterY);
+        extraPiles[0].flipY = true;
+        extraPiles[0].phase = next;
         return true;
     }
 
     // Length of the ordered, alternating-color run at the bottom of a pile.
     private int countSequence(int c) {
-        int h = NOP;
+        int h = 0;
         int sq = columns[c].pointCount;
         if (sq > 1) {
             if (columns[c].pathType == 2) {
                 if (c + 1 != selectedColumn) {
-                    if (!hasintihighlightcard) {
-                        for (int si = NOP; si < sq; si++) {
+                    if (!holdingCards) {
+                        for (int si = 0; si < sq; si++) {
                             int nextCard = columns[c].getPointX(sq - 2 - si);
                             int prevCard = columns[c].getPointX(sq - 1 - si);
                             if (columns[c].getPointY(sq - 2 - si) != 1) {
@@ -2068,13 +2067,13 @@ public final class SolitaireGame {
     }
 
     private void updateAutoMoveFlag() {
-        int lower = NOP;
-        int upper = NOP;
+        int lower = 0;
+        int upper = 0;
         boolean canAutoMove = true;
         if (gameType == 13 || gameType == 8) {
             lower = 6;
             upper = 7;
-            if (columns[0].pointCount > NOP || columns[1].pointCount > NOP || dragPile.pointCount > NOP) {
+            if (columns[0].pointCount > 0 || columns[1].pointCount > 0 || wasteUnder.pointCount > 0) {
                 canAutoMove = false;
             }
         } else if (gameType == 0 || gameType == 10) {
@@ -2084,10 +2083,10 @@ public final class SolitaireGame {
             lower = 4;
             upper = 7;
         }
-        for (int h = NOP; h < upper && canAutoMove; h++) {
-            int loc5 = columns[lower + h].pointCount;
+        for (int h = 0; h < upper && canAutoMove; h++) {
+            int count = columns[lower + h].pointCount;
             int i = countSequence(lower + h);
-            if (loc5 > 1 && (i + 1) < loc5) {
+            if (count > 1 && (i + 1) < count) {
                 canAutoMove = false;
                 break;
             }
@@ -2098,11 +2097,11 @@ public final class SolitaireGame {
     }
 
     private void checkDeadEnd() {
-        if (columns[NOP].pointCount > NOP || extraPiles[NOP].flipY || won) {
+        if (columns[0].pointCount > 0 || extraPiles[0].flipY || won) {
             return;
         }
         for (int f1 = 1; f1 < 30; f1++) {
-            if (columns[f1].pointCount == NOP) {
+            if (columns[f1].pointCount == 0) {
                 continue;
             }
             if (!isColumnOpen(f1)) {
@@ -2117,7 +2116,7 @@ public final class SolitaireGame {
                     continue;
                 }
                 int c2 = columns[f2].getPointX(columns[f2].pointCount - 1);
-                if (isValidMove(c1, c2, NOP, NOP)) {
+                if (isValidMove(c1, c2, 0, 0)) {
                     return;
                 }
             }
@@ -2127,41 +2126,41 @@ public final class SolitaireGame {
 
     // A quick second press moves the picked cards automatically.
     private void checkMoveTimer() {
-        if (newPairHelper9 || newPairHelper5 || newPairHelper10 || newPairHelper12 || newPairHelper4 || newPairHelper3) {
+        if (pickAnyActive || digOutActive || shuffleActive || backToHandActive || jumpActive || bottomCardActive) {
             return;
         }
-        if (!needsGesture || (lastDragTime >= 0 && !(extraPiles[NOP].flipY))) {
+        if (!needsGesture || (lastDragTime >= 0 && !(extraPiles[0].flipY))) {
             if (!skipCheckFirst && ((System.currentTimeMillis() - lastDragTime) <= 350)) {
-                AiBestmove();
+                autoMove();
             }
             lastDragTime = -1;
         }
     }
 
     private void selectColumn(int c) {
-        int offsetCard = hasintihighlightcard ? 1 : NOP;
-        int s = NOP;
+        int offsetCard = holdingCards ? 1 : 0;
+        int s = 0;
         int jx = 0;
         int jy = 0;
 
         if (c != -1 && c != selectedColumn - 1) {
-            if (hasintihighlightcard && gameType != 7 && gameType != 9) {
+            if (holdingCards && gameType != 7 && gameType != 9) {
                 jx = cursorMarker.jitterX;
                 jy = cursorMarker.jitterY;
             }
 
             if (c > 100) {
                 int dir = 0;
-                if ((c & 256) > NOP) {
+                if ((c & 256) > 0) {
                     c = c ^ 256;
                     dir = 1;
-                } else if ((c & 512) > NOP) {
+                } else if ((c & 512) > 0) {
                     c = c ^ 512;
                     dir = 0;
-                } else if ((c & 1024) > NOP) {
+                } else if ((c & 1024) > 0) {
                     c = c ^ 1024;
                     dir = 2;
-                } else if ((c & 2048) > NOP) {
+                } else if ((c & 2048) > 0) {
                     c = c ^ 2048;
                     dir = 3;
                 }
@@ -2175,9 +2174,9 @@ public final class SolitaireGame {
                 }
 
                 if (gameType == 1 || gameType == 11) {
-                    if (c == 1 && !hasintihighlightcard) {
+                    if (c == 1 && !holdingCards) {
                         if (selectedColumn != 1) {
-                            c = NOP;
+                            c = 0;
                         }
                     }
                 }
@@ -2193,9 +2192,9 @@ public final class SolitaireGame {
                     }
                 }
                 if (gameType == 1 || gameType == 11) {
-                    if (c == 1 && !hasintihighlightcard) {
+                    if (c == 1 && !holdingCards) {
                         if (selectedColumn != 1) {
-                            c = NOP;
+                            c = 0;
                         }
                     }
                 }
@@ -2209,20 +2208,20 @@ public final class SolitaireGame {
     private void scoreBonusRows(int column) {
         int x1 = columns[column - 1].cellX;
         int y1 = columns[column - 1].cellY;
-        int r0 = columns[y1 * 5 + 1].getPointX(NOP);
-        int r1 = columns[y1 * 5 + 2].getPointX(NOP);
-        int r2 = columns[y1 * 5 + 3].getPointX(NOP);
-        int r3 = columns[y1 * 5 + 4].getPointX(NOP);
-        int r4 = columns[y1 * 5 + 5].getPointX(NOP);
+        int r0 = columns[y1 * 5 + 1].getPointX(0);
+        int r1 = columns[y1 * 5 + 2].getPointX(0);
+        int r2 = columns[y1 * 5 + 3].getPointX(0);
+        int r3 = columns[y1 * 5 + 4].getPointX(0);
+        int r4 = columns[y1 * 5 + 5].getPointX(0);
         bestComboPoints = -1;
         if (allCardsPresent(r0, r1, r2, r3, r4)) {
             scoreHand(r0, r1, r2, r3, r4);
         }
-        int c0 = columns[x1].getPointX(NOP);
-        int c1 = columns[x1 + 5].getPointX(NOP);
-        int c2 = columns[x1 + 10].getPointX(NOP);
-        int c3 = columns[x1 + 15].getPointX(NOP);
-        int c4 = columns[x1 + 20].getPointX(NOP);
+        int c0 = columns[x1].getPointX(0);
+        int c1 = columns[x1 + 5].getPointX(0);
+        int c2 = columns[x1 + 10].getPointX(0);
+        int c3 = columns[x1 + 15].getPointX(0);
+        int c4 = columns[x1 + 20].getPointX(0);
         if (allCardsPresent(c0, c1, c2, c3, c4)) {
             scoreHand(c0, c1, c2, c3, c4);
         }
@@ -2240,21 +2239,21 @@ public final class SolitaireGame {
         point[3] = c3;
         point[4] = c4;
         Shuffler.shuffle(point);
-        for (i = NOP; i < 13; i++) {
-            combos[i] = NOP;
+        for (i = 0; i < 13; i++) {
+            combos[i] = 0;
         }
-        for (i = NOP; i < 5; i++) {
+        for (i = 0; i < 5; i++) {
             combos[rankOf(point[i])] += 1;
         }
         boolean same = false;
         boolean three = false;
-        boolean isS = true;
-        for (i = NOP; i < 13; i++) {
+        boolean straight = true;
+        for (i = 0; i < 13; i++) {
             if (combos[i] == 2) {
                 comboName = GameCanvas.messages[22];
 
                 points += i + 1;
-                if (i == NOP) {
+                if (i == 0) {
                     points += 15 - 1;
                 }
                 if (three) {
@@ -2268,7 +2267,7 @@ public final class SolitaireGame {
             } else if (combos[i] == 3) {
                 comboName = GameCanvas.messages[24];
                 points += i + 5;
-                if (i == NOP) {
+                if (i == 0) {
                     points += 19 - 5;
                 }
                 if (same) {
@@ -2281,20 +2280,20 @@ public final class SolitaireGame {
                 comboName = GameCanvas.messages[28];
             }
         }
-        for (i = NOP; i < 4; i++) {
+        for (i = 0; i < 4; i++) {
             if ((rankOf(point[i]) + 1) != rankOf(point[i + 1])) {
-                if (i == NOP) {
-                    if (rankOf(point[NOP]) == NOP) {
+                if (i == 0) {
+                    if (rankOf(point[0]) == 0) {
                         if (rankOf(point[4]) == 12) {
                             continue;
                         }
                     }
                 }
-                isS = false;
+                straight = false;
                 break;
             }
         }
-        if (isS) {
+        if (straight) {
             int s0 = suitOf(point[0]);
             if (suitOf(point[1]) == s0 && suitOf(point[2]) == s0 && suitOf(point[3]) == s0 && suitOf(point[4]) == s0) {
                 comboName = GameCanvas.messages[29];
@@ -2310,7 +2309,7 @@ public final class SolitaireGame {
                 points += 25;
             }
         }
-        if (points != NOP) {
+        if (points != 0) {
             scoreTimer = System.currentTimeMillis();
             if (bestComboPoints > points) {
                 comboName = combo;
@@ -2334,10 +2333,10 @@ public final class SolitaireGame {
     }
 
     private long scoreTimer;
-    private int instanceHelper0;
+    private int lastScoredCard;
 
     private void scoreMove(int c) {
-        int points = NOP;
+        int points = 0;
         if (gameType == 3) {
             if (c != 1) {
                 scoreBonusRows(c);
@@ -2355,7 +2354,7 @@ public final class SolitaireGame {
             }
             if (c >= 1 && c <= 4) {
                 int c1 = rankOf(columns[c - 1].getPointX(columns[c - 1].pointCount - 1));
-                if (c1 == NOP) {
+                if (c1 == 0) {
                     points += 9;
                 } else {
                     points += 6;
@@ -2418,52 +2417,52 @@ public final class SolitaireGame {
                 }
             }
         } else if (gameType == 4) {
-            if (movePenalty > NOP) {
-                movePenalty = NOP;
+            if (movePenalty > 0) {
+                movePenalty = 0;
                 points += 1;
             }
             if (columns[c - 1].pointCount == 1) {
                 if (movePenalty == 0) {
-                    int cc = columns[c - 1].getPointX(NOP);
+                    int cc = columns[c - 1].getPointX(0);
                     int pp = 1;
                     int ss = suitOf(cc);
                     switch (ss) {
                         case 0: {
-                            if (!cardhelper0) {
-                                cardhelper0 = true;
+                            if (!suitFilledEmpty0) {
+                                suitFilledEmpty0 = true;
                             } else {
-                                pp = NOP;
+                                pp = 0;
                             }
                         }
                         break;
                         case 1: {
-                            if (!cardhelper1) {
-                                cardhelper1 = true;
+                            if (!suitFilledEmpty1) {
+                                suitFilledEmpty1 = true;
                             } else {
-                                pp = NOP;
+                                pp = 0;
                             }
                         }
                         break;
                         case 2: {
-                            if (!cardhelper2) {
-                                cardhelper2 = true;
+                            if (!suitFilledEmpty2) {
+                                suitFilledEmpty2 = true;
                             } else {
-                                pp = NOP;
+                                pp = 0;
                             }
                         }
                         break;
                         case 3: {
-                            if (!cardhelper3) {
-                                cardhelper3 = true;
+                            if (!suitFilledEmpty3) {
+                                suitFilledEmpty3 = true;
                             } else {
-                                pp = NOP;
+                                pp = 0;
                             }
                         }
                         break;
                         default:
                     }
-                    if (pp != NOP) {
-                        if (rankOf(cc) == NOP) {
+                    if (pp != 0) {
+                        if (rankOf(cc) == 0) {
                             points += 5;
                         }
                     }
@@ -2495,13 +2494,13 @@ public final class SolitaireGame {
                     endGame(true, score);
                 }
             }
-            if (lastEmptyColumnHelper == 3) {
+            if (emptyCellsOrPairCard == 3) {
                 points -= 3;
-            } else if (lastEmptyColumnHelper == 2) {
+            } else if (emptyCellsOrPairCard == 2) {
                 points -= 5;
-            } else if (lastEmptyColumnHelper == 1) {
+            } else if (emptyCellsOrPairCard == 1) {
                 points -= 7;
-            } else if (lastEmptyColumnHelper == 0) {
+            } else if (emptyCellsOrPairCard == 0) {
                 points -= 10;
             }
         } else if (gameType == 1 || gameType == 11) {
@@ -2522,7 +2521,7 @@ public final class SolitaireGame {
                         points += 10 + (movePenalty - 9) * 5;
                     }
                 }
-                if (columns[pickedColumn - 1].pointCount == NOP) {
+                if (columns[pickedColumn - 1].pointCount == 0) {
                     completedSets += 1;
                     if (completedSets == 7) {
                         endGame(true, score);
@@ -2541,7 +2540,7 @@ public final class SolitaireGame {
 
                 long t = (System.currentTimeMillis() - startTime);
                 t /= 1000;
-                if (columns[c - 1].jitterY > NOP) {
+                if (columns[c - 1].jitterY > 0) {
                     r_ += 1;
                 }
                 if (r_ > 0) {
@@ -2567,7 +2566,7 @@ public final class SolitaireGame {
                     } else if (t >= 180) {
                         points -= 2;
                     }
-                } else if (r_ == NOP) {
+                } else if (r_ == 0) {
                     if (t > 30 && t < 60) {
                         points = 110;
                     } else if (t >= 60 && t < 90) {
@@ -2677,8 +2676,8 @@ public final class SolitaireGame {
         } else if (gameType == 6) {
             long t = (System.currentTimeMillis() - startTime);
             t /= 1000;
-            int h = rankOf(lastEmptyColumnHelper);
-            if (h == NOP) {
+            int h = rankOf(emptyCellsOrPairCard);
+            if (h == 0) {
                 h = 13;
             }
             points = 4 + h;
@@ -2703,22 +2702,22 @@ public final class SolitaireGame {
                 movePenalty = 3;
             }
             if (c > 6) {
-                int lastC = columns[c - 1].getPointX(columns[c - 1].pointCount - 1 - (cardhelper4 - 1));
-                if (lastC == instanceHelper0) {
+                int lastC = columns[c - 1].getPointX(columns[c - 1].pointCount - 1 - (movedCount - 1));
+                if (lastC == lastScoredCard) {
                     return;
                 }
-                if (cardhelper4 == 1) {
+                if (movedCount == 1) {
                     points += 4 - movePenalty;
-                } else if (cardhelper4 == 2 || cardhelper4 == 3) {
+                } else if (movedCount == 2 || movedCount == 3) {
                     points += 5 - movePenalty;
-                } else if (cardhelper4 > 3) {
+                } else if (movedCount > 3) {
                     points += 6 - movePenalty;
                 }
-                instanceHelper0 = lastC;
+                lastScoredCard = lastC;
             } else {
                 int c0 = rankOf(columns[c - 1].getPointX(columns[c - 1].pointCount - 1));
 
-                if (c0 == NOP) {
+                if (c0 == 0) {
                     points += movePenalty > 2 ? 5 : 10 - movePenalty;
                 } else {
                     points += 5 - movePenalty;
@@ -2746,7 +2745,7 @@ public final class SolitaireGame {
                 }
             }
         }
-        if (points > NOP) {
+        if (points > 0) {
             scoreAddMessage = "+" + points;
             score = score + points;
             scoreTimer = System.currentTimeMillis();
@@ -2758,14 +2757,14 @@ public final class SolitaireGame {
     }
 
     // Finds the nearest highlighted pile in the given direction; -1 picks the best drop target.
-    private int findTarget(int dir, int currentColumn, boolean newPair, int newPairX, int newPairY) {
+    private int findTarget(int dir, int currentColumn, boolean wrapped, int fromX, int fromY) {
         int result = -1;
         int total = columns.length;
         int anchorX = 0;
         int anchorY = 0;
-        if (newPair) {
-            anchorX = newPairX;
-            anchorY = newPairY;
+        if (wrapped) {
+            anchorX = fromX;
+            anchorY = fromY;
         } else {
             anchorX = columns[currentColumn - 1].cellX;
             anchorY = columns[currentColumn - 1].cellY;
@@ -2774,7 +2773,7 @@ public final class SolitaireGame {
         int bestX = 0;
         int bestY = 0;
         int bestExtra = 0;
-        for (int i = NOP; i < total; i++) {
+        for (int i = 0; i < total; i++) {
             if ((i != pickedColumn - 1 && columns[i].timer != 4 && columns[i].getPointY(columns[i].pointCount - 1) != 4) || ((i == pickedColumn - 1) && dir == -1)) {
                 continue;
             }
@@ -2813,7 +2812,7 @@ public final class SolitaireGame {
                 int oldDY = Math.abs(bestY - anchorY);
                 if (dir == -1) {
                     if (extraValue <= bestExtra) {
-                        if (columns[i].pathType == 4 && columns[result].pointCount != NOP && columns[i].pointCount == NOP) {
+                        if (columns[i].pathType == 4 && columns[result].pointCount != 0 && columns[i].pointCount == 0) {
                             result = i;
                             bestX = cellX;
                             bestY = cellY;
@@ -2867,7 +2866,7 @@ public final class SolitaireGame {
         if (aimMode) {
             if (result != -1) {
                 if (columns[result].pathType == 4) {
-                    if (columns[result].pointCount > NOP) {
+                    if (columns[result].pointCount > 0) {
                         result += 100;
                     }
                 }

@@ -101,7 +101,7 @@ public class HardModeTest {
         pick();
         boolean m = marked(to);
         Phone.key(Phone.FIRE);
-        assertFalse((Boolean) get("hasintihighlightcard"));
+        assertFalse((Boolean) get("holdingCards"));
         return m;
     }
 
@@ -210,12 +210,12 @@ public class HardModeTest {
         Phone.key(Phone.FIRE);
         assertEquals(0, Phone.pile(14).pointCount);
         assertShown(32);
-        assertTrue((Boolean) get("newPairHelper8"));
-        assertEquals(5L, get("helpTimer"));
+        assertTrue((Boolean) get("peekActive"));
+        assertEquals(5L, get("powerupSecondsLeft"));
         age(3000);
-        assertEquals(2L, get("helpTimer"));
+        assertEquals(2L, get("powerupSecondsLeft"));
         age(2000);
-        assertFalse((Boolean) get("newPairHelper8"));
+        assertFalse((Boolean) get("peekActive"));
         assertEquals("", get("statusBarMessage"));
 
         // the quick second press sends a power-up card to a free slot
@@ -244,7 +244,7 @@ public class HardModeTest {
         pick();
         assertEquals(Arrays.asList(S + 5, D + 3), cards(Phone.pile(8)));
         assertEquals(H + 12, Sprite.instances[0].getPointX(0));
-        assertFalse((Boolean) get("newPairHelper9"));
+        assertFalse((Boolean) get("pickAnyActive"));
         Phone.key(Phone.FIRE);
         assertEquals(Arrays.asList(S + 5, D + 3, H + 12), cards(Phone.pile(8)));
 
@@ -257,12 +257,12 @@ public class HardModeTest {
         assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), mixed);
         Collections.sort(mixed);
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), mixed);
-        assertFalse((Boolean) get("newPairHelper10"));
+        assertFalse((Boolean) get("shuffleActive"));
 
         // Draw One: the stock turns one card for 30 seconds, then three again
         use(14, 57, 33);
         assertShown(33);
-        assertEquals(30L, get("helpTimer"));
+        assertEquals(30L, get("powerupSecondsLeft"));
         Phone.lay(1, 6, 20, 21, 22, 23, 24, 25);
         Phone.lay(2, 0);
         go(1);
@@ -285,7 +285,7 @@ public class HardModeTest {
         pick();
         assertEquals(Arrays.asList(23, 22), cards(Phone.pile(2)));
         assertEquals(24, Sprite.instances[0].getPointX(0));
-        assertFalse((Boolean) get("newPairHelper5"));
+        assertFalse((Boolean) get("digOutActive"));
         Phone.key(Phone.FIRE);
         quit();
     }
@@ -329,7 +329,7 @@ public class HardModeTest {
             go(to);
             Phone.key(Phone.FIRE);
             assertEquals(Arrays.asList(S + 5), cards(Phone.pile(to)));
-            assertEquals(-1, get("groupHelper"));
+            assertEquals(-1, get("freeRow"));
             Phone.lay(to, 0);
         }
 
@@ -343,7 +343,7 @@ public class HardModeTest {
         assertEquals(0, Phone.pile(8).pointCount);
         assertEquals(hand + 1, Phone.pile(36).pointCount);
         assertEquals(S + 7, Phone.pile(36).getPointX(hand));
-        assertFalse((Boolean) get("newPairHelper12"));
+        assertFalse((Boolean) get("backToHandActive"));
 
         // Bottom Card: the next card from the hand is its bottom card
         Phone.lay(36, 2, S + 1, S + 2, S + 3);
@@ -352,7 +352,7 @@ public class HardModeTest {
         pick();
         assertEquals(S + 1, Sprite.instances[0].getPointX(0));
         assertEquals(Arrays.asList(S + 2, S + 3), cards(Phone.pile(36)));
-        assertFalse((Boolean) get("newPairHelper3"));
+        assertFalse((Boolean) get("bottomCardActive"));
         Phone.key(Phone.FIRE);
 
         // Jump: an empty place, then a card of rows 1-4 jumps into it
@@ -361,12 +361,12 @@ public class HardModeTest {
         use(39, 65, 41);
         go(29);
         Phone.key(Phone.FIRE);
-        assertEquals(29, get("lastColumnHelper"));
+        assertEquals(29, get("jumpTarget"));
         go(9);
         Phone.key(Phone.FIRE);
         assertEquals(Arrays.asList(S + 9), cards(Phone.pile(29)));
         assertEquals(0, Phone.pile(9).pointCount);
-        assertEquals(-1, get("lastColumnHelper"));
+        assertEquals(-1, get("jumpTarget"));
         quit();
     }
 
@@ -393,7 +393,7 @@ public class HardModeTest {
         go(1);
         Phone.key(Phone.FIRE);
         assertEquals(Arrays.asList(S + 3, H + 9), cards(Phone.pile(1)));
-        assertFalse((Boolean) get("newPairHelper11"));
+        assertFalse((Boolean) get("extraCellActive"));
         assertFalse(takes(11, 1));
         quit();
     }
@@ -426,20 +426,20 @@ public class HardModeTest {
         Phone.key(Phone.FIRE);
         assertEquals(Arrays.asList(C + 2, H + 9, D + 4), cards(Phone.pile(5)));
         assertEquals(Arrays.asList(S + 1), cards(Phone.pile(4)));
-        assertFalse((Boolean) get("newPairHelper7"));
+        assertFalse((Boolean) get("freeMoveActive"));
 
         // Bottom Rush: for 20 seconds the bottom card of a fan is taken
         Phone.lay(6, 0, S + 6, H + 7, D + 8);
         use(11, 68, 44);
         assertShown(44);
-        assertEquals(20L, get("helpTimer"));
+        assertEquals(20L, get("powerupSecondsLeft"));
         go(6);
         pick();
         assertEquals(S + 6, Sprite.instances[0].getPointX(0));
         assertEquals(Arrays.asList(H + 7, D + 8), cards(Phone.pile(6)));
         Phone.key(Phone.FIRE);
         age(20000);
-        assertFalse((Boolean) get("newPairHelper2"));
+        assertFalse((Boolean) get("bottomRushActive"));
         assertEquals("", get("statusBarMessage"));
         pick();
         assertEquals(S + 6, Sprite.instances[0].getPointX(0));
@@ -474,7 +474,7 @@ public class HardModeTest {
         // Reverse: one rank lower onto the fans, nothing built up, not even on the foundations
         use(18, 70, 45);
         assertShown(45);
-        assertEquals(30L, get("helpTimer"));
+        assertEquals(30L, get("powerupSecondsLeft"));
         assertTrue(takes(7, 6));
         assertFalse(takes(8, 6));
         assertFalse(takes(10, 2));
@@ -500,7 +500,7 @@ public class HardModeTest {
         pick();
         assertEquals(S + 7, Sprite.instances[0].getPointX(0));
         assertEquals(Arrays.asList(S + 8, S + 9), cards(Phone.pile(11)));
-        assertFalse((Boolean) get("newPairHelper3"));
+        assertFalse((Boolean) get("bottomCardActive"));
         Phone.key(Phone.FIRE);
         quit();
     }
