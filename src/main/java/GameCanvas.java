@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int counter = 0;
     public int levelCount;
     public Menu currentPanel, mainMenu, levelMenu;
-    public static int savedLevel = -1;
+    public static int savedSoundLevel = -1;
     public static byte saveFlags = 5;
     public static String[] strings;
     public static byte languageCount, languageIndex;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] landscapeHint;
     public static String[] messages;
     public static int gridCursor = 0;
-    private int titleCursor = 0, modeCursor = 0;
+    private int bodyMessageId = 0, hardGameIndex = 0;
     private int menuCursor = 0, subMenuCursor = 0;
     private boolean subMenuExpanded = false;
     private static int unlockLevel = 1;
@@ -193,27 +193,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((currentPanel.flags & 0xff) == 26) {
-            char modGuard = 4, modGap = 5;
-            int itemW = GMIDlet.images[6].getWidth() + modGuard;
-            int itemH = GMIDlet.images[6].getHeight() + modGap;
+            int gapX = 4, gapY = 5;
+            int itemW = GMIDlet.images[6].getWidth() + gapX;
+            int itemH = GMIDlet.images[6].getHeight() + gapY;
             if (System.currentTimeMillis() > lastFrameTime + 1L) {
                 animFrame++;
                 if (animFrame >= 32) animFrame = -20;
                 lastFrameTime = System.currentTimeMillis();
             }
-            int gridX = (screenWidth >> 1) - (4 * itemW - modGuard >> 1);
+            int gridX = (screenWidth >> 1) - (4 * itemW - gapX >> 1);
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 4; col++) {
                     int ix = col * itemW + gridX, iy = row * itemH + 130;
                     if (animFrame == row + col) {
-                        g.drawImage(GMIDlet.images[5], ix, iy, 0x14);
+                        g.drawImage(GMIDlet.images[5], ix, iy, Graphics.TOP | Graphics.LEFT);
                         int fi = randomBelow(4);
                         GMIDlet.drawRegion(7, ix + iconWidth - frameWidth - 3, iy + 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
                         GMIDlet.drawRegion(7, ix + 3, iy + iconHeight - frameHeight - 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
                     } else {
-                        g.drawImage(GMIDlet.images[6], ix, iy, 0x14);
+                        g.drawImage(GMIDlet.images[6], ix, iy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -238,9 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((currentPanel.flags & 0x10000) != 0 && selectedLevel >= 0) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            char tickGuard = 3;
-            BitmapFont.drawString(tickGuard, getLevelName(selectedLevel),
-                    tickGuard, tickGuard, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(3, getLevelName(selectedLevel),
+                    3, 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -252,9 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void loadSplash() {
         try {
-            byte branding = splashFrame;
             DataInputStream dis = new DataInputStream(
-                    this.getClass().getResourceAsStream("/br" + branding));
+                    this.getClass().getResourceAsStream("/br" + splashFrame));
             splashImage = GMIDlet.readImage(dis, -1);
             dis.close();
         } catch (Exception e) { }
@@ -262,8 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final boolean updateSplash(long bootT0) {
         long elapsed = System.currentTimeMillis() - bootT0;
-        byte branding = splashFrame;
-        if ((state == -3 || state == -1) && elapsed > (branding + 1) * 2500) {
+        if ((state == -3 || state == -1) && elapsed > (splashFrame + 1) * 2500) {
             if (++splashFrame >= 1) {
                 if (mainMenu == null || state != -1) {
                     state = -1;
@@ -293,26 +290,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte imageCount = dis.readByte();
             byte spriteImageCount = dis.readByte();
 
-            new StringBuffer().append("image count=").append(imageCount)
-                    .append(" sprite image count=").append(spriteImageCount).toString();
-
             GMIDlet.initImages(imageCount);
             int parsed = 0;
-            { int _p = parsed++; GMIDlet.readImage(dis, _p); }
-            { int _p = parsed++; GMIDlet.readImage(dis, _p); }
+            GMIDlet.readImage(dis, parsed++);
+            GMIDlet.readImage(dis, parsed++);
             updateSplash(bootT0);
 
             while (parsed < imageCount) {
                 if (parsed >= 11 && parsed <= 21) {
                     skipRecord(dis); parsed++;
                 } else {
-                    int _p = parsed++; GMIDlet.readImage(dis, _p);
+                    GMIDlet.readImage(dis, parsed++);
                 }
                 updateSplash(bootT0);
             }
 
             levelCount = dis.readByte();
-            new StringBuffer().append("levelcount=").append(levelCount).toString();
             SoundPlayer.readSounds(dis);
             dis.close();
             updateSplash(bootT0);
@@ -320,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetLevelStats();
             resetScores();
             boolean bootFresh = loadSaveData();
-            if (!bootFresh) savedLevel = readSaveFlag(3);
+            if (!bootFresh) savedSoundLevel = readSaveFlag(3);
             setSaveFlag(3, 0);
             if (bootFresh) selectedLevel = -1;
 
@@ -371,7 +364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyState();
         if (paused) {
             paused = false;
-            new StringBuffer().append("showNotify ").append(System.currentTimeMillis()).toString();
             lastShowNotifyTime = System.currentTimeMillis();
         }
     }
@@ -379,7 +371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         if (!paused) {
             paused = true;
-            new StringBuffer().append("hideNotify ").append(System.currentTimeMillis()).toString();
             hideNotifyTime = System.currentTimeMillis();
             lastShowNotifyTime = 0L;
             audioResumeTime = Long.MAX_VALUE;
@@ -526,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         SoundPlayer.stopAllAsync();
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public final void handleKey(int keyCode) {
@@ -625,29 +616,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if ((mask & saveFlags) > 0) return 1; else return 0;
     }
 
-    public static final void setSaveLevel(int v) {
+    public static final void setSoundLevel(int v) {
         if (v > 0) SoundPlayer.setVolume(v - 1);
         saveFlags = (byte) (saveFlags & 0xFFFFFFFC | v & 0x03);
     }
 
     public static final void setSaveFlag(int mask, int v) {
-        boolean wasFirst = (saveFlags & 0x03) == 0;
+        boolean wasMuted = (saveFlags & 0x03) == 0;
         if (mask != 3 && v != 0) v = -1;
         saveFlags = (byte) (saveFlags & (~mask) | v & mask);
         if (mask == 3) {
             if (v == 0) { SoundPlayer.stopAllAsync(); return; }
             SoundPlayer.setVolume(v - 1);
-            if (currentScreen == null && wasFirst) SoundPlayer.playSound2(0);
+            if (currentScreen == null && wasMuted) SoundPlayer.playSound2(0);
         }
     }
 
     public final void navigate(boolean freshInstall, boolean showLangPick) {
         if (showLangPick) { setScreen(buildScreen(7, null)); return; }
         BitmapFont.loadFont(this.getClass());
-        returnToMainMenu(freshInstall);
+        showSoundPrompt(freshInstall);
     }
 
-    private void returnToMainMenu(boolean freshInstall) {
+    private void showSoundPrompt(boolean freshInstall) {
         setScreen(buildScreen(10, null));
         mainMenu.layoutFocus();
     }
@@ -661,17 +652,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
-                Widget integrity = new Widget(0, 23, mainMenu);
+                Widget yes = new Widget(0, 23, mainMenu);
                 if (screenId == 19) {
                     screen.appendText(2, strings[54]);
-                    integrity.reserved = 4;
+                    yes.reserved = 4;
                     screen.rightSoftKey = new Widget(3, 24, mainMenu);
                 } else {
                     screen.appendText(2, strings[40]);
-                    integrity.reserved = 6;
+                    yes.reserved = 6;
                     screen.rightSoftKey = new Widget(3, 24, levelMenu);
                 }
-                screen.leftSoftKey = integrity;
+                screen.leftSoftKey = yes;
                 screen.owner = this; screen.layoutFocus();
                 break;
             }
@@ -810,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         w.reserved = 25 + i;
                     } catch (Exception e) { }
                 }
-                screen.leftSoftKey = new Widget(0, 0, (Menu) null);
+                screen.leftSoftKey = new Widget(0, 0, null);
                 screen.layoutFocus(); screen.owner = this;
                 break;
             }
@@ -840,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.subtitle = messages[msgIdx];
                 screen.spareA = screenWidth >> 1;
                 screen.spareB = 42;
-                screen.spareD = 17;
+                screen.spareD = Graphics.HCENTER | Graphics.TOP;
                 for (int i = 0; i < 10; i++) {
                     String[] pair = {
                         new StringBuffer().append(Integer.toString(i + 1)).append(". ")
@@ -848,7 +839,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Integer.toString(highScores[lvlIdx][i])
                     };
                     Widget entry = new Widget(9, -1, pair);
-                    entry.y += 0;
                     entry.gap = 75;
                     screen.addItem(entry);
                 }
@@ -862,10 +852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
                 screen.addIconTextItem(2, 46, null);
-                Widget yes = new Widget(0, 23, (Menu) null);
+                Widget yes = new Widget(0, 23, null);
                 yes.reserved = 21;
                 screen.leftSoftKey = yes;
-                Widget no = new Widget(0, 24, (Menu) null);
+                Widget no = new Widget(0, 24, null);
                 no.reserved = 20;
                 screen.rightSoftKey = no;
                 screen.owner = this; screen.layoutFocus();
@@ -914,11 +904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 17: {
                 screen = buildScreen(13, parent);
-                screen.appendText(2, messages[titleCursor]);
+                screen.appendText(2, messages[bodyMessageId]);
                 if (hardMode) {
-                    for (int i = 0; i < GameData.frameIds[modeCursor].length; i++) {
+                    for (int i = 0; i < GameData.frameIds[hardGameIndex].length; i++) {
                         screen.appendText(2, " |");
-                        screen.appendText(2, messages[GameData.frameIds[modeCursor][i]]);
+                        screen.appendText(2, messages[GameData.frameIds[hardGameIndex][i]]);
                     }
                 }
                 screen.title = strings[7];
@@ -988,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.subtitle = new StringBuffer().append(messages[49]).append(":").toString();
                 screen.spareA = screenWidth >> 1;
                 screen.spareB = 42;
-                screen.spareD = 17;
+                screen.spareD = Graphics.HCENTER | Graphics.TOP;
                 screen.title = messages[170];
                 screen.rightSoftKey = new Widget(3, 14, parent);
-                screen.leftSoftKey = new Widget(0, 0, (Menu) null);
+                screen.leftSoftKey = new Widget(0, 0, null);
                 screen.layoutFocus(); screen.owner = this;
                 break;
             }
@@ -1001,16 +991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.title = messages[170];
-                Menu hr = (parent.flags & 0xff) != 27 && (parent.flags & 0xff) != 28 ? parent : mainMenu;
-                screen.rightSoftKey = new Widget(3, 14, hr);
-                screen.leftSoftKey = new Widget(0, 0, (Menu) null);
+                Menu backTo = (parent.flags & 0xff) != 27 && (parent.flags & 0xff) != 28 ? parent : mainMenu;
+                screen.rightSoftKey = new Widget(3, 14, backTo);
+                screen.leftSoftKey = new Widget(0, 0, null);
                 screen.layoutFocus(); screen.owner = this;
                 break;
             }
 
             case 24: {
                 screen = buildScreen(13, parent);
-                screen.appendText(2, messages[titleCursor]);
+                screen.appendText(2, messages[bodyMessageId]);
                 screen.title = strings[7];
                 screen.layoutFocus();
                 break;
@@ -1053,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
                 screen.appendText(2, screenId == 27 ? messages[156] : messages[155]);
-                screen.leftSoftKey = new Widget(0, 23, (Menu) null);
+                screen.leftSoftKey = new Widget(0, 23, null);
                 screen.leftSoftKey.reserved = 90;
                 screen.rightSoftKey = new Widget(3, 14, mainMenu);
                 screen.layoutFocus(); screen.owner = this;
@@ -1076,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.addIconTextItem(2, 52, null);
                 screen.rightSoftKey = new Widget(3, 14, levelMenu);
-                screen.leftSoftKey = new Widget(0, 0, (Menu) null);
+                screen.leftSoftKey = new Widget(0, 0, null);
                 screen.leftSoftKey.reserved = 93;
                 screen.layoutFocus(); screen.owner = this;
                 break;
@@ -1088,14 +1078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.title = strings[7];
                 if (parent == null) {
-                    screen.addItem(new Widget(0, 6, (Menu) null), 16);
+                    screen.addItem(new Widget(0, 6, null), 16);
                 }
                 screen.addItem(new Widget(0, -1, messages[163]), 83);
                 screen.addItem(new Widget(0, -1, messages[164]), 85);
-                screen.addItem(new Widget(0, 62, (Menu) null), 97);
+                screen.addItem(new Widget(0, 62, null), 97);
                 screen.addItem(new Widget(0, -1, messages[90]), 84);
                 if (parent == null) {
-                    screen.rightSoftKey = new Widget(0, 14, (Menu) null);
+                    screen.rightSoftKey = new Widget(0, 14, null);
                     screen.rightSoftKey.reserved = 16;
                 } else {
                     screen.rightSoftKey = new Widget(3, 14, parent);
@@ -1105,8 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 33: {
-                Menu highScoreD = new Menu(screenWidth, screenHeight, -1, -1);
-                screen = highScoreD;
+                screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
                 screen.flags |= 0x8000;
@@ -1115,10 +1104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.subtitle = strings[63];
                 screen.spareA = screenWidth >> 1;
                 screen.spareB = 42;
-                screen.spareD = 17;
-                highScoreD.items.size();
+                screen.spareD = Graphics.HCENTER | Graphics.TOP;
                 screen.appendText(2, messages[60]);
-                screen.leftSoftKey = new Widget(0, 0, (Menu) null);
+                screen.leftSoftKey = new Widget(0, 0, null);
                 screen.leftSoftKey.reserved = 98;
                 screen.owner = this; screen.layoutFocus();
                 break;
@@ -1138,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.subtitle = messages[scIdx];
                 screen.spareA = screenWidth >> 1;
                 screen.spareB = 42;
-                screen.spareD = 17;
+                screen.spareD = Graphics.HCENTER | Graphics.TOP;
                 int editX = (screenWidth >> 1) - 75 +
                         BitmapFont.measureString(2, new StringBuffer().append(Integer.toString(scoreRank + 1)).append(". ").toString());
                 int editY = screen.topMargin + 22 + scoreRank * (BitmapFont.glyphAdvance(2) + 5);
@@ -1151,13 +1139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Widget sc = new Widget(9, -1, pair2);
                     if (i == scoreRank) sc.state = 3;
                     sc.gap = 75;
-                    sc.y += 0;
                     screen.addItem(sc);
                 }
                 screen.leftSoftKey = new Widget(0, 0, mainMenu);
                 screen.leftSoftKey.reserved = 99;
                 if (showInputHint) {
-                    screen.rightSoftKey = new Widget(0, 7, (Menu) null);
+                    screen.rightSoftKey = new Widget(0, 7, null);
                     screen.rightSoftKey.reserved = 100;
                     TextEntry.beginEntry(null, editX, editY,
                             new String(highScoreNames[scoreRow][scoreRank]), screen, false, 3);
@@ -1177,13 +1164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 36: {
-                titleCursor = 153;
+                bodyMessageId = 153;
                 screen = buildScreen(13, parent);
-                screen.appendText(2, messages[titleCursor]);
+                screen.appendText(2, messages[bodyMessageId]);
                 screen.title = strings[8];
                 screen.appendText(1,
                         new StringBuffer().append(strings[25]).append(": ").append(
-                                ((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                                midlet.getAppProperty("MIDlet-Version")).toString());
                 screen.layoutFocus();
                 break;
             }
@@ -1200,8 +1187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final boolean isLevelLocked(int idx) { return false; }
     private final boolean hasLockedLevel() { for (int i=0;i<5;i++) if(!isLevelLocked(i)) return true; return false; }
 
-    public final void showTitle() {
-        setScreen((Menu) null);
+    public final void resumeGame() {
+        setScreen(null);
         gamePhase = 5;
         SoundPlayer.playSound2(1);
     }
@@ -1241,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11: saveProgress(); return;
-            case 16: showTitle(); return;
+            case 16: resumeGame(); return;
             case 18: setScreen(buildScreen(8, parent)); return;
             case 19: openUrl(portalUrl); return;
             case 20:
@@ -1249,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(buildScreen(26, mainMenu));
                 return;
             case 21:
-                setSaveLevel(savedLevel > 0 ? savedLevel : 2);
+                setSoundLevel(savedSoundLevel > 0 ? savedSoundLevel : 2);
                 SoundPlayer.playSound2(4);
                 setScreen(buildScreen(26, mainMenu));
                 return;
@@ -1274,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (item.reserved >= 25 && item.reserved <= 45 && languageCount > 1) {
                     languageIndex = (byte)(item.reserved - 25);
                     loadStrings(); BitmapFont.loadFont(this.getClass());
-                    saveProgress(); buildScreen(4, null); returnToMainMenu(false);
+                    saveProgress(); buildScreen(4, null); showSoundPrompt(false);
                 }
                 break;
         }
@@ -1290,8 +1277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Level.needsReset) { hardMode = false; setScreen(buildScreen(25, parent)); }
                 else { Widget srcW = new Widget(0, -1); srcW.reserved = 91; handleButtonAction(srcW, parent); }
                 break;
-            case 84: titleCursor = 91; setScreen(buildScreen(24, parent)); break;
-            case 85: titleCursor = 152; setScreen(buildScreen(24, parent)); break;
+            case 84: bodyMessageId = 91; setScreen(buildScreen(24, parent)); break;
+            case 85: bodyMessageId = 152; setScreen(buildScreen(24, parent)); break;
             case 86: hardMode = true; setScreen(buildScreen(25, parent)); break;
             case 87:
                 if (selectedLevel < 0) setScreen(buildScreen(28, parent));
@@ -1305,19 +1292,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 89: setScreen(buildScreen(22, parent)); break;
             case 90: subMenuExpanded = false; subMenuCursor = 0; menuCursor = 0; setScreen(buildScreen(23, parent)); break;
             case 91:
-                { int iP = 0, iF = parent.focusIndex;
+                { int nameOffset = 0, game = parent.focusIndex;
                     if (!hardMode) {
-                        if (!Level.needsReset) { iF = SolitaireGame.gameType; if (iF == 13) iF = 0; else if (iF == 14) iF = 1; else iF += 2; }
-                        titleCursor = 62 + iF;
+                        if (!Level.needsReset) { game = SolitaireGame.gameType; if (game == 13) game = 0; else if (game == 14) game = 1; else game += 2; }
+                        bodyMessageId = 62 + game;
                     } else {
-                        if (!Level.needsReset) iF = SolitaireGame.gameType - 8;
-                        iP = 10; modeCursor = iF;
-                        switch (iF) { case 0: titleCursor=62;break; case 1: titleCursor=66;break; case 2: titleCursor=64;break; case 3: titleCursor=65;break; case 4: titleCursor=69;break; default: break; }
+                        if (!Level.needsReset) game = SolitaireGame.gameType - 8;
+                        nameOffset = 10; hardGameIndex = game;
+                        switch (game) { case 0: bodyMessageId=62;break; case 1: bodyMessageId=66;break; case 2: bodyMessageId=64;break; case 3: bodyMessageId=65;break; case 4: bodyMessageId=69;break; default: break; }
                     }
-                    Menu sc2 = buildScreen(17, parent); sc2.title = messages[iF+iP]; setScreen(sc2); }
+                    Menu sc2 = buildScreen(17, parent); sc2.title = messages[game+nameOffset]; setScreen(sc2); }
                 break;
             case 92: hardMode = false; setScreen(buildScreen(36, parent)); break;
-            case 97: showTitle(); Level.stage.finishGame(); break;
+            case 97: resumeGame(); Level.stage.finishGame(); break;
             case 98: SoundPlayer.playSound2(0); setScreen(buildScreen(34, null)); break;
             case 99: if ((parent.flags & 0x800) != 0) { highScoreNames[scoreRow][scoreRank] = TextEntry.getResult(); if ("".equals(highScoreNames[scoreRow][scoreRank])) highScoreNames[scoreRow][scoreRank] = new StringBuffer().append(strings[64]).append(Integer.toString(scoreRank + 1)).toString(); } saveProgress(); setScreen(mainMenu); break;
             case 100: setScreen(buildScreen(35, parent)); break;
@@ -1402,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (s < GameData.scoreThresholds[7]) { tier = 2; badge = 0x202; }
         else { tier = 2; badge = 0x203; }
         lvl[2] = tier; lvl[3] = badge;
-        lvl[4 + scoreRow * 1 + 0]++;
+        lvl[4 + scoreRow]++;
     }
 
     public final void setScreen(Menu s) {
@@ -1480,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ("communityURL".equals(key)) { resolveUrl(val); }
             }
         } catch (Exception ex) {
-            if (languageIndex < 0) { languageIndex = 0; return languageCount > 1 ? true : false; }
+            if (languageIndex < 0) { languageIndex = 0; return languageCount > 1; }
             return false;
         } finally { try { dis.close(); } catch (IOException ex) { } }
     }
@@ -1528,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void readScores(DataInputStream in) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ highScores[i][j]=in.readInt(); highScoreNames[i][j]=in.readUTF(); } }
     private void writeScores(DataOutputStream out) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ out.writeInt(highScores[i][j]); out.writeUTF(highScoreNames[i][j]); } }
-    public final void resetScores() { highScores=new int[15][10]; highScoreNames=new String[15][10]; for (int i=0;i<15;i++){ Vector nV=new Vector(); for (int j=0;j<GameData.playerNames.length;j++) nV.addElement(GameData.playerNames[j]); for (int j=0;j<10;j++){ highScores[i][j]=GameData.tables[i][j]; int ri=randomBelow(nV.size()); highScoreNames[i][j]=new String((String)nV.elementAt(ri)); nV.removeElementAt(ri); } } }
+    public final void resetScores() { highScores=new int[15][10]; highScoreNames=new String[15][10]; for (int i=0;i<15;i++){ Vector names=new Vector(); for (int j=0;j<GameData.playerNames.length;j++) names.addElement(GameData.playerNames[j]); for (int j=0;j<10;j++){ highScores[i][j]=GameData.tables[i][j]; int pick=randomBelow(names.size()); highScoreNames[i][j]=new String((String)names.elementAt(pick)); names.removeElementAt(pick); } } }
     private void readLevelStats(DataInputStream in) throws IOException { selectedLevel=in.readByte(); for (int i=0;i<3;i++) levelNames[i]=in.readUTF(); for (int i=0;i<3;i++){ levelStats[i]=new int[19]; for (int j=0;j<19;j++) levelStats[i][j]=in.readInt(); } }
     private void writeLevelStats(DataOutputStream out) throws IOException { out.writeByte(selectedLevel); for (int i=0;i<3;i++){ String name=levelNames[i]; if (name!=null&&name.length()>0) out.writeUTF(name); else out.writeUTF(""); } for (int i=0;i<3;i++) for (int j=0;j<19;j++) out.writeInt(levelStats[i][j]); }
     private final void resetLevelStats() { levelStats=new int[3][]; levelNames=new String[3]; for (int i=0;i<3;i++) resetLevelStat(i); }
@@ -1637,14 +1624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelRow(int y, int levelIdx, boolean isSel) {
         int iconW = GMIDlet.imageWidth(22), iconH = GMIDlet.imageHeight(22);
-        int bandY = y + iconH / 4 + 0;
-        int endX = screenWidth - 20;
+        int bandY = y + iconH / 4;
+        int bandW = screenWidth - 20;
         int bandH = iconH - iconH / 4 - 3;
-        int rv = isSel ? 130 : 110, gv = isSel ? 160 : 110, bv = isSel ? 130 : 110, fi = isSel ? 4 : 3;
+        int rv = isSel ? 130 : 110, gv = isSel ? 160 : 110, bv = isSel ? 130 : 110, step = isSel ? 4 : 3;
         for (int band = 0; band < bandH; band++) {
-            int r = rv - band * fi, g = gv - band * fi, b = bv - band * fi;
+            int r = rv - band * step, g = gv - band * step, b = bv - band * step;
             gfxCtx.setColor(r > 0 ? r : 0, g > 0 ? g : 0, b > 0 ? b : 0);
-            gfxCtx.fillRect(10, bandY + band, endX, 1);
+            gfxCtx.fillRect(10, bandY + band, bandW, 1);
         }
         if (getLevelName(levelIdx).equals(strings[64])) {
             BitmapFont.drawString(2, strings[20], screenWidth >> 1, bandY + 10, 5); return;
@@ -1655,10 +1642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String desc = messages[50 + levelStats[levelIdx][2]];
         int descW = BitmapFont.measureString(2, desc);
         BitmapFont.drawString(2, desc, 20 + iconW, bandY + BitmapFont.glyphAdvance(2) + 3, Graphics.TOP | Graphics.LEFT);
-        int badge = levelStats[levelIdx][3], typeHi = badge >> 8, typeLo = badge & 0xff;
-        int badgeImg = typeHi == 0 ? 34 : typeHi == 1 ? 35 : 36;
+        int badge = levelStats[levelIdx][3], badgeKind = badge >> 8, badgeCount = badge & 0xff;
+        int badgeImg = badgeKind == 0 ? 34 : badgeKind == 1 ? 35 : 36;
         int imgW = GMIDlet.images[badgeImg].getWidth() + 1;
-        for (int k = 0; k < typeLo; k++) GMIDlet.drawImage(badgeImg, 30 + iconW + descW + k * imgW, y + BitmapFont.glyphAdvance(2) + 17, Graphics.TOP | Graphics.LEFT);
+        for (int k = 0; k < badgeCount; k++) GMIDlet.drawImage(badgeImg, 30 + iconW + descW + k * imgW, y + BitmapFont.glyphAdvance(2) + 17, Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(2, Integer.toString(levelStats[levelIdx][0]), screenWidth - 20, bandY - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
