@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -129,13 +130,13 @@ public final class Menu implements Runnable {
     private                        int slideOffset = 0;
     private                    int slideSpeed  = 0;
 
-    /** Free text slot. */
+    /** Title drawn across the top of the screen. */
     public String title    = "";
 
-    /** Second free text slot. */
+    /** Text drawn when flag 0x8000 is set, at (spareA, spareB) in font spareC with anchor spareD. */
     public String subtitle = "";
 
-    /** Scratch ints reused by callers. */
+    /** Position, font and anchor of the subtitle. */
     public int  spareA, spareB, spareC, spareD;
 
     // ======= End Field Declarations =======
@@ -212,18 +213,18 @@ public final class Menu implements Runnable {
     }
 
     /**
-     * Appends an item after tagging it with j; its label string is wrapped
+     * Appends an item after tagging it with actionId; its label string is wrapped
      * to the menu width and its extra height set to fit the wrapped lines.
      */
-    public final void addItem(Widget customizeMode, int j) {
-        customizeMode.reserved = j;
-        if (customizeMode.selectedIndex > -1 || customizeMode.lines != null) {
-            customizeMode.lines =
-                customizeMode.lines != null ? customizeMode.lines
-                : wrapText(GameCanvas.strings[customizeMode.selectedIndex], width, 2);
-            customizeMode.extraHeight = BitmapFont.glyphAdvance(2) * customizeMode.lines.length + 6;
+    public final void addItem(Widget item, int actionId) {
+        item.reserved = actionId;
+        if (item.selectedIndex > -1 || item.lines != null) {
+            item.lines =
+                item.lines != null ? item.lines
+                : wrapText(GameCanvas.strings[item.selectedIndex], width, 2);
+            item.extraHeight = BitmapFont.glyphAdvance(2) * item.lines.length + 6;
         }
-        addItem(customizeMode);
+        addItem(item);
     }
 
     /** Appends an item and wires its owner back-reference. */
@@ -240,9 +241,9 @@ public final class Menu implements Runnable {
      *
      * @return the created item (null if text was broken into label items)
      */
-    public final Widget appendText(int id, Object data) {
+    public final Widget appendText(int type, Object data) {
         Widget l;
-        if (id == 2 && data != null) {
+        if (type == 2 && data != null) {
             if (data instanceof String) {
                 String string = (String) data;
                 int i = 0, j;
@@ -273,7 +274,7 @@ public final class Menu implements Runnable {
             }
             return null;
         } else {
-            l = new Widget(id, null, data);
+            l = new Widget(type, null, data);
         }
         items.addElement(l);
         l.owner = this;
@@ -288,9 +289,9 @@ public final class Menu implements Runnable {
      *
      * @return the created item (null if text was broken into label items)
      */
-    public final Widget addLineItem(int id, Object data) {
+    public final Widget addLineItem(int type, Object data) {
         Widget l;
-        if (id == 2 && data != null) {
+        if (type == 2 && data != null) {
             if (data instanceof String) {
                 String string = (String) data;
                 int i = 0, j;
@@ -319,7 +320,7 @@ public final class Menu implements Runnable {
             }
             return null;
         } else {
-            l = new Widget(id, null, data);
+            l = new Widget(type, null, data);
         }
         items.addElement(l);
         l.owner = this;
@@ -424,16 +425,16 @@ public final class Menu implements Runnable {
         // Available pixels for item content.
         // Reserve 20 px at the bottom for the soft-key label strip;
         // a positive viewHeight replaces the budget, a negative one adds its magnitude.
-        int btnClip = height - topMargin;
-        if (viewHeight > 0) btnClip = viewHeight;
-        btnClip -= 20;
-        if (viewHeight < 0) btnClip -= viewHeight;
+        int available = height - topMargin;
+        if (viewHeight > 0) available = viewHeight;
+        available -= 20;
+        if (viewHeight < 0) available -= viewHeight;
 
         int idx = firstVisible;
         while (idx < itemsSize) {
             Widget l = (Widget) this.items.elementAt(idx);
-            y += l.getHeight2() + l.y;
-            if (y > btnClip) break;
+            y += l.getHeight() + l.y;
+            if (y > available) break;
             idx++;
         }
         visibleCount = idx - firstVisible;
@@ -600,8 +601,8 @@ public final class Menu implements Runnable {
                     rightIcon = (Image) rightSoftKey.content;
                     rightLabelKey = rightSoftKey.selectedIndex > -1 ?
                         GameCanvas.strings[rightSoftKey.selectedIndex] : "";
-                } else if (rightSoftKey.linkIndex > -1) {
-                    rightIcon = GMIDlet.images[rightSoftKey.linkIndex];
+                } else if (rightSoftKey.iconIndex > -1) {
+                    rightIcon = GMIDlet.images[rightSoftKey.iconIndex];
                     if (rightSoftKey.selectedIndex >= 0)
                         rightLabelKey = GameCanvas.strings[rightSoftKey.selectedIndex];
                     else
@@ -613,8 +614,8 @@ public final class Menu implements Runnable {
                     leftLabelKey = leftSoftKey.selectedIndex > -1 ?
                         GameCanvas.strings[leftSoftKey.selectedIndex] : "";
                     leftIcon = (Image) leftSoftKey.content;
-                } else if (leftSoftKey.linkIndex > -1) {
-                    leftIcon = GMIDlet.images[leftSoftKey.linkIndex];
+                } else if (leftSoftKey.iconIndex > -1) {
+                    leftIcon = GMIDlet.images[leftSoftKey.iconIndex];
                     if (leftSoftKey.selectedIndex > -1)
                         leftLabelKey = GameCanvas.strings[leftSoftKey.selectedIndex];
                     else
@@ -626,7 +627,7 @@ public final class Menu implements Runnable {
                     leftLabelKey = GameCanvas.strings[15];
                 else
                     leftLabelKey = GameCanvas.strings[16];
-                leftIcon = focusedItem.linkIndex >= 0 ? GMIDlet.images[focusedItem.linkIndex] : null;
+                leftIcon = focusedItem.iconIndex >= 0 ? GMIDlet.images[focusedItem.iconIndex] : null;
             } else if (focusedItem.type == 8)
                 leftLabelKey = GameCanvas.strings[15];
         }
@@ -668,12 +669,12 @@ public final class Menu implements Runnable {
      * is passed to owner.handleButtonAction() if an owner is set.
      */
     public final void handleKey(int _keyCode) {
-        Widget soundId = null;
+        Widget fired = null;
 
-        if ((_keyCode == -2 || _keyCode == 56) && !inputLocked) {
+        if ((_keyCode == -2 || _keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             moveFocus(false);
             activeScreen.repaintNow();
-        } else if ((_keyCode == -1 || _keyCode == 50) && !inputLocked) {
+        } else if ((_keyCode == -1 || _keyCode == Canvas.KEY_NUM2) && !inputLocked) {
             moveFocus(true);
             activeScreen.repaintNow();
         } else if (focusedItem != null && (focusedItem.type == 0 || focusedItem.type == 8)) {
@@ -682,13 +683,13 @@ public final class Menu implements Runnable {
                     _keyCode == 0 ||
                     _keyCode == -6 ||
                     _keyCode == -5 ||
-                    _keyCode == 53) {
-                soundId = focusedItem;
+                    _keyCode == Canvas.KEY_NUM5) {
+                fired = focusedItem;
 
                 if (!(focusedItem.content instanceof Object[]) || focusedItem.type != 0) {
                     if (focusedItem.indices == null || focusedItem.indices.length <= 1 || !(focusedItem.type == 0)) {
                         if (_keyCode == -3 || _keyCode == -4)
-                            soundId = null;
+                            fired = null;
                     } else {
                         if (_keyCode == -3) {
                             if (--focusedItem.index < 0)
@@ -709,22 +710,22 @@ public final class Menu implements Runnable {
             activeScreen.repaintNow();
         }
 
-        if (soundId == null &&
+        if (fired == null &&
                 (_keyCode == -6 || _keyCode == -5 || _keyCode == 0 ||
-                 (!inputLocked && _keyCode == 53)) && leftSoftKey != null)
-            soundId = leftSoftKey;
-        if (soundId == null &&
+                 (!inputLocked && _keyCode == Canvas.KEY_NUM5)) && leftSoftKey != null)
+            fired = leftSoftKey;
+        if (fired == null &&
                 _keyCode == -7 && rightSoftKey != null && !inputLocked && (focusedItem == null || !focusedItem.dirty))
-            soundId = rightSoftKey;
-        if (soundId != null && soundId.type == 3) {
+            fired = rightSoftKey;
+        if (fired != null && fired.type == 3) {
             if (owner != null) {
-                owner.handleButtonAction(soundId, this);
+                owner.handleButtonAction(fired, this);
             }
-            activeScreen.setScreen((Menu) soundId.content);
-            soundId = null;
+            activeScreen.setScreen((Menu) fired.content);
+            fired = null;
         }
-        if (soundId != null && owner != null) {
-            owner.handleButtonAction(soundId, this);
+        if (fired != null && owner != null) {
+            owner.handleButtonAction(fired, this);
         }
     }
 
@@ -743,33 +744,31 @@ public final class Menu implements Runnable {
 
         if (pointer != null) pointer.tick();
         if (headerImageIndex >= 0) {
-            GMIDlet.drawImage(headerImageIndex, -graphics.getTranslateX() + (GameCanvas.screenWidth >> 1), 0, 17);
+            GMIDlet.drawImage(headerImageIndex, -graphics.getTranslateX() + (GameCanvas.screenWidth >> 1), 0, Graphics.TOP | Graphics.HCENTER);
             graphics.translate(0, GMIDlet.imageHeight(headerImageIndex));
         }
         if (titleIndex >= 0) {
             graphics.setColor(0xff5900);
-            BitmapFont.drawString(2, GameCanvas.strings[titleIndex], width >> 1, 4, 17);
+            BitmapFont.drawString(2, GameCanvas.strings[titleIndex], width >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             graphics.translate(0, BitmapFont.glyphAdvance(2));
         }
         if (headerImageIndex >= 0 || titleIndex >= 0)
             graphics.translate(0, 0);
         if (leftLabelKey != null || rightLabelKey != null) {
             int btnLeft = -graphics.getTranslateX() + 1;
-            int btnClip = 0;
-            int btnWidth = graphics.getTranslateX() + GameCanvas.screenWidth - 1;
-            int label  = 0;
+            int btnRight = graphics.getTranslateX() + GameCanvas.screenWidth - 1;
             if (leftIcon != null) {
                 graphics.drawImage(leftIcon,
                     btnLeft, height - 1 - leftIcon.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
             } else if (leftLabelKey != null)
-                BitmapFont.drawString(2, leftLabelKey, btnLeft, height - 1, 36);
+                BitmapFont.drawString(2, leftLabelKey, btnLeft, height - 1, Graphics.BOTTOM | Graphics.LEFT);
             if (rightIcon != null) {
                 graphics.drawImage(rightIcon,
-                    btnWidth, height - 1 - rightIcon.getHeight(),
+                    btnRight, height - 1 - rightIcon.getHeight(),
                     Graphics.TOP | Graphics.RIGHT);
             } else if (rightLabelKey != null)
-                BitmapFont.drawString(2, rightLabelKey, btnWidth, height - 1, 40);
+                BitmapFont.drawString(2, rightLabelKey, btnRight, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         boolean hasMoreBelow = hasMoreBelow();
         boolean hasMoreAbove = hasMoreAbove();
@@ -777,43 +776,40 @@ public final class Menu implements Runnable {
             Image arrow    = GMIDlet.images[3];
             int arrowW = arrow.getWidth();
             int arrowH = arrow.getHeight();
-            int btnCnt = 0;
-            int btnTop = height - arrowH - btnCnt;
+            int btnTop = height - arrowH;
             int midPx = GameCanvas.screenWidth >> 1;
             if (hasMoreBelow) {
                 GMIDlet.gfx.setClip(midPx - arrowW, btnTop + (arrowH >> 1),
                     arrowW << 1, arrowH);
-                GMIDlet.drawImage(arrow, midPx, btnTop, 17);
+                GMIDlet.drawImage(arrow, midPx, btnTop, Graphics.TOP | Graphics.HCENTER);
             }
             if (hasMoreAbove) {
                 GMIDlet.gfx.setClip(midPx - arrowW, btnTop, arrowW << 1, arrowH >> 1);
-                GMIDlet.drawImage(arrow, midPx, btnTop, 17);
+                GMIDlet.drawImage(arrow, midPx, btnTop, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         graphics.translate(xOffset, topMargin);
-        int  btnLen = GameCanvas.screenWidth;
-        int itemHeight = GameCanvas.screenHeight;
         int slot = visibleCount;
         for (int idx = firstVisible; idx < items.size(); idx++) {
             Widget l = (Widget) items.elementAt(idx);
             boolean isFocused = focusedItem != null && l == focusedItem &&
                                 (focusedItem.type == 0 || focusedItem.type == 8);
             if (pointer != null && isFocused) {
-                int scrollOffset = graphics.getTranslateX() + 6;
-                graphics.translate(-scrollOffset, 0);
-                int posY = focusedItem.y + (focusedItem.getHeight2() >> 1);
+                int shiftX = graphics.getTranslateX() + 6;
+                graphics.translate(-shiftX, 0);
+                int posY = focusedItem.y + (focusedItem.getHeight() >> 1);
                 if (focusedItem.selectedIndex != -1)
                     posY += (BitmapFont.glyphAdvance(l.state) >> 1) + 3;
                 pointer.draw(18 - pointer.getWidth(), posY);
-                graphics.translate(scrollOffset, 0);
+                graphics.translate(shiftX, 0);
             }
             if (isFocused) {
-                int vline_col = graphics.getTranslateX() + 6;
-                graphics.translate(-vline_col, 0);
-                focusedItem.getHeight2();
+                int shiftX = graphics.getTranslateX() + 6;
+                graphics.translate(-shiftX, 0);
+                focusedItem.getHeight();
                 graphics.setClip(0, 0, 200, 200);
-                graphics.translate(vline_col, 0);
+                graphics.translate(shiftX, 0);
             }
             if (l.type == 0 || l.type == 8) {
                 if (idx == focusIndex) l.state = 1;
@@ -822,7 +818,7 @@ public final class Menu implements Runnable {
             if (isFocused) l.imageIndex = 1;
             else l.imageIndex = 0;
             graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(),
-                btnLen, itemHeight); // clip to the full screen
+                GameCanvas.screenWidth, GameCanvas.screenHeight); // clip to the full screen
             if ((flags & 0x20000) != 0) {
                 if ((idx & 1) != 0) graphics.translate(slideOffset, 0);
                 else      graphics.translate(-slideOffset, 0);
@@ -848,18 +844,18 @@ public final class Menu implements Runnable {
      *
      * @param text      the string to wrap (may contain internal newlines — caller splits first)
      * @param boxW      maximum pixel width of each output line
-     * @param EntityID  font used to measure the text
+     * @param font      font used to measure the text
      * @return array of line strings
      */
-    public static final String[] wrapText(String text, int boxW, int EntityID) {
-        if (BitmapFont.measureString(EntityID, text) > boxW) {
+    public static final String[] wrapText(String text, int boxW, int font) {
+        if (BitmapFont.measureString(font, text) > boxW) {
             Vector lines = new Vector();
             int tokenStart = 0;
             int tokenEnd = 1;
             int lastSpaceEnd = 1;
             while (tokenStart < tokenEnd) {
-                if (BitmapFont.measureString(EntityID, text.substring(tokenStart, tokenEnd)) >= boxW) {
-                    while (BitmapFont.measureString(EntityID, text.substring(tokenStart, lastSpaceEnd)) >= boxW)
+                if (BitmapFont.measureString(font, text.substring(tokenStart, tokenEnd)) >= boxW) {
+                    while (BitmapFont.measureString(font, text.substring(tokenStart, lastSpaceEnd)) >= boxW)
                         lastSpaceEnd--;
                     if (text.charAt(lastSpaceEnd) == ' ')
                         lines.addElement(text.substring(tokenStart, lastSpaceEnd));

@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 //**==========================================================================**
 //** TEXT ENTRY CLASS
 //**==========================================================================**
 public final class TextEntry
 {
-    public static int mode = 2;
+    public static int font = 2;
     private static boolean centered;
     private static String charset = "01ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9";
 
@@ -32,7 +33,7 @@ public final class TextEntry
     //**=======================================================================**
     public static final void beginEntry(String prompt, int x, int y, String prefill, Menu menu, boolean doCenter, int font)
     {
-        mode = font;
+        TextEntry.font = font;
         centered = doCenter;
 
         if (prefill == null || prefill.length() == 0)
@@ -239,7 +240,7 @@ public final class TextEntry
 
         if (centered)
         {
-            int width = BitmapFont.measureChars(mode, buffer, 0, cursor + 1);
+            int width = BitmapFont.measureChars(font, buffer, 0, cursor + 1);
 
             x = posX - (width / 2);
         }
@@ -248,6 +249,6 @@ public final class TextEntry
             x = posX;
         }
 
-        BitmapFont.drawChars(mode, buffer, 0, end, x, posY, 36);
+        BitmapFont.drawChars(font, buffer, 0, end, x, posY, Graphics.BOTTOM | Graphics.LEFT);
     }
 }

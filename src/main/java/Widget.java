@@ -9,7 +9,7 @@ public final class Widget {
 	public int selectedIndex = -1;
 	public String[] lines = null;
 	public int extraHeight = 0;
-	public int linkIndex = -1;
+	public int iconIndex = -1;
 	public boolean dirty;
 	public Menu owner;
 	public int state, reserved, imageIndex = 0;
@@ -73,11 +73,10 @@ public final class Widget {
 		if (content != null) {
 			switch(type) {
 				case 0:
-					int drawX = x;
 					if (content instanceof String) {
-						BitmapFont.drawString(state, (String) content, drawX, y, anchor);
+						BitmapFont.drawString(state, (String) content, x, y, anchor);
 					} else if (content instanceof String[]) {
-						BitmapFont.drawString(state, ((String[]) content)[index], drawX, y, anchor);
+						BitmapFont.drawString(state, ((String[]) content)[index], x, y, anchor);
 					} else if (content instanceof Widget) {
 						((Widget) content).paint(g, anchor);
 					} else if (content instanceof Image) {
@@ -97,11 +96,11 @@ public final class Widget {
 						if (((byte[]) content).length == 2) {
 							GMIDlet.drawSprite(((byte[]) content)[0], 0, y, ((byte[]) content)[1]);
 						} else {
-							int gap = 0;
+							int offsetX = 0;
 							if (indices != null) {
-								gap = indices[0];
+								offsetX = indices[0];
 							}
-							GMIDlet.drawSpriteFrame(((byte[]) content)[0], -gap, y, ((byte[]) content)[1], ((byte[]) content)[2], ((byte[]) content)[3], ((byte[]) content)[4]);
+							GMIDlet.drawSpriteFrame(((byte[]) content)[0], -offsetX, y, ((byte[]) content)[1], ((byte[]) content)[2], ((byte[]) content)[3], ((byte[]) content)[4]);
 						}
 					} else if (content instanceof Image) {
 						GMIDlet.drawImage((Image) content, 0, y, anchor);
@@ -137,8 +136,8 @@ public final class Widget {
 					break;
 				case 9:
 					String[] pair = (String[]) content;
-					BitmapFont.drawString(state, pair[0], x - gap, y, 20);
-					BitmapFont.drawString(state, pair[1], x + gap, y, 24);
+					BitmapFont.drawString(state, pair[0], x - gap, y, Graphics.TOP | Graphics.LEFT);
+					BitmapFont.drawString(state, pair[1], x + gap, y, Graphics.TOP | Graphics.RIGHT);
 			}
 			if (type == 0 && (content instanceof Widget || content instanceof Widget[])) {
 				return;
@@ -158,7 +157,7 @@ public final class Widget {
 					}
 					if (this == owner.focusedItem && scrollDirection != 0) {
 						GMIDlet.gfx.setClip(-scrollWidth / 2, 0, scrollWidth, GameCanvas.screenHeight);
-						BitmapFont.drawString(state, str, x - scrollWidth / 2 + scrollOffset, y, 20);
+						BitmapFont.drawString(state, str, x - scrollWidth / 2 + scrollOffset, y, Graphics.TOP | Graphics.LEFT);
 						stepScroll();
 						break;
 					}
@@ -176,7 +175,7 @@ public final class Widget {
 					}
 			}
 		}
-		g.translate(0, y + getHeight2() - extraOffset);
+		g.translate(0, y + getHeight() - extraOffset);
 	}
 
 	public final boolean isSelectable() {
@@ -186,16 +185,16 @@ public final class Widget {
 		return true;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = extraHeight;
 		if (content != null) {
 			switch(type) {
 				case 0:
 					if (content instanceof Widget) {
-						return height + ((Widget) content).getHeight2();
+						return height + ((Widget) content).getHeight();
 					}
 					if (content instanceof Widget[]) {
-						return height + ((Widget[]) content)[index].getHeight2();
+						return height + ((Widget[]) content)[index].getHeight();
 					}
 					if (content instanceof Image) {
 						return ((Image) content).getHeight();
@@ -207,10 +206,10 @@ public final class Widget {
 				case 1:
 				case 9:
 					if (content instanceof Widget) {
-						return height + ((Widget) content).getHeight2();
+						return height + ((Widget) content).getHeight();
 					}
 					if (content instanceof Widget[]) {
-						return height + ((Widget[]) content)[index].getHeight2();
+						return height + ((Widget[]) content)[index].getHeight();
 					}
 					return height + BitmapFont.glyphAdvance(state);
 				case 4:
