@@ -43,7 +43,6 @@ public final class GameData
     // Rows of ten descending values
     static int[][] build()
     {
-        int[] cache = {20, 10, 15};
         return new int[][]
         {
             {

@@ -23,8 +23,8 @@ public final class Level
 
     public static Level current;
     private int keyState;
-    public boolean finished;
-    private boolean redraw = false;
+    public boolean started;
+    private boolean ended = false;
 
     // Messages
     public String[] messages;
@@ -35,13 +35,13 @@ public final class Level
     public int skipScript = -1;
 
     private static int startIndex = -1;
-    private static int musicTrackA = -1;
-    private static int musicTrackB = -1;
+    private static int winScript = -1;
+    private static int loseScript = -1;
     public static SolitaireGame stage = new SolitaireGame();
     public static int levelId = -1;
 
-    public Image logoImage;
-    public Image logoImageAlt;
+    public Image themeBackground;
+    public Image plainBackground;
     public static int themeIndex = 0;
     public static boolean needsReset = true;
     public int scriptCursor = -1;
@@ -69,7 +69,7 @@ public final class Level
     // Mark the level as ended and pass the result to the host
     public final void notifyHost(boolean victory, int score, int id)
     {
-        redraw = true;
+        ended = true;
         needsReset = true;
 
         host.recordScore(victory, score, id);
@@ -148,9 +148,9 @@ public final class Level
         screen.fillRect(0, 0, screenWidth, screenHeight);
 
         if (GameCanvas.readSaveFlag(16) == 0)
-            GMIDlet.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            GMIDlet.drawImage(themeBackground, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         else
-            GMIDlet.drawImage(logoImageAlt, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            GMIDlet.drawImage(plainBackground, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
         stage.paint(screen);
 
@@ -164,9 +164,6 @@ public final class Level
     {
         try
         {
-            @SuppressWarnings("unused")
-            long time = System.currentTimeMillis();
-
             SoundPlayer.stopAllAsync();
 
             current = this;
@@ -174,10 +171,10 @@ public final class Level
 
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l" + GameCanvas.counter));
             dis.readShort();
-            byte seed = dis.readByte();
+            byte cardAnimation = dis.readByte();
             dis.close();
 
-            stage.startGame(this, seed, GameCanvas.iconWidth, GameCanvas.iconHeight, GMIDlet.getValue(7), host);
+            stage.startGame(this, cardAnimation, GameCanvas.iconWidth, GameCanvas.iconHeight, GMIDlet.getValue(7), host);
 
             // No scripts until a script file is loaded
             scripts = new short[0][];
@@ -190,7 +187,7 @@ public final class Level
             host.repaintNow();
 
             frameCount = 0;
-            finished = false;
+            started = false;
 
             stage.setLevel(levelId);
 
@@ -205,8 +202,8 @@ public final class Level
     public final void unload()
     {
         stage.releaseResources();
-        logoImage = null;
-        logoImageAlt = null;
+        themeBackground = null;
+        plainBackground = null;
         scripts = null;
         current = null;
     }
@@ -215,9 +212,9 @@ public final class Level
     public final boolean tick()
     {
         // Level start script
-        if (finished == false && frameCount > 1)
+        if (started == false && frameCount > 1)
         {
-            finished = true;
+            started = true;
             host.setScreen(null);
             host.repaintNow();
 
@@ -248,8 +245,7 @@ public final class Level
             host.repaintNow();
         }
 
-        long elapsed = System.currentTimeMillis();
-        long delay = startTime + 70 - elapsed;
+        long delay = startTime + 70 - System.currentTimeMillis();
 
         if (delay > 0)
         {
@@ -270,7 +266,7 @@ public final class Level
             Thread.yield();
         }
 
-        return redraw;
+        return ended;
     }
 
     // Convert key code to action constant
@@ -357,11 +353,11 @@ public final class Level
     {
         if (index >= 0)
         {
-            if (index == musicTrackA)
+            if (index == winScript)
             {
                 SoundPlayer.playSound2(2);
             }
-            else if (index == musicTrackB)
+            else if (index == loseScript)
             {
                 SoundPlayer.playSound2(3);
             }
@@ -425,12 +421,12 @@ public final class Level
                     {
                         script[0] = 0;
 
-                        if (scriptIndex == musicTrackA ||
-                                scriptIndex == musicTrackB)
+                        if (scriptIndex == winScript ||
+                                scriptIndex == loseScript)
                         {
-                            boolean victory = scriptIndex == musicTrackA;
-                            musicTrackA = -1;
-                            musicTrackB = -1;
+                            boolean victory = scriptIndex == winScript;
+                            winScript = -1;
+                            loseScript = -1;
 
                             notifyHost(victory, 0, 0);
                         }
@@ -445,7 +441,6 @@ public final class Level
                 int cmd = script[script[0]++];
 
                 script[1] = script[script[0]++];
-                int address = 0;
 
                 switch (cmd)
                 {
@@ -529,7 +524,7 @@ public final class Level
 
         for (int i = messageIndex; i < end; i++)
         {
-            BitmapFont.drawString(2, messages[i], x, lineY, 20);
+            BitmapFont.drawString(2, messages[i], x, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
         }
     }
@@ -619,19 +614,17 @@ public final class Level
     // Load the two background images for the current theme
     public final void loadImages()
     {
-        if (logoImage != null)
+        if (themeBackground != null)
         {
-            logoImage = null;
+            themeBackground = null;
         }
 
-        if (logoImageAlt != null)
+        if (plainBackground != null)
         {
-            logoImageAlt = null;
+            plainBackground = null;
         }
 
-        int constant = 12 + themeIndex;
-
-        logoImage = host.loadImage(constant);
-        logoImageAlt = host.loadImage(11);
+        themeBackground = host.loadImage(12 + themeIndex);
+        plainBackground = host.loadImage(11);
     }
 }
