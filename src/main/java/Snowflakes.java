@@ -10,7 +10,7 @@ public final class Snowflakes
     private int swingDir;
     private int swingRange;
     private int frame = 0;
-    private boolean falling = true;
+    private boolean slowing = true;
 
     private static int frameWidth = 0;
     private static int frameHeight = 0;
@@ -155,14 +155,14 @@ public final class Snowflakes
             }
         }
 
-        if (falling)
+        if (slowing)
         {
             speed--;
 
             if (speed <= 0)
             {
                 speed = 0;
-                falling = false;
+                slowing = false;
             }
         }
         else
@@ -172,7 +172,7 @@ public final class Snowflakes
             if (speed >= maxSpeed)
             {
                 speed = maxSpeed;
-                falling = true;
+                slowing = true;
             }
         }
 

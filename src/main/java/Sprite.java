@@ -64,7 +64,7 @@ public final class Sprite {
     private int gridY;
     private int queuedX;
     private int queuedY;
-    private int queuedPause;
+    private int queuedStep;
     private int queuedMode;
     private int queuedJitterX;
     private int queuedJitterY;
@@ -87,16 +87,16 @@ public final class Sprite {
      * @param maxInstances
      * @param tilePixelWidth
      * @param tilePixelHeight
-     * @param blanks
+     * @param spacing
      */
-    public static final void initPool( int maxInstances, final int tilePixelWidth, final int tilePixelHeight, final int blanks ) {
+    public static final void initPool( int maxInstances, final int tilePixelWidth, final int tilePixelHeight, final int spacing ) {
         Sprite.instances = new Sprite[ maxInstances ];
         Sprite.maxInstances = maxInstances;
         Sprite.nextInstanceIndex = 0;
 
         Sprite.cellWidth = tilePixelWidth;
         Sprite.cellHeight = tilePixelHeight;
-        Sprite.cellSpacing = blanks;
+        Sprite.cellSpacing = spacing;
     }
 
     /**
@@ -168,61 +168,61 @@ public final class Sprite {
     }
 
     /**
-     * Moves off the grid on the side chosen by flag3 (0: x = -2, 1: x = 10, 2: y = -5, 3: y = 12),
+     * Moves off the grid on the given side (0: x = -2, 1: x = 10, 2: y = -5, 3: y = 12),
      * then re-enters from the opposite side and moves to the given cell.
      */
-    public final void queueMove(int cellX, int cellY, int cellYY, final int subAlign, int flag2, final int flag3, int jitterX, int jitterY) {
+    public final void queueMove(int cellX, int cellY, int step, final int subAlign, int fromStep, final int side, int jitterX, int jitterY) {
         queued = true;
         queuedX = cellX;
         queuedY = cellY;
-        queuedPause = ( cellYY >= 0 ) ? cellYY : 0;
+        queuedStep = ( step >= 0 ) ? step : 0;
         queuedMode = subAlign;
         queuedJitterX = jitterX;
         queuedJitterY = jitterY;
-        if ( flag3 == 0 ) {
+        if ( side == 0 ) {
             cellX = -2;
-        } else if ( flag3 == 1 ) {
+        } else if ( side == 1 ) {
             cellX = 10;
-        } else if ( flag3 == 2 ) {
+        } else if ( side == 2 ) {
             bounce = true;
             cellY = -5;
-        } else if ( flag3 == 3 ) {
+        } else if ( side == 3 ) {
             bounce = true;
             cellY = 12;
         }
-        if ( cellYY != flag2 ) {
-            if ( flag3 == 1 || flag3 == 0 ) {
-                cellYY = Math.max( cellYY, flag2 );
-                if ( cellYY > 2 ) {
-                    cellYY /= 2;
-                } else if ( cellYY > 1 ) {
-                    cellYY--;
+        if ( step != fromStep ) {
+            if ( side == 1 || side == 0 ) {
+                step = Math.max( step, fromStep );
+                if ( step > 2 ) {
+                    step /= 2;
+                } else if ( step > 1 ) {
+                    step--;
                 }
             }
         }
-        if ( cellYY > 0 ) {
-            cellYY--;
+        if ( step > 0 ) {
+            step--;
         }
 
-        setCell( cellX, cellY, cellYY, subAlign, jitterX, jitterY );
+        setCell( cellX, cellY, step, subAlign, jitterX, jitterY );
     }
 
     /**
      * Starts a move to the given cell.
-     * @param cellXX
-     * @param cellYY
-     * @param cellY_ step count used by the alignment mode
+     * @param cellX
+     * @param cellY
+     * @param step step count used by the alignment mode
      * @param subAlign
      * @param jitterX
      * @param jitterY
      */
-    public final void setCell(final int cellXX, final int cellYY, int cellY_, final int subAlign, final int jitterX, final int jitterY) {
+    public final void setCell(final int cellX, final int cellY, int step, final int subAlign, final int jitterX, final int jitterY) {
         this.jitterX = jitterX;
         this.jitterY = jitterY;
-        gridX = cellXX;
-        gridY = cellYY;
-        cellY_ = ( cellY_ >= 0 ) ? cellY_ : 0;
-        subStep = cellY_;
+        gridX = cellX;
+        gridY = cellY;
+        step = ( step >= 0 ) ? step : 0;
+        subStep = step;
         this.subAlign = subAlign;
         int medMov = subStep * Sprite.cellSpacing;
         startMove( gridX * Sprite.cellWidth + ( ( subAlign == 1 ) ? medMov : 0 ) + jitterX, gridY * Sprite.cellHeight + ( ( subAlign == 2 ) ? medMov : 0 ) + jitterY );
@@ -303,7 +303,7 @@ public final class Sprite {
             }
 
             setPosition( boundedCellX, boundedCellY, subStep, subAlign );
-            setCell( queuedX, queuedY, queuedPause, queuedMode, queuedJitterX, queuedJitterY );
+            setCell( queuedX, queuedY, queuedStep, queuedMode, queuedJitterX, queuedJitterY );
         } else {
             setPosition( gridX, gridY, subStep, subAlign );
             moving = false;
@@ -349,74 +349,74 @@ public final class Sprite {
 
     /**
      * Appends a point to the path.
-     * @param jitterX
-     * @param jitterY
+     * @param card
+     * @param state
      */
-    public final void addPoint(final int jitterX, final int jitterY) {
-        pathPoints[ pointCount * 2 ] = jitterX;
-        pathPoints[ pointCount * 2 + 1 ] = jitterY;
+    public final void addPoint(final int card, final int state) {
+        pathPoints[ pointCount * 2 ] = card;
+        pathPoints[ pointCount * 2 + 1 ] = state;
         pointCount++;
     }
 
     /**
      * Sets the point at the given index.
-     * @param jitterX index
-     * @param jitterY
-     * @param cellNumber
+     * @param index
+     * @param card
+     * @param state
      */
-    public final void setPoint(final int jitterX, final int jitterY, final int cellNumber) {
-        pathPoints[ jitterX * 2 ] = jitterY;
-        pathPoints[ jitterX * 2 + 1 ] = cellNumber;
+    public final void setPoint(final int index, final int card, final int state) {
+        pathPoints[ index * 2 ] = card;
+        pathPoints[ index * 2 + 1 ] = state;
         pointCount++;
 
     }
 
     /**
      * Clears the point at the given index.
-     * @param fadeValue index
+     * @param index
      */
-    public final void removePoint(final int fadeValue) {
-        if ( pathPoints[ fadeValue * 2 ] == 200 ) {
+    public final void removePoint(final int index) {
+        if ( pathPoints[ index * 2 ] == 200 ) {
             return;
         }
 
-        pathPoints[ fadeValue * 2 ] = 200;
-        pathPoints[ fadeValue * 2 + 1 ] = 0;
+        pathPoints[ index * 2 ] = 200;
+        pathPoints[ index * 2 + 1 ] = 0;
         pointCount--;
 
     }
 
     /**
      * Removes the point at the given index and moves the following points back by one.
-     * @param fadeValue index
+     * @param index
      */
-    public final void compactFrom(int fadeValue) {
-        removePoint( fadeValue );
+    public final void compactFrom(int index) {
+        removePoint( index );
 
-        while ( getPointX( ++fadeValue ) != 200 )
+        while ( getPointX( ++index ) != 200 )
          {
-            setPoint( fadeValue - 1, getPointX( fadeValue ), getPointY( fadeValue ) );
-            removePoint( fadeValue );
+            setPoint( index - 1, getPointX( index ), getPointY( index ) );
+            removePoint( index );
         }
 
     }
 
     /**
      * Gets the first value of a point.
-     * @param pathPoints index
+     * @param index
      * @return the value, or 200 if the index is outside the path
      */
-    public final int getPointX(final int pathPoints) {
-        return pathPoints >= 0 && pathPoints * 2 + 1 < this.pathPoints.length ? this.pathPoints[ pathPoints * 2 ] : 200;
+    public final int getPointX(final int index) {
+        return index >= 0 && index * 2 + 1 < pathPoints.length ? pathPoints[ index * 2 ] : 200;
 
     }
 
     /**
      * Gets the second value of a point.
-     * @param pathPoints index
+     * @param index
      */
-    public final int getPointY(final int pathPoints) {
-        return pathPoints < 0 ? 0 : this.pathPoints[ pathPoints * 2 + 1 ];
+    public final int getPointY(final int index) {
+        return index < 0 ? 0 : pathPoints[ index * 2 + 1 ];
 
     }
 
@@ -434,8 +434,8 @@ public final class Sprite {
     /**
      * Sets the second value of a point.
      */
-    public final void setPointY(final int yy, final int cellNumber) {
-        pathPoints[ yy * 2 + 1 ] = cellNumber;
+    public final void setPointY(final int index, final int state) {
+        pathPoints[ index * 2 + 1 ] = state;
     }
 
     public static final boolean hasFlag( int value, final int flag ) {
