@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
@@ -182,16 +183,16 @@ public final class BitmapFont {
 			byte yOff = glyphYOffsets[glyphIndex];
 			boolean remapped = glyphRemapped[glyphIndex];
 			int frameCount = (glyphData[glyphIndex].length / 5) - 10;
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= measureChars(glyphIndex, chars, offset, length);
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= measureChars(glyphIndex, chars, offset, length) >> 1;
 			}
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= glyphAdvances[glyphIndex];
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y = y - (glyphAdvances[glyphIndex] >> 1) + (glyphData[glyphIndex][((frameCount + 9) * 5) + 3] - yOff);
-			} else if ((anchor & 16) != 0) {
+			} else if ((anchor & Graphics.TOP) != 0) {
 				y += glyphData[glyphIndex][((frameCount + 9) * 5) + 3] - yOff;
 			}
 			int frameIdx = 0, spaceAdvance = glyphSpaceWidths[glyphIndex];
@@ -263,14 +264,14 @@ public final class BitmapFont {
 				int rw = glyphData[glyphIndex][dataIdx++];
 				int rh = glyphData[glyphIndex][dataIdx++];
 				int ry = glyphData[glyphIndex][dataIdx];
-				GMIDlet.gfx.drawRegion(img, sx, sy, rw, rh, 0, x, y + ry, 20);
+				GMIDlet.gfx.drawRegion(img, sx, sy, rw, rh, 0, x, y + ry, Graphics.TOP | Graphics.LEFT);
 				if (accentFlag > 0 && (accentFlag != 10 || ch != 105 || (glyphIndex != 0 && glyphIndex != 1))) {
 					int accIdx = (frameCount + (accentFlag > 1 ? accentFlag - 1 : 1)) * 5;
 					sx = glyphData[glyphIndex][accIdx++] & 0xFF;
 					sy = glyphData[glyphIndex][accIdx++] & 0xFF;
 					int aw = glyphData[glyphIndex][accIdx++];
 					int ah = glyphData[glyphIndex][accIdx];
-					int siy = ry;
+					int accentY = ry;
 					int cx;
 					if (accentFlag == 1) {
 						cx = (rw - aw + 2) >> 1;
@@ -281,11 +282,11 @@ public final class BitmapFont {
 					}
 					cx += xOff;
 					if (isLower) {
-						siy += lowerYOff;
+						accentY += lowerYOff;
 					} else {
-						siy += yOff;
+						accentY += yOff;
 					}
-					GMIDlet.gfx.drawRegion(img, sx, sy, aw, ah, 0, x + cx, y + siy - ah, 20);
+					GMIDlet.gfx.drawRegion(img, sx, sy, aw, ah, 0, x + cx, y + accentY - ah, Graphics.TOP | Graphics.LEFT);
 				}
 				x += rw + tracking;
 			}
@@ -345,7 +346,7 @@ public final class BitmapFont {
 			if (remapped && (ch >= upperStart && ch <= upperEnd
 					|| ch >= lowerStart && ch <= lowerEnd
 					|| (lowerStart != 97 && ch >= 97 && ch <= 122))) {
-				ch = mapGlyphChar((char) ch);
+				ch = mapGlyphChar(ch);
 			}
 			if (ch >= upperStart && ch <= upperEnd) {
 				frameIdx = ch - upperStart;

@@ -83,7 +83,7 @@ public final class GMIDlet extends MIDlet {
         return images[i] == null ? 0 : images[i].getHeight();
     }
 
-    /** The plainest reading of a layout value: the height of image i. */
+    /** The height of image i. */
     public static final int getValue(int i) {
         return imageHeight(i);
     }

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -69,15 +68,15 @@ public final class SoundPlayer implements PlayerListener {
 
     /**
      * Changes volume level of player with the specified index.
-     * @param  musicPlayer Index of player.
+     * @param  playerIndex Index of player.
      * @param level new volume level.
      */
-    private static final void applyVolume(int musicPlayer, int level) {
-        if (musicPlayer >= 0) {
-            if (SoundPlayer.players[musicPlayer] != null) {
-                if (((Player) SoundPlayer.players[musicPlayer]).getState() == Player.STARTED) {
+    private static final void applyVolume(int playerIndex, int level) {
+        if (playerIndex >= 0) {
+            if (SoundPlayer.players[playerIndex] != null) {
+                if (((Player) SoundPlayer.players[playerIndex]).getState() == Player.STARTED) {
                     VolumeControl control;
-                    if ((control = (VolumeControl) ((Player) SoundPlayer.players[musicPlayer]).getControl("VolumeControl")) != null) {
+                    if ((control = (VolumeControl) ((Player) SoundPlayer.players[playerIndex]).getControl("VolumeControl")) != null) {
                         control.setLevel(level);
                     }
                 }
@@ -102,15 +101,15 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    private static final void setLoopCount(Player player, int numOfLoops) throws Exception {
-        int realNumOfLoops;
-        if (numOfLoops <= 1) {
-            realNumOfLoops = -1;
+    private static final void setLoopCount(Player player, int soundId) throws Exception {
+        int loopCount;
+        if (soundId <= 1) {
+            loopCount = -1;
         } else {
-            realNumOfLoops = 1;
+            loopCount = 1;
         }
 
-        player.setLoopCount(realNumOfLoops);
+        player.setLoopCount(loopCount);
     }
 
     /**
@@ -157,19 +156,13 @@ public final class SoundPlayer implements PlayerListener {
 
             (new Thread() {
 
-                private final int requestedId;
-
-                {
-                    this.requestedId = soundId;
-                }
-
                 public final void run() {
                     Player player;
-                    boolean isSfx = requestedId >= 5;
-                    int soundIndex = SoundPlayer.soundMap[requestedId];
+                    boolean isSfx = soundId >= 5;
+                    int soundIndex = SoundPlayer.soundMap[soundId];
                     try {
                         if (SoundPlayer.players[soundIndex] instanceof byte[]) {
-                            SoundPlayer.players[soundIndex] = loadSound2(soundIndex);
+                            SoundPlayer.players[soundIndex] = loadSound(soundIndex);
                             if (SoundPlayer.players[soundIndex] == null) {
                                 soundBusy = false;
                                 return;
@@ -194,7 +187,7 @@ public final class SoundPlayer implements PlayerListener {
                             stopPlayer(currentMusicIndex);
                         }
 
-                        setLoopCount(player = (Player) players[soundIndex], requestedId);
+                        setLoopCount(player = (Player) players[soundIndex], soundId);
 
                         if (SoundPlayer.startPlayer(player)) {
                             if (isSfx) {
@@ -233,7 +226,7 @@ public final class SoundPlayer implements PlayerListener {
 
                 VolumeControl controlVolume;
                 if (SoundPlayer.currentVolume >= 0) {
-                    if ((controlVolume = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+                    if ((controlVolume = (VolumeControl) player.getControl("VolumeControl")) != null) {
                         controlVolume.setLevel(SoundPlayer.currentVolume);
                     }
                 }
@@ -262,30 +255,28 @@ public final class SoundPlayer implements PlayerListener {
 
     /**
      * Creates a player from the raw data stored in the given slot.
-     * @param soundId slot index
+     * @param soundIndex slot index
      * @return the realized player, or null
      */
-    private static final Player loadSound2(int soundId) {
+    private static final Player loadSound(int soundIndex) {
 
-        byte data[];
-
-        return createPlayer((data = (byte[]) players[soundId]));
+        return createPlayer((byte[]) players[soundIndex]);
 
     }
 
     /**
      * Creates and realizes a player; the last byte of the data selects the MIME type.
-     * @param midiData
+     * @param soundData
      * @return the realized player, or null
      */
-    private static final Player createPlayer(byte midiData[]) {
+    private static final Player createPlayer(byte soundData[]) {
         InputStream inputStream;
         Player player = null;
 
-        inputStream = new ByteArrayInputStream((byte[]) midiData, 0, midiData.length - 1);
+        inputStream = new ByteArrayInputStream(soundData, 0, soundData.length - 1);
 
         try {
-            (player = Manager.createPlayer(inputStream, "audio/" + MIMETYPES[midiData[midiData.length - 1]])).realize();
+            (player = Manager.createPlayer(inputStream, "audio/" + MIMETYPES[soundData[soundData.length - 1]])).realize();
 
             player.addPlayerListener(SoundPlayer.INSTANCE);
         } catch (Exception e) {
@@ -338,7 +329,7 @@ public final class SoundPlayer implements PlayerListener {
 
 
                     case 0x05: //Generic
-                        data = new short[]{(short) in.readByte(), in.readShort(), (short) in.readByte()};
+                        data = new short[]{in.readByte(), in.readShort(), in.readByte()};
                         break;
 
                     default:
@@ -377,9 +368,8 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(final Player player, String eventType, Object evt) {
         if ((SoundPlayer.isSonyW910i || SoundPlayer.isSonyZ750i) && eventType.equals(javax.microedition.media.PlayerListener.VOLUME_CHANGED)) {
             VolumeControl controlVolume;
-            if ((controlVolume = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-                int getLevel = controlVolume.getLevel();
-                if ((getLevel) != (SoundPlayer.currentVolume + 1)) {
+            if ((controlVolume = (VolumeControl) player.getControl("VolumeControl")) != null) {
+                if (controlVolume.getLevel() != (SoundPlayer.currentVolume + 1)) {
                     controlVolume.setLevel(SoundPlayer.currentVolume + 1);
                 }
             }
