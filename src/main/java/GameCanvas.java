@@ -906,9 +906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = buildScreen(13, parent);
                 screen.appendText(2, messages[bodyMessageId]);
                 if (hardMode) {
-                    for (int i = 0; i < GameData.frameIds[hardGameIndex].length; i++) {
+                    for (int i = 0; i < GameData.powerUpTextIds[hardGameIndex].length; i++) {
                         screen.appendText(2, " |");
-                        screen.appendText(2, messages[GameData.frameIds[hardGameIndex][i]]);
+                        screen.appendText(2, messages[GameData.powerUpTextIds[hardGameIndex][i]]);
                     }
                 }
                 screen.title = strings[7];
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void readScores(DataInputStream in) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ highScores[i][j]=in.readInt(); highScoreNames[i][j]=in.readUTF(); } }
     private void writeScores(DataOutputStream out) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ out.writeInt(highScores[i][j]); out.writeUTF(highScoreNames[i][j]); } }
-    public final void resetScores() { highScores=new int[15][10]; highScoreNames=new String[15][10]; for (int i=0;i<15;i++){ Vector names=new Vector(); for (int j=0;j<GameData.playerNames.length;j++) names.addElement(GameData.playerNames[j]); for (int j=0;j<10;j++){ highScores[i][j]=GameData.tables[i][j]; int pick=randomBelow(names.size()); highScoreNames[i][j]=new String((String)names.elementAt(pick)); names.removeElementAt(pick); } } }
+    public final void resetScores() { highScores=new int[15][10]; highScoreNames=new String[15][10]; for (int i=0;i<15;i++){ Vector names=new Vector(); for (int j=0;j<GameData.playerNames.length;j++) names.addElement(GameData.playerNames[j]); for (int j=0;j<10;j++){ highScores[i][j]=GameData.defaultHighScores[i][j]; int pick=randomBelow(names.size()); highScoreNames[i][j]=new String((String)names.elementAt(pick)); names.removeElementAt(pick); } } }
     private void readLevelStats(DataInputStream in) throws IOException { selectedLevel=in.readByte(); for (int i=0;i<3;i++) levelNames[i]=in.readUTF(); for (int i=0;i<3;i++){ levelStats[i]=new int[19]; for (int j=0;j<19;j++) levelStats[i][j]=in.readInt(); } }
     private void writeLevelStats(DataOutputStream out) throws IOException { out.writeByte(selectedLevel); for (int i=0;i<3;i++){ String name=levelNames[i]; if (name!=null&&name.length()>0) out.writeUTF(name); else out.writeUTF(""); } for (int i=0;i<3;i++) for (int j=0;j<19;j++) out.writeInt(levelStats[i][j]); }
     private final void resetLevelStats() { levelStats=new int[3][]; levelNames=new String[3]; for (int i=0;i<3;i++) resetLevelStat(i); }

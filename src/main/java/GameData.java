@@ -10,7 +10,7 @@ public final class GameData
         "FERN", "GROVE", "HAZEL", "IVORY", "JADE"
     };
     
-    static final int[][] frameIds =
+    static final int[][] powerUpTextIds =
     {
         {
             72, 73, 74, 75, 76
@@ -38,7 +38,7 @@ public final class GameData
         500, 1500, 2000, 3000, 4000, 5500, 7000, 10000
     };
     
-    static final int[][] tables = build();
+    static final int[][] defaultHighScores = build();
     
     // Rows of ten descending values
     static int[][] build()

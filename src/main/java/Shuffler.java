@@ -10,7 +10,7 @@ public final class Shuffler {
     }
 
     /** Sorts the hand by rank (code % 13), Ace first. */
-    public static final void shuffle(int[] hand) {
+    public static final void sortByRank(int[] hand) {
         for (int i = 1; i < hand.length; i++) {
             int card = hand[i], j = i - 1;
             while (j >= 0 && hand[j] % 13 > card % 13) {

@@ -352,11 +352,11 @@ public final class SolitaireGame {
                 movePileSize = 3;
                 hasWasteUnder = true;
                 for (int p = 0; p < 5; p++) {
-                    columns[0].addPoint(Tables.presetC[p], 1);
+                    columns[0].addPoint(Tables.powerKlondikeCards[p], 1);
                 }
                 shuffleColumn(0);
                 for (int p = 0; p < 7; p++) {
-                    columns[12].addPoint(Tables.presetC[p + 5], (p == 6) ? 0 : 1);
+                    columns[12].addPoint(Tables.powerKlondikeCards[p + 5], (p == 6) ? 0 : 1);
                 }
                 dealToColumns(5, 8);
                 for (int p = 0; p < 7; p++) {
@@ -368,14 +368,14 @@ public final class SolitaireGame {
             case 9:
                 hasWasteUnder = false;
                 for (int p = 0; p < 17; p++) {
-                    columns[35].addPoint(Tables.presetD[p], 0);
+                    columns[35].addPoint(Tables.powerAceClimbCards[p], 0);
                 }
                 shuffleColumn(35);
                 break;
             case 10:
                 hasWasteUnder = false;
                 for (int p = 0; p < 8; p++) {
-                    columns[8 + p].addPoint(Tables.presetE[p], 0);
+                    columns[8 + p].addPoint(Tables.powerFreeCellCards[p], 0);
                 }
                 dealToColumns(8, 8);
                 cursorMarker.setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX + 1, cursorMarker.pathType);
@@ -383,17 +383,17 @@ public final class SolitaireGame {
             case 11:
                 hasWasteUnder = false;
                 for (int p = 0; p < 7; p++) {
-                    columns[2 + p].addPoint(Tables.presetF[p], 0);
+                    columns[2 + p].addPoint(Tables.powerGolfCards[p], 0);
                 }
                 for (int p = 0; p < 7; p++) {
-                    columns[2 + p].addPoint(Tables.presetF[7 + p], 0);
+                    columns[2 + p].addPoint(Tables.powerGolfCards[7 + p], 0);
                 }
                 dealToColumns(2, 7);
                 break;
             case 12:
                 hasWasteUnder = false;
                 for (int p = 0; p < 10; p++) {
-                    columns[5 + p].addPoint(Tables.presetG[p], 0);
+                    columns[5 + p].addPoint(Tables.powerFansCards[p], 0);
                 }
                 dealNewCards();
                 break;
@@ -1129,42 +1129,42 @@ public final class SolitaireGame {
             case 10:
                 slots = 3;
             case 0:
-                tbl = Tables.presetJ;
+                tbl = Tables.freeCellDemo;
                 break;
             case 11:
                 slots = 3;
             case 1:
-                tbl = Tables.presetK;
+                tbl = Tables.golfDemo;
                 break;
             case 9:
                 slots = 3;
             case 2:
-                tbl = Tables.presetL;
+                tbl = Tables.aceClimbDemo;
                 break;
             case 3:
-                tbl = Tables.presetM;
+                tbl = Tables.pokerSquaresDemo;
                 break;
             case 4:
-                tbl = Tables.presetN;
+                tbl = Tables.acesUpDemo;
                 break;
             case 12:
                 slots = 3;
             case 5:
-                tbl = Tables.presetO;
+                tbl = Tables.fansDemo;
                 break;
             case 6:
-                tbl = Tables.presetP;
+                tbl = Tables.memoryDemo;
                 break;
             case 7:
-                tbl = Tables.presetQ;
+                tbl = Tables.pyramidDemo;
                 break;
             case 8:
                 slots = 3;
             case 13:
-                tbl = Tables.presetH;
+                tbl = Tables.klondikeDemo;
                 break;
             case 14:
-                tbl = Tables.presetI;
+                tbl = Tables.yukonDemo;
                 break;
             default:
         }
@@ -2238,7 +2238,7 @@ public final class SolitaireGame {
         point[2] = c2;
         point[3] = c3;
         point[4] = c4;
-        Shuffler.shuffle(point);
+        Shuffler.sortByRank(point);
         for (i = 0; i < 13; i++) {
             combos[i] = 0;
         }

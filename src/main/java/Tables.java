@@ -1,6 +1,6 @@
 /**
  * Card pools and fixed deals. tableOffsets[p] is the index in tableData of pool p: a count, then the card codes.
- * presetC-presetG join power-up cards to the hard-mode deals; presetH-presetQ are the how-to-play deals.
+ * The power...Cards arrays join power-up cards to the hard-mode deals; the ...Demo arrays are the how-to-play deals.
  */
 public interface Tables
 {
@@ -34,18 +34,18 @@ public interface Tables
 
     /** Power Klondike: 0-4 go face down into the stock, 5-11 make pile 13 (then dealt among the tableau).
      *  54 Pick Any, 55 Shuffle, 56 Peek, 57 Draw One, 58 Dig Out (the waste fan). */
-    static final int[] presetC = { 54, 55, 56, 57, 58, 54, 55, 56, 57, 58, 54, 56 };
+    static final int[] powerKlondikeCards = { 54, 55, 56, 57, 58, 54, 55, 56, 57, 58, 54, 56 };
     /** Power Ace Climb: shuffled into the hand. 59-62 Free Row 1-4, 63 Back to Hand, 64 Bottom Card, 65 Jump. */
-    static final int[] presetD = { 59, 60, 61, 62, 63, 64, 65, 59, 60, 61, 62, 63, 64, 65, 63, 64, 65 };
+    static final int[] powerAceClimbCards = { 59, 60, 61, 62, 63, 64, 65, 59, 60, 61, 62, 63, 64, 65, 63, 64, 65 };
     /** Power FreeCell: one onto each tableau pile. 66 Extra Cell, 54 Pick Any, 55 Shuffle. */
-    static final int[] presetE = { 66, 54, 55, 66, 54, 55, 66, 54 };
+    static final int[] powerFreeCellCards = { 66, 54, 55, 66, 54, 55, 66, 54 };
     /** Power Golf: p and 7+p onto fan 3+p. 54 Pick Any, 55 Shuffle, 67 Free Move, 68 Bottom Rush. */
-    static final int[] presetF = { 54, 67, 55, 68, 54, 67, 55, 68, 54, 67, 55, 68, 54, 67 };
+    static final int[] powerGolfCards = { 54, 67, 55, 68, 54, 67, 55, 68, 54, 67, 55, 68, 54, 67 };
     /** Power Fans: one onto each of fans 6-15, then all are dealt again. 70 Reverse, 71 Both Ways, 72 Any Suit,
      *  69 Dig Out (the bottom card of a fan). Pool 3 (48) + 10 = 58 cards: fits the 62 places, five a fan. */
-    static final int[] presetG = { 70, 71, 72, 69, 70, 71, 72, 69, 71, 72 };
+    static final int[] powerFansCards = { 70, 71, 72, 69, 70, 71, 72, 69, 71, 72 };
     /** Klondike (13, 8) how-to-play deal (sc0) */
-    static final int[] presetH =
+    static final int[] klondikeDemo =
     {
         24, 24, 19, 22, 14, 17, 11, 46, 48, 10, 6, 40, 16, 49, 3, 39, 41, 31, 26, 24, 36, 2, 42, 34, 23, 4, // 1 stock: the 2nd card dealt (one at a time) and the 6th (three at a time) are red Jacks
         0, 0, // 2 waste
@@ -62,7 +62,7 @@ public interface Tables
         7, 6, 30, 27, 38, 5, 37, 33, 50, // 13 tableau: a black Queen
     };
     /** Yukon (14) how-to-play deal (sc1) */
-    static final int[] presetI =
+    static final int[] yukonDemo =
     {
         0, 0, // 1 foundation
         0, 0, // 2 foundation
@@ -77,7 +77,7 @@ public interface Tables
         11, 6, 48, 17, 26, 2, 38, 3, 39, 51, 16, 24, 12, // 11 tableau: a King on top
     };
     /** FreeCell (0, 10) how-to-play deal (sc2) */
-    static final int[] presetJ =
+    static final int[] freeCellDemo =
     {
         0, 0, // 1 free cell
         0, 0, // 2 free cell
@@ -97,7 +97,7 @@ public interface Tables
         6, 0, 24, 28, 2, 48, 14, 39, // 16 tableau
     };
     /** Golf (1, 11) how-to-play deal (sc3) */
-    static final int[] presetK =
+    static final int[] golfDemo =
     {
         16, 16, 9, 47, 4, 20, 8, 40, 35, 39, 30, 31, 7, 3, 19, 0, 15, 28, // 1 stock: a 3 on top
         1, 0, 17, // 2 waste: a 5
@@ -110,7 +110,7 @@ public interface Tables
         5, 0, 1, 13, 2, 29, 38, // 9 fan
     };
     /** Ace Climb (2, 9) how-to-play deal (sc4) */
-    static final int[] presetL =
+    static final int[] aceClimbDemo =
     {
         0, 0, // 1 top row
         0, 0, // 2 top row
@@ -150,7 +150,7 @@ public interface Tables
         27, 26, 12, 15, 44, 13, 49, 47, 0, 33, 21, 8, 48, 32, 43, 19, 39, 37, 9, 26, 23, 28, 26, 7, 5, 22, 10, 31, 16, // 36 hand
     };
     /** Poker Squares (3) how-to-play deal (sc5) */
-    static final int[] presetM =
+    static final int[] pokerSquaresDemo =
     {
         22, 0, 33, 32, 13, 10, 11, 27, 3, 48, 6, 9, 47, 38, 22, 24, 26, 1, 5, 2, 41, 19, 42, 23, // 1 stock: a Jack, a 4, a 7 on top
         1, 0, 14, // 2 grid row 0 column 0
@@ -180,7 +180,7 @@ public interface Tables
         0, 0, // 26 grid row 4 column 4
     };
     /** Aces Up (4) how-to-play deal (sc6) */
-    static final int[] presetN =
+    static final int[] acesUpDemo =
     {
         48, 48, 20, 25, 9, 31, 37, 13, 8, 7, 3, 48, 23, 6, 19, 21, 22, 15, 12, 30, 44, 39, 34, 49, 1, 26, 29, 50, 28, 41, 45, 43, 14, 35, 46, 42, 51, 17, 36, 38, 18, 40, 11, 33, 5, 27, 10, 2, 24, 16, // 1 stock: the next deal brings a 4 and a Queen of suit 1, a 3 and a Jack of suit 0
         0, 0, // 2 spare pile
@@ -190,7 +190,7 @@ public interface Tables
         1, 0, 32, // 6 pile
     };
     /** Fans (5, 12) how-to-play deal (sc7) */
-    static final int[] presetO =
+    static final int[] fansDemo =
     {
         1, 0, 52, // 1 redeal pile: a card back
         1, 0, 0, // 2 foundation
@@ -211,7 +211,7 @@ public interface Tables
         4, 0, 50, 15, 34, 12, // 17 fan
     };
     /** Memory (6) how-to-play deal (sc8): piles 9 and 11 a pair, 17 and 31 a pair */
-    static final int[] presetP =
+    static final int[] memoryDemo =
     {
         1, 1, 20,  1, 1, 3,  1, 1, 18,  1, 1, 9,  1, 1, 2,  1, 1, 1,  1, 1, 3, // piles 1-7: one card each, face down
         1, 1, 13,  1, 1, 12,  1, 1, 10,  1, 1, 12,  1, 1, 9,  1, 1, 14,  1, 1, 14, // piles 8-14: one card each, face down
@@ -221,7 +221,7 @@ public interface Tables
         1, 1, 18,  1, 1, 13,  1, 1, 4,  1, 1, 19,  1, 1, 16,  1, 1, 15,  1, 1, 20, // piles 36-42: one card each, face down
     };
     /** Pyramid (7) how-to-play deal (sc9) */
-    static final int[] presetQ =
+    static final int[] pyramidDemo =
     {
         24, 24, 25, 10, 31, 3, 4, 40, 6, 28, 47, 38, 16, 2, 5, 39, 36, 45, 7, 34, 22, 35, 1, 23, 41, 50, // 1 stock: a Queen on top
         1, 0, 33, // row 0: piles 2-2

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The power games (hard mode, types 8-12): each started from the main menu's Power games list with a profile,
- * its deal with the power-up cards of Tables.presetC-presetG, a power-up card picked and dropped on a slot, and
+ * its deal with the power-up cards of the Tables.power...Cards arrays, a power-up card picked and dropped on a slot, and
  * each power-up used from a slot: the effect, the name at the top, the countdown and the end of the effect.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -164,10 +164,10 @@ public class HardModeTest {
         List<Integer> all = codes(1, 1, pu);
         assertEquals(36, all.size());
         for (int i = 0; i < 36; i++) assertEquals(1, Phone.pile(1).getPointY(i));
-        assertEquals(sorted(Tables.presetC, 0, 5), pu);
+        assertEquals(sorted(Tables.powerKlondikeCards, 0, 5), pu);
         List<Integer> pu2 = new ArrayList<>();
         all.addAll(codes(7, 13, pu2));
-        assertEquals(sorted(Tables.presetC, 5, 12), pu2);
+        assertEquals(sorted(Tables.powerKlondikeCards, 5, 12), pu2);
         assertRealCardsOnce(all, 52);
         for (int p = 0; p < 7; p++) {
             assertEquals(p + 1, Phone.pile(7 + p).pointCount);
@@ -180,7 +180,7 @@ public class HardModeTest {
         }
         assertEquals(3, get("movePileSize"));
 
-        // the rules in the help: Klondike's and the power-up texts of GameData.frameIds[0]
+        // the rules in the help: Klondike's and the power-up texts of GameData.powerUpTextIds[0]
         Phone.key(Phone.SOFT_LEFT);
         for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 83; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -296,7 +296,7 @@ public class HardModeTest {
         List<Integer> pu = new ArrayList<>();
         List<Integer> all = codes(36, 36, pu);
         assertEquals(44, all.size());
-        assertEquals(sorted(Tables.presetD, 0, 17), pu);
+        assertEquals(sorted(Tables.powerAceClimbCards, 0, 17), pu);
         all.addAll(codes(1, 35, new ArrayList<>()));
         assertEquals(72, all.size());
         assertSlots(37);
@@ -375,7 +375,7 @@ public class HardModeTest {
         start(2);
         List<Integer> pu = new ArrayList<>();
         List<Integer> all = codes(9, 16, pu);
-        assertEquals(sorted(Tables.presetE, 0, 8), pu);
+        assertEquals(sorted(Tables.powerFreeCellCards, 0, 8), pu);
         assertRealCardsOnce(all, 52);
         for (int n = 9; n <= 16; n++) assertEquals(n < 13 ? 8 : 7, Phone.pile(n).pointCount);
         assertEquals(7, Sprite.instances[0].subX);
@@ -403,7 +403,7 @@ public class HardModeTest {
         start(3);
         List<Integer> pu = new ArrayList<>();
         List<Integer> all = codes(3, 9, pu);
-        assertEquals(sorted(Tables.presetF, 0, 14), pu);
+        assertEquals(sorted(Tables.powerGolfCards, 0, 14), pu);
         for (int n = 3; n <= 9; n++) assertEquals(7, Phone.pile(n).pointCount);
         all.addAll(codes(1, 2, new ArrayList<>()));
         assertRealCardsOnce(all, 52);
@@ -454,7 +454,7 @@ public class HardModeTest {
             List<Integer> pu = new ArrayList<>();
             List<Integer> all = codes(6, 17, pu);
             assertEquals(58, all.size());
-            assertEquals(sorted(Tables.presetG, 0, 10), pu);
+            assertEquals(sorted(Tables.powerFansCards, 0, 10), pu);
             assertRealCardsOnce(all, 48);
             for (int n = 6; n <= 17; n++) assertTrue(Phone.pile(n).pointCount <= 5);
             Phone.key(Phone.FIRE); // the cursor starts on the redeal pile: five a fan again

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * How to play: the game menu's item 97 lays a fixed deal (Tables.presetH-Q, SolitaireGame.finishGame) and runs the
+ * How to play: the game menu's item 97 lays a fixed deal (a Tables ...Demo array, SolitaireGame.finishGame) and runs the
  * game's script file step by step (Level.loadScripts/advanceScript), with message boxes that select pages through;
  * after the last step the real game is dealt. The Klondike demo end to end, then the ten script files.
  */
@@ -85,8 +85,8 @@ public class HowToPlayTest {
     @Test
     public void b_everyScriptFileFitsItsLayoutAndDeal() throws Exception {
         int[] types = { 13, 14, 0, 1, 2, 3, 4, 5, 6, 7 };
-        int[][] deals = { Tables.presetH, Tables.presetI, Tables.presetJ, Tables.presetK, Tables.presetL,
-                Tables.presetM, Tables.presetN, Tables.presetO, Tables.presetP, Tables.presetQ };
+        int[][] deals = { Tables.klondikeDemo, Tables.yukonDemo, Tables.freeCellDemo, Tables.golfDemo, Tables.aceClimbDemo,
+                Tables.pokerSquaresDemo, Tables.acesUpDemo, Tables.fansDemo, Tables.memoryDemo, Tables.pyramidDemo };
         for (int t = 0; t < types.length; t++) {
             int piles = Level.current.readIntArray(types[t])[0];
             int laid = 0;

@@ -142,7 +142,7 @@ public class MenuJobsTest {
             assertEquals(GameCanvas.messages[10 + i], c().currentPanel.title);
             String t = text();
             assertTrue(t.startsWith(flat(GameCanvas.messages[rules[i]])));
-            for (int m : GameData.frameIds[i]) assertTrue(t.contains(GameCanvas.messages[m]));
+            for (int m : GameData.powerUpTextIds[i]) assertTrue(t.contains(GameCanvas.messages[m]));
             key(Phone.SOFT_RIGHT);
         }
         key(Phone.SOFT_RIGHT);
@@ -182,7 +182,7 @@ public class MenuJobsTest {
         for (int i = 0; i < 10; i++) {
             String[] row = (String[]) ((Widget) c().currentPanel.items.elementAt(i)).content;
             assertEquals(i + 1 + ". " + c().highScoreNames[13][i], row[0]);
-            assertEquals(Integer.toString(GameData.tables[13][i]), row[1]);
+            assertEquals(Integer.toString(GameData.defaultHighScores[13][i]), row[1]);
         }
         key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertNull(snowflakes());
@@ -292,7 +292,7 @@ public class MenuJobsTest {
         rs.closeRecordStore();
         assertFalse(c().loadSaveData());
         assertNull(c().levelNames[0]);
-        assertEquals(GameData.tables[13][0], c().highScores[13][0]);
+        assertEquals(GameData.defaultHighScores[13][0], c().highScores[13][0]);
 
         RecordStore.deleteRecordStore("op");
         RecordStore.openRecordStore("op", true).closeRecordStore();
