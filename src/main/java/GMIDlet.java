@@ -83,11 +83,6 @@ public final class GMIDlet extends MIDlet {
         return images[i] == null ? 0 : images[i].getHeight();
     }
 
-    /** The height of image i. */
-    public static final int getValue(int i) {
-        return imageHeight(i);
-    }
-
     public static final void drawImage(int i, int x, int y, int anchor) {
         drawImage(images[i], x, y, anchor);
     }
@@ -100,19 +95,10 @@ public final class GMIDlet extends MIDlet {
         if (images[i] != null) gfx.drawRegion(images[i], sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Draws image i at (x, y) with the given anchor. */
-    public static final void drawSprite(int i, int x, int y, int anchor) {
-        drawImage(i, x, y, anchor);
-    }
-
     /** Draws frame 'frame' of image i cut into 'frames' rows of equal height. */
     public static final void drawSpriteFrame(int i, int x, int y, int frame, int frames, int transform, int anchor) {
-        int h = spriteHeight(i) / frames;
+        int h = imageHeight(i) / frames;
         if (images[i] != null) gfx.drawRegion(images[i], 0, frame * h, images[i].getWidth(), h, transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
-    }
-
-    public static final int spriteHeight(int i) {
-        return imageHeight(i);
     }
 
     /** A random number of the given count of bits (32: any int). */

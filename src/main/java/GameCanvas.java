@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         long now = System.currentTimeMillis();
                         if (now > audioResumeTime) {
                             audioResumeTime = Long.MAX_VALUE;
-                            if (!SoundPlayer.suspended) SoundPlayer.playSound2(0);
+                            if (!SoundPlayer.suspended) SoundPlayer.playSound(0);
                         }
                         if (!landscapeMode) {
                             boolean proceed = true;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mask == 3) {
             if (v == 0) { SoundPlayer.stopAllAsync(); return; }
             SoundPlayer.setVolume(v - 1);
-            if (currentScreen == null && wasMuted) SoundPlayer.playSound2(0);
+            if (currentScreen == null && wasMuted) SoundPlayer.playSound(0);
         }
     }
 
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resumeGame() {
         setScreen(null);
         gamePhase = 5;
-        SoundPlayer.playSound2(1);
+        SoundPlayer.playSound(1);
     }
 
     public final void handleButtonPress(Widget item, Menu parent) {
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 21:
                 setSoundLevel(savedSoundLevel > 0 ? savedSoundLevel : 2);
-                SoundPlayer.playSound2(4);
+                SoundPlayer.playSound(4);
                 setScreen(buildScreen(26, mainMenu));
                 return;
             case 58:
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 92: hardMode = false; setScreen(buildScreen(36, parent)); break;
             case 97: resumeGame(); Level.stage.finishGame(); break;
-            case 98: SoundPlayer.playSound2(0); setScreen(buildScreen(34, null)); break;
+            case 98: SoundPlayer.playSound(0); setScreen(buildScreen(34, null)); break;
             case 99: if ((parent.flags & 0x800) != 0) { highScoreNames[scoreRow][scoreRank] = TextEntry.getResult(); if ("".equals(highScoreNames[scoreRow][scoreRank])) highScoreNames[scoreRow][scoreRank] = new StringBuffer().append(strings[64]).append(Integer.toString(scoreRank + 1)).toString(); } saveProgress(); setScreen(mainMenu); break;
             case 100: setScreen(buildScreen(35, parent)); break;
             case 101: setScreen(buildScreen(31, levelMenu)); break;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         score = val; scoreRow = category; scoreRank = findScoreRank();
         boolean needSave = false;
         if (saveOk && selectedLevel >= 0 && SolitaireGame.hidePanel == false) { updateLevelStats(); needSave = true; }
-        if (scoreRank >= 0) { insertScore(); SoundPlayer.playSound2(4); setScreen(buildScreen(33, null)); needSave = true; }
+        if (scoreRank >= 0) { insertScore(); SoundPlayer.playSound(4); setScreen(buildScreen(33, null)); needSave = true; }
         else setScreen(mainMenu);
         if (needSave) saveProgress();
         state = 2;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (snowflake) Snowflakes.setLarge((s.flags & 0x80000) != 0); else Snowflakes.reset();
             currentPanel = s;
             currentPanel.updateSoftKeyLabels();
-            if (s == mainMenu && SoundPlayer.suspended == false) SoundPlayer.playSound2(0);
+            if (s == mainMenu && SoundPlayer.suspended == false) SoundPlayer.playSound(0);
         } else {
             if ((currentPanel.flags & 0x20000) != 0) {
                 if (currentPanel.slideFinished == false) {

@@ -174,7 +174,7 @@ public final class Level
             byte cardAnimation = dis.readByte();
             dis.close();
 
-            stage.startGame(this, cardAnimation, GameCanvas.iconWidth, GameCanvas.iconHeight, GMIDlet.getValue(7), host);
+            stage.startGame(this, cardAnimation, GameCanvas.iconWidth, GameCanvas.iconHeight, GMIDlet.imageHeight(7), host);
 
             // No scripts until a script file is loaded
             scripts = new short[0][];
@@ -218,7 +218,7 @@ public final class Level
             host.setScreen(null);
             host.repaintNow();
 
-            SoundPlayer.playSound2(1);
+            SoundPlayer.playSound(1);
 
             if (startIndex >= 0)
             {
@@ -355,11 +355,11 @@ public final class Level
         {
             if (index == winScript)
             {
-                SoundPlayer.playSound2(2);
+                SoundPlayer.playSound(2);
             }
             else if (index == loseScript)
             {
-                SoundPlayer.playSound2(3);
+                SoundPlayer.playSound(3);
             }
 
             if (!isRunning(scripts[index]))
@@ -515,7 +515,7 @@ public final class Level
         int height = lineHeight * 3 + 20;
         int y = (screenHeight - 2) - height;
         int end = messageIndex + 3;
-        int buttonH = GMIDlet.getValue(37);
+        int buttonH = GMIDlet.imageHeight(37);
         y -= buttonH;
         drawBox(5, y, width, height);
         int x = screenWidth - (screenWidth - 25) >> 1;

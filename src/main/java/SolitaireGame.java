@@ -1365,9 +1365,9 @@ public final class SolitaireGame {
         won = true;
         passed = pass;
         if (pass) {
-            SoundPlayer.playSound2(2);
+            SoundPlayer.playSound(2);
         } else {
-            SoundPlayer.playSound2(3);
+            SoundPlayer.playSound(3);
         }
     }
 

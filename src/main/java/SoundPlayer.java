@@ -135,7 +135,7 @@ public final class SoundPlayer implements PlayerListener {
      * Ids from 5 upwards are sound effects, lower ids are music.
      * @param soundId
      */
-    public static final void playSound2(final int soundId) {
+    public static final void playSound(final int soundId) {
 
         if (soundBusy) {
             return;

@@ -94,7 +94,7 @@ public final class Widget {
 				case 4:
 					if (content instanceof byte[]) {
 						if (((byte[]) content).length == 2) {
-							GMIDlet.drawSprite(((byte[]) content)[0], 0, y, ((byte[]) content)[1]);
+							GMIDlet.drawImage(((byte[]) content)[0], 0, y, ((byte[]) content)[1]);
 						} else {
 							int offsetX = 0;
 							if (indices != null) {
@@ -215,9 +215,9 @@ public final class Widget {
 				case 4:
 					if (content instanceof byte[]) {
 						if (((byte[]) content).length == 2) {
-							return height + GMIDlet.spriteHeight(((byte[]) content)[0]);
+							return height + GMIDlet.imageHeight(((byte[]) content)[0]);
 						}
-						return height + GMIDlet.spriteHeight(((byte[]) content)[0]) / ((byte[]) content)[2];
+						return height + GMIDlet.imageHeight(((byte[]) content)[0]) / ((byte[]) content)[2];
 					}
 					if (content instanceof Image) {
 						return ((Image) content).getHeight();
