@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
     private static boolean paused = false;
     public long audioResumeTime = Long.MAX_VALUE;
-    public static int iconWidth, iconHeight, frameWidth, frameHeight;
+    public static int cellWidth, cellHeight, frameWidth, frameHeight;
     public static GMIDlet midlet;
     public static Graphics gfxCtx;
     public static Level currentScreen;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long lastShowNotifyTime, hideNotifyTime;
     private final Object repaintMutex = new Object();
     private final Object graceMutex = new Object();
-    public static int counter = 0;
+    public static int levelFile = 0;
     public int levelCount;
     public Menu currentPanel, mainMenu, levelMenu;
     public static int savedSoundLevel = -1;
@@ -49,9 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte languageCount, languageIndex;
     public static String[] languages;
     public static String portalUrl;
-    public int[][] levelStats;
-    public String[] levelNames;
-    public int selectedLevel, pendingLevel = 0, selectedSlot;
+    public int[][] profileStats;
+    public String[] profileNames;
+    public int selectedProfile, pendingProfile = 0, selectedSlot;
     public int[][] highScores;
     public String[][] highScoreNames;
     private int score, scoreRow, scoreRank;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((currentPanel.flags & 0xff) == 23) {
             int yShift = 0;
             for (int i = 0; i < 3; i++) {
-                drawLevelRow(70 + i * 60 + yShift, i, i == menuCursor);
+                drawProfileRow(70 + i * 60 + yShift, i, i == menuCursor);
                 if (i == menuCursor && subMenuExpanded) {
                     String[] subLabels = { messages[158], strings[16], strings[56] };
                     // rows below the expanded one move down to make room for the buttons
@@ -208,9 +208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animFrame == row + col) {
                         g.drawImage(GMIDlet.images[5], ix, iy, Graphics.TOP | Graphics.LEFT);
                         int fi = randomBelow(4);
-                        GMIDlet.drawRegion(7, ix + iconWidth - frameWidth - 3, iy + 3,
+                        GMIDlet.drawRegion(7, ix + cellWidth - frameWidth - 3, iy + 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
-                        GMIDlet.drawRegion(7, ix + 3, iy + iconHeight - frameHeight - 3,
+                        GMIDlet.drawRegion(7, ix + 3, iy + cellHeight - frameHeight - 3,
                                 fi * frameWidth, 0, frameWidth, frameHeight, 0);
                     } else {
                         g.drawImage(GMIDlet.images[6], ix, iy, Graphics.TOP | Graphics.LEFT);
@@ -236,9 +236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentPanel.spareA, currentPanel.spareB, currentPanel.spareD);
         }
 
-        if ((currentPanel.flags & 0x10000) != 0 && selectedLevel >= 0) {
+        if ((currentPanel.flags & 0x10000) != 0 && selectedProfile >= 0) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            BitmapFont.drawString(3, getLevelName(selectedLevel),
+            BitmapFont.drawString(3, getProfileName(selectedProfile),
                     3, 3, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -310,12 +310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.close();
             updateSplash(bootT0);
 
-            resetLevelStats();
+            resetProfiles();
             resetScores();
             boolean bootFresh = loadSaveData();
             if (!bootFresh) savedSoundLevel = readSaveFlag(3);
             setSaveFlag(3, 0);
-            if (bootFresh) selectedLevel = -1;
+            if (bootFresh) selectedProfile = -1;
 
             boolean multilang = loadLanguages();
             updateSplash(bootT0);
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             navigate(bootFresh, multilang);
             GMIDlet.images[1] = null;
 
-            iconWidth = GMIDlet.imageWidth(5);
-            iconHeight = GMIDlet.imageHeight(5);
+            cellWidth = GMIDlet.imageWidth(5);
+            cellHeight = GMIDlet.imageHeight(5);
             frameWidth = GMIDlet.imageWidth(7) / 4;
             frameHeight = GMIDlet.imageHeight(7);
         } catch (Exception e) { }
@@ -550,11 +550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subMenuExpanded) subMenuCursor--;
                 } else if (keyCode == -6 || keyCode == '5' || keyCode == -5) {
                     if (subMenuExpanded) {
-                        if (subMenuCursor == 0) { selectedLevel = menuCursor; saveProgress(); setScreen(mainMenu); }
-                        else if (subMenuCursor == 1) { pendingLevel = menuCursor; setScreen(buildScreen(22, currentPanel)); }
-                        else if (subMenuCursor == 2) { pendingLevel = menuCursor; setScreen(buildScreen(15, currentPanel)); }
-                    } else if (getLevelName(menuCursor).equals(strings[64])) {
-                        pendingLevel = menuCursor; setScreen(buildScreen(22, currentPanel));
+                        if (subMenuCursor == 0) { selectedProfile = menuCursor; saveProgress(); setScreen(mainMenu); }
+                        else if (subMenuCursor == 1) { pendingProfile = menuCursor; setScreen(buildScreen(22, currentPanel)); }
+                        else if (subMenuCursor == 2) { pendingProfile = menuCursor; setScreen(buildScreen(15, currentPanel)); }
+                    } else if (getProfileName(menuCursor).equals(strings[64])) {
+                        pendingProfile = menuCursor; setScreen(buildScreen(22, currentPanel));
                     } else subMenuExpanded = true;
                 }
                 if (menuCursor < 0) { menuCursor = 2; } else if (menuCursor > 2) { menuCursor = 0; }
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatCmd.equals("11*")) { cheatMode = !cheatMode; return; }
         if (cheatCmd.equals("45*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(true, 0); return; }
         if (cheatCmd.equals("78*")) { if (currentScreen != null && Level.stage != null) Level.stage.endGame(false, 0); return; }
-        if (cheatCmd.equals("21*") && selectedLevel >= 0) advanceUnlock();
+        if (cheatCmd.equals("21*") && selectedProfile >= 0) advanceUnlock();
     }
 
     public final void keyPressed(int keyCode) {
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(saveFlags); dos.writeByte(languageIndex);
-            writeLevelStats(dos); writeScores(dos);
+            writeProfiles(dos); writeScores(dos);
             saveRecord(dos, baos, true);
         } catch (Exception e) { }
     }
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudEdit.leftSoftKey = new Widget(0, 0, parent);
                 hudEdit.leftSoftKey.reserved = 60;
                 hudEdit.rightSoftKey = new Widget(3, 14, parent);
-                String existName = getLevelName(pendingLevel);
+                String existName = getProfileName(pendingProfile);
                 if (existName.equals(strings[64])) existName = "";
                 hudEdit.owner = this;
                 TextEntry.beginEntry(null, screenWidth >> 1, 280, existName, hudEdit, true, 1);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int scIdx = scoreRow >= 13 ? scoreRow - 13 : scoreRow + 2;
                 screen.title = strings[28];
                 screen.flags |= 0x80000;
-                if (selectedLevel < 0 || SolitaireGame.hidePanel) screen.flags |= 0x800;
+                if (selectedProfile < 0 || SolitaireGame.hidePanel) screen.flags |= 0x800;
                 boolean showInputHint = (screen.flags & 0x800) != 0;
                 screen.flags |= 0x8000;
                 screen.spareC = 1;
@@ -1241,16 +1241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(buildScreen(26, mainMenu));
                 return;
             case 58:
-                selectedLevel = pendingLevel;
+                selectedProfile = pendingProfile;
                 setScreen((Menu) item.content);
                 saveProgress();
                 return;
             case 59: setScreen(buildScreen(16, parent)); return;
-            case 60: { resetLevelStat(pendingLevel); levelStats[pendingLevel][1] = selectedSlot;
-                    levelNames[pendingLevel] = TextEntry.getResult();
-                    if ("".equals(levelNames[pendingLevel])) levelNames[pendingLevel] = new String(new StringBuffer().append(strings[64]).append(Integer.toString(pendingLevel+1)).toString());
-                    selectedLevel = pendingLevel; saveProgress(); setScreen(mainMenu); return; }
-            case 62: { resetLevelStat(pendingLevel); if (pendingLevel == selectedLevel) selectedLevel = -1; subMenuExpanded = false; subMenuCursor = 0; saveProgress(); return; }
+            case 60: { resetProfile(pendingProfile); profileStats[pendingProfile][1] = selectedSlot;
+                    profileNames[pendingProfile] = TextEntry.getResult();
+                    if ("".equals(profileNames[pendingProfile])) profileNames[pendingProfile] = new String(new StringBuffer().append(strings[64]).append(Integer.toString(pendingProfile+1)).toString());
+                    selectedProfile = pendingProfile; saveProgress(); setScreen(mainMenu); return; }
+            case 62: { resetProfile(pendingProfile); if (pendingProfile == selectedProfile) selectedProfile = -1; subMenuExpanded = false; subMenuCursor = 0; saveProgress(); return; }
             case 64: saveProgress(); return;
             case 79: setScreen(buildScreen(19, parent)); return;
             case 94: setSaveFlag(16, item.index); return;
@@ -1281,12 +1281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 85: bodyMessageId = 152; setScreen(buildScreen(24, parent)); break;
             case 86: hardMode = true; setScreen(buildScreen(25, parent)); break;
             case 87:
-                if (selectedLevel < 0) setScreen(buildScreen(28, parent));
+                if (selectedProfile < 0) setScreen(buildScreen(28, parent));
                 else if (hasLockedLevel() == false) setScreen(buildScreen(29, mainMenu));
                 else { SolitaireGame.hidePanel = false; hardMode = true; altMode = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 88:
-                if (selectedLevel < 0) setScreen(buildScreen(27, parent));
+                if (selectedProfile < 0) setScreen(buildScreen(27, parent));
                 else { hardMode = false; altMode = true; SolitaireGame.hidePanel = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 89: setScreen(buildScreen(22, parent)); break;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Snowflakes.pause();
         score = val; scoreRow = category; scoreRank = findScoreRank();
         boolean needSave = false;
-        if (saveOk && selectedLevel >= 0 && SolitaireGame.hidePanel == false) { updateLevelStats(); needSave = true; }
+        if (saveOk && selectedProfile >= 0 && SolitaireGame.hidePanel == false) { updateProfileStats(); needSave = true; }
         if (scoreRank >= 0) { insertScore(); SoundPlayer.playSound(4); setScreen(buildScreen(33, null)); needSave = true; }
         else setScreen(mainMenu);
         if (needSave) saveProgress();
@@ -1371,11 +1371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             highScoreNames[scoreRow][i] = highScoreNames[scoreRow][i-1];
         }
         highScores[scoreRow][scoreRank] = score;
-        highScoreNames[scoreRow][scoreRank] = selectedLevel < 0 ? "" : levelNames[selectedLevel];
+        highScoreNames[scoreRow][scoreRank] = selectedProfile < 0 ? "" : profileNames[selectedProfile];
     }
 
-    public final void updateLevelStats() {
-        int[] lvl = levelStats[selectedLevel];
+    public final void updateProfileStats() {
+        int[] lvl = profileStats[selectedProfile];
         lvl[0] += score;
         int s = lvl[0], tier, badge;
         // badge: high byte is the badge kind, low byte the number of icons
@@ -1503,9 +1503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 saveFlags = dis.readByte();
                 languageIndex = dis.readByte();
-                readLevelStats(dis); readScores(dis);
+                readProfiles(dis); readScores(dis);
             } catch (Exception ex) {
-                resetLevelStats(); resetScores();
+                resetProfiles(); resetScores();
             } finally {
                 try{dis.close();}catch(IOException ex){}
             }
@@ -1516,11 +1516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void readScores(DataInputStream in) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ highScores[i][j]=in.readInt(); highScoreNames[i][j]=in.readUTF(); } }
     private void writeScores(DataOutputStream out) throws IOException { for (int i=0;i<15;i++) for (int j=0;j<10;j++){ out.writeInt(highScores[i][j]); out.writeUTF(highScoreNames[i][j]); } }
     public final void resetScores() { highScores=new int[15][10]; highScoreNames=new String[15][10]; for (int i=0;i<15;i++){ Vector names=new Vector(); for (int j=0;j<GameData.playerNames.length;j++) names.addElement(GameData.playerNames[j]); for (int j=0;j<10;j++){ highScores[i][j]=GameData.defaultHighScores[i][j]; int pick=randomBelow(names.size()); highScoreNames[i][j]=new String((String)names.elementAt(pick)); names.removeElementAt(pick); } } }
-    private void readLevelStats(DataInputStream in) throws IOException { selectedLevel=in.readByte(); for (int i=0;i<3;i++) levelNames[i]=in.readUTF(); for (int i=0;i<3;i++){ levelStats[i]=new int[19]; for (int j=0;j<19;j++) levelStats[i][j]=in.readInt(); } }
-    private void writeLevelStats(DataOutputStream out) throws IOException { out.writeByte(selectedLevel); for (int i=0;i<3;i++){ String name=levelNames[i]; if (name!=null&&name.length()>0) out.writeUTF(name); else out.writeUTF(""); } for (int i=0;i<3;i++) for (int j=0;j<19;j++) out.writeInt(levelStats[i][j]); }
-    private final void resetLevelStats() { levelStats=new int[3][]; levelNames=new String[3]; for (int i=0;i<3;i++) resetLevelStat(i); }
-    private final void resetLevelStat(int i) { levelStats[i]=new int[19]; levelStats[i][0]=0; levelStats[i][2]=0; levelStats[i][3]=0x01; levelNames[i]=null; }
-    public final String getLevelName(int l) { String name=levelNames[l]; if (name==null||name.length()==0) name=strings[64]; return name; }
+    private void readProfiles(DataInputStream in) throws IOException { selectedProfile=in.readByte(); for (int i=0;i<3;i++) profileNames[i]=in.readUTF(); for (int i=0;i<3;i++){ profileStats[i]=new int[19]; for (int j=0;j<19;j++) profileStats[i][j]=in.readInt(); } }
+    private void writeProfiles(DataOutputStream out) throws IOException { out.writeByte(selectedProfile); for (int i=0;i<3;i++){ String name=profileNames[i]; if (name!=null&&name.length()>0) out.writeUTF(name); else out.writeUTF(""); } for (int i=0;i<3;i++) for (int j=0;j<19;j++) out.writeInt(profileStats[i][j]); }
+    private final void resetProfiles() { profileStats=new int[3][]; profileNames=new String[3]; for (int i=0;i<3;i++) resetProfile(i); }
+    private final void resetProfile(int i) { profileStats[i]=new int[19]; profileStats[i][0]=0; profileStats[i][2]=0; profileStats[i][3]=0x01; profileNames[i]=null; }
+    public final String getProfileName(int l) { String name=profileNames[l]; if (name==null||name.length()==0) name=strings[64]; return name; }
 
     public final void repaintNow() { skipRepaint=false; repaint(); serviceRepaints(); }
 
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) { }
     }
 
-    private void drawLevelRow(int y, int levelIdx, boolean isSel) {
+    private void drawProfileRow(int y, int profile, boolean isSel) {
         int iconW = GMIDlet.imageWidth(22), iconH = GMIDlet.imageHeight(22);
         int bandY = y + iconH / 4;
         int bandW = screenWidth - 20;
@@ -1633,20 +1633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfxCtx.setColor(r > 0 ? r : 0, g > 0 ? g : 0, b > 0 ? b : 0);
             gfxCtx.fillRect(10, bandY + band, bandW, 1);
         }
-        if (getLevelName(levelIdx).equals(strings[64])) {
+        if (getProfileName(profile).equals(strings[64])) {
             BitmapFont.drawString(2, strings[20], screenWidth >> 1, bandY + 10, 5); return;
         }
         gfxCtx.setColor(0xFFFFFF); gfxCtx.drawRect(9, y - 1, GMIDlet.imageWidth(22) + 1, GMIDlet.imageHeight(22) + 1);
-        GMIDlet.drawImage(22 + levelStats[levelIdx][1], 10, y, Graphics.TOP | Graphics.LEFT);
-        BitmapFont.drawString(2, getLevelName(levelIdx), 20 + iconW, bandY - 1, Graphics.TOP | Graphics.LEFT);
-        String desc = messages[50 + levelStats[levelIdx][2]];
+        GMIDlet.drawImage(22 + profileStats[profile][1], 10, y, Graphics.TOP | Graphics.LEFT);
+        BitmapFont.drawString(2, getProfileName(profile), 20 + iconW, bandY - 1, Graphics.TOP | Graphics.LEFT);
+        String desc = messages[50 + profileStats[profile][2]];
         int descW = BitmapFont.measureString(2, desc);
         BitmapFont.drawString(2, desc, 20 + iconW, bandY + BitmapFont.glyphAdvance(2) + 3, Graphics.TOP | Graphics.LEFT);
-        int badge = levelStats[levelIdx][3], badgeKind = badge >> 8, badgeCount = badge & 0xff;
+        int badge = profileStats[profile][3], badgeKind = badge >> 8, badgeCount = badge & 0xff;
         int badgeImg = badgeKind == 0 ? 34 : badgeKind == 1 ? 35 : 36;
         int imgW = GMIDlet.images[badgeImg].getWidth() + 1;
         for (int k = 0; k < badgeCount; k++) GMIDlet.drawImage(badgeImg, 30 + iconW + descW + k * imgW, y + BitmapFont.glyphAdvance(2) + 17, Graphics.TOP | Graphics.LEFT);
-        BitmapFont.drawString(2, Integer.toString(levelStats[levelIdx][0]), screenWidth - 20, bandY - 1, Graphics.TOP | Graphics.RIGHT);
+        BitmapFont.drawString(2, Integer.toString(profileStats[profile][0]), screenWidth - 20, bandY - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawButton(int x, int y, String label, boolean isSel) {
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void advanceUnlock() {
         unlockLevel++;
-        int[] lvl = levelStats[selectedLevel];
+        int[] lvl = profileStats[selectedProfile];
         int tier, badge;
         if (unlockLevel == 1) { tier=0; badge=1; } else if (unlockLevel == 2) { tier=0; badge=2; } else if (unlockLevel == 3) { tier=0; badge=3; }
         else if (unlockLevel == 4) { tier=1; badge=0x101; } else if (unlockLevel == 5) { tier=1; badge=0x102; } else if (unlockLevel == 6) { tier=1; badge=0x103; }

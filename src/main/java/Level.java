@@ -169,12 +169,12 @@ public final class Level
             current = this;
             host.repaintNow();
 
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l" + GameCanvas.counter));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l" + GameCanvas.levelFile));
             dis.readShort();
             byte cardAnimation = dis.readByte();
             dis.close();
 
-            stage.startGame(this, cardAnimation, GameCanvas.iconWidth, GameCanvas.iconHeight, GMIDlet.imageHeight(7), host);
+            stage.startGame(this, cardAnimation, GameCanvas.cellWidth, GameCanvas.cellHeight, GMIDlet.imageHeight(7), host);
 
             // No scripts until a script file is loaded
             scripts = new short[0][];

@@ -469,9 +469,9 @@ public final class SolitaireGame {
             currentGraphics.setColor(16777215);
             currentGraphics.drawRect(2, py - 1, pw + 1, ph + 1);
 
-            GMIDlet.drawImage(22 + resources.levelStats[resources.selectedLevel][1], 3, py, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawImage(22 + resources.profileStats[resources.selectedProfile][1], 3, py, Graphics.TOP | Graphics.LEFT);
 
-            int stars = resources.levelStats[resources.selectedLevel][3];
+            int stars = resources.profileStats[resources.selectedProfile][3];
 
             int h = stars >> 8;
 
@@ -483,7 +483,7 @@ public final class SolitaireGame {
                 int offset = a * position;
                 GMIDlet.drawImage(index, 3 + offset, py - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            BitmapFont.drawString(0, resources.levelNames[resources.selectedLevel], px + 5 + pl, yOff, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(0, resources.profileNames[resources.selectedProfile], px + 5 + pl, yOff, Graphics.TOP | Graphics.LEFT);
         }
 
         BitmapFont.drawString(pl, "" + score, Level.screenWidth - BitmapFont.measureString(pl, "" + score) - 10 + pl, yOff + pl, Graphics.TOP | Graphics.LEFT);
@@ -549,10 +549,10 @@ public final class SolitaireGame {
         int ox = cursorMarker.posX;
         int oy = cursorMarker.posY;
         if (holdingCards) {
-            ox += 6 + 3 * (GameCanvas.iconWidth / 8);
+            ox += 6 + 3 * (GameCanvas.cellWidth / 8);
             oy += 6;
         }
-        GMIDlet.drawImage(9, originX + ox + (GameCanvas.iconWidth >> 1), originY + oy + 5 * (GameCanvas.iconHeight / 6), Graphics.TOP | Graphics.LEFT);
+        GMIDlet.drawImage(9, originX + ox + (GameCanvas.cellWidth >> 1), originY + oy + 5 * (GameCanvas.cellHeight / 6), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPiles() {
@@ -1290,7 +1290,7 @@ public final class SolitaireGame {
         int ph = GMIDlet.imageHeight(22);
         int py = Level.screenHeight - ph - 25;
         int yOff = py + (ph / 4);
-        int height = 5 * (GameCanvas.iconHeight / 6);
+        int height = 5 * (GameCanvas.cellHeight / 6);
         scrollLimit = yOff - originY - cardHeight - height + 10;
     }
 
@@ -1512,7 +1512,7 @@ public final class SolitaireGame {
                 if (layoutData[offset + 11] == 2 || digOutActive || pickAnyActive || freeMoveActive) {
                     if (columns[selectedColumn - 1].pathType == pathType) {
                         if (columns[selectedColumn - 1].getPointY(h - 1) != 1) {
-                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h - 1, cursorMarker.mode, 0, -(4 * (GameCanvas.iconHeight / 6)));
+                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h - 1, cursorMarker.mode, 0, -(4 * (GameCanvas.cellHeight / 6)));
                             return true;
                         }
                     }
@@ -1533,7 +1533,7 @@ public final class SolitaireGame {
                         if (h + 1 == l) {
                             cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, 0, 0);
                         } else {
-                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, 0, -(4 * (GameCanvas.iconHeight / 6)));
+                            cursorMarker.setCell(cursorMarker.cellX, cursorMarker.cellY, h + 1, cursorMarker.mode, 0, -(4 * (GameCanvas.cellHeight / 6)));
                         }
 
                         return true;
@@ -2168,7 +2168,7 @@ public final class SolitaireGame {
                     if (gameType == 0 || gameType == 10 || gameType == 8 || gameType == 13) {
                         s = countSequence(c);
                         if (s > 0) {
-                            jy = -(4 * (GameCanvas.iconHeight / 6));
+                            jy = -(4 * (GameCanvas.cellHeight / 6));
                         }
                     }
                 }
@@ -2187,7 +2187,7 @@ public final class SolitaireGame {
                     if (gameType == 0 || gameType == 10 || gameType == 8 || gameType == 13) {
                         s = countSequence(c);
                         if (s > 0) {
-                            jy = -(4 * (GameCanvas.iconHeight / 6));
+                            jy = -(4 * (GameCanvas.cellHeight / 6));
                         }
                     }
                 }

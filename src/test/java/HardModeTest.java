@@ -28,9 +28,9 @@ public class HardModeTest {
     public static void boot() throws Exception {
         c = Phone.boot();
         // a profile, as the profile menu's confirm (GameCanvas case 60) makes it
-        c.levelStats[0][1] = 0;
-        c.levelNames[0] = "A";
-        c.selectedLevel = 0;
+        c.profileStats[0][1] = 0;
+        c.profileNames[0] = "A";
+        c.selectedProfile = 0;
     }
 
 
@@ -176,7 +176,7 @@ public class HardModeTest {
         assertSlots(14);
         for (int n = 7; n <= 9; n++) {
             Sprite p = Phone.pile(n), slot = Phone.pile(n + 7);
-            assertTrue(slot.posY >= p.posY + (p.pointCount - 1) * Sprite.cellSpacing + GameCanvas.iconHeight - 2);
+            assertTrue(slot.posY >= p.posY + (p.pointCount - 1) * Sprite.cellSpacing + GameCanvas.cellHeight - 2);
         }
         assertEquals(3, get("movePileSize"));
 

@@ -274,30 +274,30 @@ public class KlondikeTest {
         open(88);
         assertEquals(27, Phone.screen());
         Phone.key(Phone.SOFT_LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, '2', Phone.SOFT_LEFT);
-        assertEquals(0, c.selectedLevel);
+        assertEquals(0, c.selectedProfile);
         open(88);
         assertEquals(20, Phone.screen());
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
         assertFalse(SolitaireGame.hidePanel);
-        assertEquals(1, c.levelStats[0][1]);
-        assertEquals("A", c.levelNames[0]);
+        assertEquals(1, c.profileStats[0][1]);
+        assertEquals("A", c.profileNames[0]);
         Phone.lay(7, 0, H + 7);
         Phone.lay(8, 1, D + 1, S + 6);
-        c.levelStats[0][0] = 497;
+        c.profileStats[0][0] = 497;
         Phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE, '#', '4', '5', '*', Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);
-        assertEquals(501, c.levelStats[0][0]);
-        assertEquals(1, c.levelStats[0][4 + 13]);
-        assertEquals(0x02, c.levelStats[0][3]);
+        assertEquals(501, c.profileStats[0][0]);
+        assertEquals(1, c.profileStats[0][4 + 13]);
+        assertEquals(0x02, c.profileStats[0][3]);
 
-        c.levelStats[0] = new int[19];
-        c.levelNames[0] = null;
+        c.profileStats[0] = new int[19];
+        c.profileNames[0] = null;
         c.loadSaveData();
-        assertEquals(501, c.levelStats[0][0]);
-        assertEquals(1, c.levelStats[0][4 + 13]);
-        assertEquals("A", c.levelNames[0]);
-        assertEquals(0, c.selectedLevel);
+        assertEquals(501, c.profileStats[0][0]);
+        assertEquals(1, c.profileStats[0][4 + 13]);
+        assertEquals("A", c.profileNames[0]);
+        assertEquals(0, c.selectedProfile);
     }
 
     @Test
@@ -377,9 +377,9 @@ public class KlondikeTest {
         assertFalse(SolitaireGame.allowAnyMove);
 
         Phone.key('#', '2', '1', '*');
-        assertEquals(0x02, c.levelStats[0][3]);
+        assertEquals(0x02, c.profileStats[0][3]);
         Phone.key('#', '2', '1', '*');
-        assertEquals(0x03, c.levelStats[0][3]);
+        assertEquals(0x03, c.profileStats[0][3]);
 
         Phone.key('#', '7', '8', '*');
         assertEquals(1, get("won"));

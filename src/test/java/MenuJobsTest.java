@@ -203,9 +203,9 @@ public class MenuJobsTest {
         key(Phone.RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(16, Phone.screen());
         key('2', '6', '6', Phone.SOFT_LEFT);
-        assertEquals("AN", c().levelNames[0]);
-        assertEquals(5, c().levelStats[0][1]);
-        assertEquals(0, c().selectedLevel);
+        assertEquals("AN", c().profileNames[0]);
+        assertEquals(5, c().profileStats[0][1]);
+        assertEquals(0, c().selectedProfile);
         assertTrue(c().currentPanel == c().mainMenu);
     }
 
@@ -216,8 +216,8 @@ public class MenuJobsTest {
         key(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(16, Phone.screen());
         key(Phone.SOFT_LEFT);
-        assertEquals(GameCanvas.strings[64] + "2", c().levelNames[1]);
-        assertEquals(1, c().selectedLevel);
+        assertEquals(GameCanvas.strings[64] + "2", c().profileNames[1]);
+        assertEquals(1, c().selectedProfile);
     }
 
     @Test
@@ -225,20 +225,20 @@ public class MenuJobsTest {
         open(7);
         open(90);
         key(Phone.FIRE, Phone.FIRE);
-        assertEquals(0, c().selectedLevel);
+        assertEquals(0, c().selectedProfile);
         open(7);
         open(90);
         key(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(15, Phone.screen());
         key(Phone.SOFT_RIGHT);
         assertEquals(23, Phone.screen());
-        assertNotNull(c().levelNames[1]);
+        assertNotNull(c().profileNames[1]);
         key(Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals(23, Phone.screen());
-        assertNull(c().levelNames[1]);
+        assertNull(c().profileNames[1]);
         assertFalse(c().loadSaveData());
-        assertEquals(GameCanvas.strings[64], c().getLevelName(1));
-        assertEquals("AN", c().levelNames[0]);
+        assertEquals(GameCanvas.strings[64], c().getProfileName(1));
+        assertEquals("AN", c().profileNames[0]);
         key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertTrue(c().currentPanel == c().mainMenu);
     }
@@ -262,12 +262,12 @@ public class MenuJobsTest {
         assertEquals("AN", c().highScoreNames[13][0]);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("op"));
 
-        c().levelNames[0] = null;
-        c().selectedLevel = -1;
+        c().profileNames[0] = null;
+        c().selectedProfile = -1;
         c().resetScores();
         assertFalse(c().loadSaveData());
-        assertEquals("AN", c().levelNames[0]);
-        assertEquals(0, c().selectedLevel);
+        assertEquals("AN", c().profileNames[0]);
+        assertEquals(0, c().selectedProfile);
         assertEquals(5000, c().highScores[13][0]);
         assertEquals("AN", c().highScoreNames[13][0]);
     }
@@ -291,7 +291,7 @@ public class MenuJobsTest {
         rs.setRecord(1, bad, 0, bad.length);
         rs.closeRecordStore();
         assertFalse(c().loadSaveData());
-        assertNull(c().levelNames[0]);
+        assertNull(c().profileNames[0]);
         assertEquals(GameData.defaultHighScores[13][0], c().highScores[13][0]);
 
         RecordStore.deleteRecordStore("op");
