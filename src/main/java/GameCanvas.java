@@ -232,8 +232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((currentPanel.flags & 0x8000) != 0) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            BitmapFont.drawString(currentPanel.spareC, currentPanel.subtitle,
-                    currentPanel.spareA, currentPanel.spareB, currentPanel.spareD);
+            BitmapFont.drawString(currentPanel.subtitleFont, currentPanel.subtitle,
+                    currentPanel.subtitleX, currentPanel.subtitleY, currentPanel.subtitleAnchor);
         }
 
         if ((currentPanel.flags & 0x10000) != 0 && selectedProfile >= 0) {
@@ -655,11 +655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Widget yes = new Widget(0, 23, mainMenu);
                 if (screenId == 19) {
                     screen.appendText(2, strings[54]);
-                    yes.reserved = 4;
+                    yes.actionId = 4;
                     screen.rightSoftKey = new Widget(3, 24, mainMenu);
                 } else {
                     screen.appendText(2, strings[40]);
-                    yes.reserved = 6;
+                    yes.actionId = 6;
                     screen.rightSoftKey = new Widget(3, 24, levelMenu);
                 }
                 screen.leftSoftKey = yes;
@@ -675,47 +675,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (currentScreen == null) {
                     Widget w = new Widget(0, -1, strings[16]);
-                    w.selectedIndex = 47; screen.addItem(w, 90);
+                    w.textIndex = 47; screen.addItem(w, 90);
                 }
 
                 Widget soundW = new Widget(0, new int[]{ 22, 43, 44, 45 }, null);
-                soundW.selectedIndex = 18;
-                soundW.reserved = 8;
+                soundW.textIndex = 18;
+                soundW.actionId = 8;
                 soundW.index = readSaveFlag(3);
                 soundW.y = 8;
-                screen.addItem(soundW, soundW.reserved);
+                screen.addItem(soundW, soundW.actionId);
 
                 Widget vibraW = new Widget(0, -1, new String[]{ messages[57], messages[56] });
                 vibraW.lines = new String[]{ messages[55] };
-                vibraW.selectedIndex = -1;
-                vibraW.reserved = 94;
+                vibraW.textIndex = -1;
+                vibraW.actionId = 94;
                 vibraW.index = readSaveFlag(16);
                 vibraW.y = 8;
-                screen.addItem(vibraW, vibraW.reserved);
+                screen.addItem(vibraW, vibraW.actionId);
 
                 if (currentScreen == null && languageCount > 1) {
                     int[] langTokens = new int[languageCount];
                     for (int i = 0; i < languageCount; i++) langTokens[i] = 12;
                     Widget langW = new Widget(0, langTokens, null);
-                    langW.selectedIndex = 11;
-                    langW.reserved = 10;
+                    langW.textIndex = 11;
+                    langW.actionId = 10;
                     langW.index = languageIndex;
                     langW.y = 8;
-                    screen.addItem(langW, langW.reserved);
+                    screen.addItem(langW, langW.actionId);
                     screen.flags |= 0x200;
                 }
 
                 if (currentScreen == null) {
                     Widget w = new Widget(0, new int[]{ 60, 59 }, null);
-                    w.selectedIndex = 58;
-                    w.reserved = 95;
+                    w.textIndex = 58;
+                    w.actionId = 95;
                     w.index = readSaveFlag(32);
                     w.y = 8;
-                    screen.addItem(w, w.reserved);
+                    screen.addItem(w, w.actionId);
                 }
 
                 Widget back = new Widget(3, 14, parent);
-                back.reserved = 11;
+                back.actionId = 11;
                 screen.rightSoftKey = back;
                 screen.owner = this; screen.layoutFocus();
                 break;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selIn.close();
                         Image flagSelected = Image.createImage(selData, 0, selLen);
                         Widget w = screen.appendText(0, new Image[]{ flag, flagSelected });
-                        w.reserved = 25 + i;
+                        w.actionId = 25 + i;
                     } catch (Exception e) { }
                 }
                 screen.leftSoftKey = new Widget(0, 0, null);
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.appendText(2, strings[42]);
                 screen.leftSoftKey = new Widget(0, 15, mainMenu);
-                screen.leftSoftKey.reserved = 19;
+                screen.leftSoftKey.actionId = 19;
                 screen.rightSoftKey = new Widget(3, 14, mainMenu);
                 screen.layoutFocus(); screen.owner = this;
                 break;
@@ -827,11 +827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.title = strings[28];
                 screen.flags |= 0x40000;
                 screen.flags |= 0x8000;
-                screen.spareC = 1;
+                screen.subtitleFont = 1;
                 screen.subtitle = messages[msgIdx];
-                screen.spareA = screenWidth >> 1;
-                screen.spareB = 42;
-                screen.spareD = Graphics.HCENTER | Graphics.TOP;
+                screen.subtitleX = screenWidth >> 1;
+                screen.subtitleY = 42;
+                screen.subtitleAnchor = Graphics.HCENTER | Graphics.TOP;
                 for (int i = 0; i < 10; i++) {
                     String[] pair = {
                         new StringBuffer().append(Integer.toString(i + 1)).append(". ")
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.addIconTextItem(2, 46, null);
                 Widget yes = new Widget(0, 23, null);
-                yes.reserved = 21;
+                yes.actionId = 21;
                 screen.leftSoftKey = yes;
                 Widget no = new Widget(0, 24, null);
-                no.reserved = 20;
+                no.actionId = 20;
                 screen.rightSoftKey = no;
                 screen.owner = this; screen.layoutFocus();
                 break;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.addIconTextItem(1, 52, null);
                 screen.leftSoftKey = new Widget(3, 0, parent);
-                screen.leftSoftKey.reserved = 62;
+                screen.leftSoftKey.actionId = 62;
                 screen.rightSoftKey = new Widget(3, 14, parent);
                 screen.layoutFocus(); screen.owner = this;
                 break;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudEdit.topMargin = 42;
                 hudEdit.appendText(2, strings[57]);
                 hudEdit.leftSoftKey = new Widget(0, 0, parent);
-                hudEdit.leftSoftKey.reserved = 60;
+                hudEdit.leftSoftKey.actionId = 60;
                 hudEdit.rightSoftKey = new Widget(3, 14, parent);
                 String existName = getProfileName(pendingProfile);
                 if (existName.equals(strings[64])) existName = "";
@@ -974,11 +974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen = new Menu(screenWidth, screenHeight, -1, -1);
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.flags |= 0x8000;
-                screen.spareC = 1;
+                screen.subtitleFont = 1;
                 screen.subtitle = new StringBuffer().append(messages[49]).append(":").toString();
-                screen.spareA = screenWidth >> 1;
-                screen.spareB = 42;
-                screen.spareD = Graphics.HCENTER | Graphics.TOP;
+                screen.subtitleX = screenWidth >> 1;
+                screen.subtitleY = 42;
+                screen.subtitleAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.title = messages[170];
                 screen.rightSoftKey = new Widget(3, 14, parent);
                 screen.leftSoftKey = new Widget(0, 0, null);
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.appendText(2, screenId == 27 ? messages[156] : messages[155]);
                 screen.leftSoftKey = new Widget(0, 23, null);
-                screen.leftSoftKey.reserved = 90;
+                screen.leftSoftKey.actionId = 90;
                 screen.rightSoftKey = new Widget(3, 14, mainMenu);
                 screen.layoutFocus(); screen.owner = this;
                 break;
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.addIconTextItem(2, 52, null);
                 screen.rightSoftKey = new Widget(3, 14, levelMenu);
                 screen.leftSoftKey = new Widget(0, 0, null);
-                screen.leftSoftKey.reserved = 93;
+                screen.leftSoftKey.actionId = 93;
                 screen.layoutFocus(); screen.owner = this;
                 break;
             }
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.addItem(new Widget(0, -1, messages[90]), 84);
                 if (parent == null) {
                     screen.rightSoftKey = new Widget(0, 14, null);
-                    screen.rightSoftKey.reserved = 16;
+                    screen.rightSoftKey.actionId = 16;
                 } else {
                     screen.rightSoftKey = new Widget(3, 14, parent);
                 }
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.topMargin = 95;
                 screen.flags |= 0x8000;
                 screen.flags |= 0x80000;
-                screen.spareC = 1;
+                screen.subtitleFont = 1;
                 screen.subtitle = strings[63];
-                screen.spareA = screenWidth >> 1;
-                screen.spareB = 42;
-                screen.spareD = Graphics.HCENTER | Graphics.TOP;
+                screen.subtitleX = screenWidth >> 1;
+                screen.subtitleY = 42;
+                screen.subtitleAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.appendText(2, messages[60]);
                 screen.leftSoftKey = new Widget(0, 0, null);
-                screen.leftSoftKey.reserved = 98;
+                screen.leftSoftKey.actionId = 98;
                 screen.owner = this; screen.layoutFocus();
                 break;
             }
@@ -1122,11 +1122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedProfile < 0 || SolitaireGame.hidePanel) screen.flags |= 0x800;
                 boolean showInputHint = (screen.flags & 0x800) != 0;
                 screen.flags |= 0x8000;
-                screen.spareC = 1;
+                screen.subtitleFont = 1;
                 screen.subtitle = messages[scIdx];
-                screen.spareA = screenWidth >> 1;
-                screen.spareB = 42;
-                screen.spareD = Graphics.HCENTER | Graphics.TOP;
+                screen.subtitleX = screenWidth >> 1;
+                screen.subtitleY = 42;
+                screen.subtitleAnchor = Graphics.HCENTER | Graphics.TOP;
                 int editX = (screenWidth >> 1) - 75 +
                         BitmapFont.measureString(2, new StringBuffer().append(Integer.toString(scoreRank + 1)).append(". ").toString());
                 int editY = screen.topMargin + 22 + scoreRank * (BitmapFont.glyphAdvance(2) + 5);
@@ -1142,10 +1142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screen.addItem(sc);
                 }
                 screen.leftSoftKey = new Widget(0, 0, mainMenu);
-                screen.leftSoftKey.reserved = 99;
+                screen.leftSoftKey.actionId = 99;
                 if (showInputHint) {
                     screen.rightSoftKey = new Widget(0, 7, null);
-                    screen.rightSoftKey.reserved = 100;
+                    screen.rightSoftKey.actionId = 100;
                     TextEntry.beginEntry(null, editX, editY,
                             new String(highScoreNames[scoreRow][scoreRank]), screen, false, 3);
                 }
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.suspended = false;
         if (item == null) return;
 
-        switch (item.reserved) {
+        switch (item.actionId) {
             case 3: hardMode = false; setScreen(buildScreen(32, parent)); return;
             case 4: midlet.quit(); return;
             case 5: setScreen(buildScreen(2, parent)); return;
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lm.updateSoftKeyLabels();
                     for (int i = 0; i < lm.items.size(); i++) {
                         Widget w = (Widget) lm.items.elementAt(i);
-                        if (w.selectedIndex > -1) {
-                            w.lines = Menu.wrapText(strings[w.selectedIndex], lm.width, w.state);
+                        if (w.textIndex > -1) {
+                            w.lines = Menu.wrapText(strings[w.textIndex], lm.width, w.state);
                             w.extraHeight = BitmapFont.glyphAdvance(2) * w.lines.length + 6;
                         }
                     }
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(buildScreen(3, mainMenu)); currentPanel.firstVisible = saved;
                     for (int i = 0; i < currentPanel.items.size(); i++) {
                         Widget w = (Widget) currentPanel.items.elementAt(i);
-                        if (w.reserved == 10) { currentPanel.focusedItem = w; currentPanel.focusIndex = i; break; }
+                        if (w.actionId == 10) { currentPanel.focusedItem = w; currentPanel.focusIndex = i; break; }
                     }
                     return;
                 }
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 96: setScreen(buildScreen(30, parent)); return;
             default:
                 // language chosen from the flag list
-                if (item.reserved >= 25 && item.reserved <= 45 && languageCount > 1) {
-                    languageIndex = (byte)(item.reserved - 25);
+                if (item.actionId >= 25 && item.actionId <= 45 && languageCount > 1) {
+                    languageIndex = (byte)(item.actionId - 25);
                     loadStrings(); BitmapFont.loadFont(this.getClass());
                     saveProgress(); buildScreen(4, null); showSoundPrompt(false);
                 }
@@ -1270,12 +1270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void handleButtonAction(Widget item, Menu parent) {
         handleButtonPress(item, parent);
 
-        switch (item.reserved) {
+        switch (item.actionId) {
             case 81: hardMode = false; altMode = false; SolitaireGame.hidePanel = true; setScreen(buildScreen(20, parent)); break;
             case 82: setScreen(buildScreen(21, parent)); break;
             case 83:
                 if (Level.needsReset) { hardMode = false; setScreen(buildScreen(25, parent)); }
-                else { Widget srcW = new Widget(0, -1); srcW.reserved = 91; handleButtonAction(srcW, parent); }
+                else { Widget srcW = new Widget(0, -1); srcW.actionId = 91; handleButtonAction(srcW, parent); }
                 break;
             case 84: bodyMessageId = 91; setScreen(buildScreen(24, parent)); break;
             case 85: bodyMessageId = 152; setScreen(buildScreen(24, parent)); break;
@@ -1314,10 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             default: break;
         }
 
-        int action = item.reserved;
-        if (item.reserved >= 202 && item.reserved != 1200) {
-            Level.levelId = 100 + item.reserved - 202;
-            Level.themeIndex = 2 + item.reserved - 202;
+        int action = item.actionId;
+        if (item.actionId >= 202 && item.actionId != 1200) {
+            Level.levelId = 100 + item.actionId - 202;
+            Level.themeIndex = 2 + item.actionId - 202;
             if (Level.themeIndex > 9) Level.themeIndex = 9;
             action = 12;
         }

@@ -133,11 +133,11 @@ public final class Menu implements Runnable {
     /** Title drawn across the top of the screen. */
     public String title    = "";
 
-    /** Text drawn when flag 0x8000 is set, at (spareA, spareB) in font spareC with anchor spareD. */
+    /** Text drawn when flag 0x8000 is set, at (subtitleX, subtitleY) in font subtitleFont with anchor subtitleAnchor. */
     public String subtitle = "";
 
     /** Position, font and anchor of the subtitle. */
-    public int  spareA, spareB, spareC, spareD;
+    public int  subtitleX, subtitleY, subtitleFont, subtitleAnchor;
 
     // ======= End Field Declarations =======
 
@@ -217,11 +217,11 @@ public final class Menu implements Runnable {
      * to the menu width and its extra height set to fit the wrapped lines.
      */
     public final void addItem(Widget item, int actionId) {
-        item.reserved = actionId;
-        if (item.selectedIndex > -1 || item.lines != null) {
+        item.actionId = actionId;
+        if (item.textIndex > -1 || item.lines != null) {
             item.lines =
                 item.lines != null ? item.lines
-                : wrapText(GameCanvas.strings[item.selectedIndex], width, 2);
+                : wrapText(GameCanvas.strings[item.textIndex], width, 2);
             item.extraHeight = BitmapFont.glyphAdvance(2) * item.lines.length + 6;
         }
         addItem(item);
@@ -599,31 +599,31 @@ public final class Menu implements Runnable {
             if (rightSoftKey != null) {
                 if (rightSoftKey.type == 4) {
                     rightIcon = (Image) rightSoftKey.content;
-                    rightLabelKey = rightSoftKey.selectedIndex > -1 ?
-                        GameCanvas.strings[rightSoftKey.selectedIndex] : "";
+                    rightLabelKey = rightSoftKey.textIndex > -1 ?
+                        GameCanvas.strings[rightSoftKey.textIndex] : "";
                 } else if (rightSoftKey.iconIndex > -1) {
                     rightIcon = GMIDlet.images[rightSoftKey.iconIndex];
-                    if (rightSoftKey.selectedIndex >= 0)
-                        rightLabelKey = GameCanvas.strings[rightSoftKey.selectedIndex];
+                    if (rightSoftKey.textIndex >= 0)
+                        rightLabelKey = GameCanvas.strings[rightSoftKey.textIndex];
                     else
                         rightLabelKey = GameCanvas.strings[15];
                 }
             }
             if (leftSoftKey != null) {
                 if (leftSoftKey.type == 4) {
-                    leftLabelKey = leftSoftKey.selectedIndex > -1 ?
-                        GameCanvas.strings[leftSoftKey.selectedIndex] : "";
+                    leftLabelKey = leftSoftKey.textIndex > -1 ?
+                        GameCanvas.strings[leftSoftKey.textIndex] : "";
                     leftIcon = (Image) leftSoftKey.content;
                 } else if (leftSoftKey.iconIndex > -1) {
                     leftIcon = GMIDlet.images[leftSoftKey.iconIndex];
-                    if (leftSoftKey.selectedIndex > -1)
-                        leftLabelKey = GameCanvas.strings[leftSoftKey.selectedIndex];
+                    if (leftSoftKey.textIndex > -1)
+                        leftLabelKey = GameCanvas.strings[leftSoftKey.textIndex];
                     else
                         leftLabelKey = GameCanvas.strings[15];
                 }
             } else if (focusedItem.type == 0) {
                 if (((focusedItem.content instanceof String) || (focusedItem.content instanceof Widget) || focusedItem.indices != null)
-                        && focusedItem.selectedIndex == -1)
+                        && focusedItem.textIndex == -1)
                     leftLabelKey = GameCanvas.strings[15];
                 else
                     leftLabelKey = GameCanvas.strings[16];
@@ -799,7 +799,7 @@ public final class Menu implements Runnable {
                 int shiftX = graphics.getTranslateX() + 6;
                 graphics.translate(-shiftX, 0);
                 int posY = focusedItem.y + (focusedItem.getHeight() >> 1);
-                if (focusedItem.selectedIndex != -1)
+                if (focusedItem.textIndex != -1)
                     posY += (BitmapFont.glyphAdvance(l.state) >> 1) + 3;
                 pointer.draw(18 - pointer.getWidth(), posY);
                 graphics.translate(shiftX, 0);

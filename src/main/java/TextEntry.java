@@ -83,12 +83,12 @@ public final class TextEntry
 
         if (cursor > 0)
         {
-            if ((menu.rightSoftKey != null && menu.rightSoftKey.selectedIndex != 56) || menu.rightSoftKey == null)
+            if ((menu.rightSoftKey != null && menu.rightSoftKey.textIndex != 56) || menu.rightSoftKey == null)
             {
                 savedCommand = menu.rightSoftKey;
 
                 menu.rightSoftKey = new Widget(0, 56, null);
-                menu.rightSoftKey.selectedIndex = 56;
+                menu.rightSoftKey.textIndex = 56;
 
                 menu.layoutFocus();
             }
@@ -120,12 +120,12 @@ public final class TextEntry
 
             if (cursor >= 0)
             {
-                if ((menu.rightSoftKey != null && menu.rightSoftKey.selectedIndex != 56) || menu.rightSoftKey == null)
+                if ((menu.rightSoftKey != null && menu.rightSoftKey.textIndex != 56) || menu.rightSoftKey == null)
                 {
                     savedCommand = menu.rightSoftKey;
 
                     menu.rightSoftKey = new Widget(0, 56, null);
-                    menu.rightSoftKey.selectedIndex = 56;
+                    menu.rightSoftKey.textIndex = 56;
 
                     menu.layoutFocus();
                 }

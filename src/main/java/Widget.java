@@ -6,13 +6,13 @@ public final class Widget {
 	public int x, y = 5, type, index, gap;
 	public Object content;
 	public int[] indices = null;
-	public int selectedIndex = -1;
+	public int textIndex = -1;
 	public String[] lines = null;
 	public int extraHeight = 0;
 	public int iconIndex = -1;
 	public boolean dirty;
 	public Menu owner;
-	public int state, reserved, imageIndex = 0;
+	public int state, actionId, imageIndex = 0;
 	private int scrollWidth = 0, textWidth = 0;
 	public int scrollDirection = 0, scrollOffset = 0;
 

@@ -50,7 +50,7 @@ public class HardModeTest {
 
     /** Main menu, Power games, the game at this position of the list: types 8-12. */
     static void start(int position) throws Exception {
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 87; i++) Phone.key(Phone.DOWN);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.actionId != 87; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(20, Phone.screen());
         for (int i = 0; i < position; i++) Phone.key(Phone.DOWN);
@@ -63,7 +63,7 @@ public class HardModeTest {
 
     static void quit() throws Exception {
         Phone.key(Phone.SOFT_RIGHT);
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 5; i++) Phone.key(Phone.DOWN);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.actionId != 5; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE, Phone.SOFT_LEFT);
         assertTrue(c.currentPanel == c.mainMenu);
     }
@@ -182,7 +182,7 @@ public class HardModeTest {
 
         // the rules in the help: Klondike's and the power-up texts of GameData.powerUpTextIds[0]
         Phone.key(Phone.SOFT_LEFT);
-        for (int i = 0; i < 20 && c.currentPanel.focusedItem.reserved != 83; i++) Phone.key(Phone.DOWN);
+        for (int i = 0; i < 20 && c.currentPanel.focusedItem.actionId != 83; i++) Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(GameCanvas.messages[10], c.currentPanel.title);
         StringBuilder help = new StringBuilder();

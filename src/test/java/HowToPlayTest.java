@@ -43,8 +43,8 @@ public class HowToPlayTest {
     public void a_klondikeDemoPlaysItsMovesThenTheRealGameIsDealt() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> c.currentPanel != null && !c.currentPanel.slideActive);
-        for (int i = 0; i < 8 && c.currentPanel.focusedItem.reserved != 97; i++) Phone.press(Phone.DOWN);
-        assertEquals(97, c.currentPanel.focusedItem.reserved);
+        for (int i = 0; i < 8 && c.currentPanel.focusedItem.actionId != 97; i++) Phone.press(Phone.DOWN);
+        assertEquals(97, c.currentPanel.focusedItem.actionId);
         Phone.press(Phone.FIRE);
 
         // the fixed deal: the Ace of suit 0 alone on pile 7; the first box is longer than a page of three lines

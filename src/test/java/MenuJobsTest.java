@@ -36,9 +36,9 @@ public class MenuJobsTest {
     }
 
     /** Moves the focus down to the item tagged with this action and fires it. */
-    static void open(int reserved) throws InterruptedException {
-        for (int i = 0; i < 20 && c().currentPanel.focusedItem.reserved != reserved; i++) key(Phone.DOWN);
-        assertEquals(reserved, c().currentPanel.focusedItem.reserved);
+    static void open(int actionId) throws InterruptedException {
+        for (int i = 0; i < 20 && c().currentPanel.focusedItem.actionId != actionId; i++) key(Phone.DOWN);
+        assertEquals(actionId, c().currentPanel.focusedItem.actionId);
         key(Phone.FIRE);
     }
 
