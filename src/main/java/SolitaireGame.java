@@ -301,8 +301,8 @@ public final class SolitaireGame {
             columns[idx] = new Sprite(3);
             columns[idx].setPosition(layoutData[i + 1], layoutData[i + 2], 0, 0);
             if (hasFlag(pathType, 4096)) {
-                columns[idx].flipX = true;
-                columns[idx].anchorX = pathType ^ 4096;
+                columns[idx].isStock = true;
+                columns[idx].stockTarget = pathType ^ 4096;
             }
 
             columns[idx].initPath(layoutData[i + 3], layoutData[i + 4] + 1);
@@ -316,7 +316,7 @@ public final class SolitaireGame {
                 }
             }
 
-            columns[idx].extraValue = layoutData[i + 15];
+            columns[idx].autoMovePriority = layoutData[i + 15];
             i += 16;
         }
 
@@ -579,7 +579,7 @@ public final class SolitaireGame {
         int offY = 0;
 
         if (idx == 0 && cursorMarker.pointCount > 1) {
-            baseY += Math.abs(Sprite.instances[idx].jitterY);
+            baseY += Math.abs(Sprite.instances[idx].offsetY);
         }
 
         if (Sprite.instances[idx].pathType == 1) {
@@ -599,7 +599,7 @@ public final class SolitaireGame {
                 drawCard(baseX + dx * i + offX, baseY + dy * i + offY, Sprite.instances[idx].getPointX(i));
             }
 
-            if (skipCheckFirst && (Sprite.instances[idx].timer & 8) > 0) {
+            if (skipCheckFirst && (Sprite.instances[idx].mark & 8) > 0) {
                 currentGraphics.setColor(255, 0, 0);
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
             } else if (holdingCards && Sprite.instances[idx].getPointY(i) == 4) {
@@ -607,11 +607,11 @@ public final class SolitaireGame {
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
             }
         }
-        if (skipCheckFirst && count == 0 && (Sprite.instances[idx].timer & 8) > 0) {
+        if (skipCheckFirst && count == 0 && (Sprite.instances[idx].mark & 8) > 0) {
             currentGraphics.setColor(255, 0, 0);
             currentGraphics.drawRect(originX + baseX, originY + baseY, cardWidth, cardHeight);
         }
-        if (holdingCards && count == 0 && Sprite.instances[idx].timer == 4) {
+        if (holdingCards && count == 0 && Sprite.instances[idx].mark == 4) {
             currentGraphics.setColor(255, 0, 0);
             currentGraphics.drawRect(originX + baseX, originY + baseY, cardWidth, cardHeight);
         }
@@ -793,8 +793,8 @@ public final class SolitaireGame {
             if (columns[c - 1].getPointY(columns[c - 1].pointCount - 2) == 4) {
                 columns[c - 1].setPointY(columns[c - 1].pointCount - 2, 0);
             }
-            if (columns[c - 1].timer == 4) {
-                columns[c - 1].timer = 0;
+            if (columns[c - 1].mark == 4) {
+                columns[c - 1].mark = 0;
             }
             pile.removePoint(i);
             holdingCards = false;
@@ -1194,7 +1194,7 @@ public final class SolitaireGame {
             return;
         }
         for (int i = 0; i < 5; i++) {
-            columns[1 + i].timer = 0;
+            columns[1 + i].mark = 0;
             for (int p = 0; p < columns[1 + i].pointCount; p++) {
                 columns[1 + i].setPointY(p, 0);
             }
@@ -1336,7 +1336,7 @@ public final class SolitaireGame {
     }
 
     public final void lockColumn(int idx) {
-        columns[idx].timer = 8;
+        columns[idx].mark = 8;
         owner.advanceScript();
     }
 
@@ -1352,8 +1352,8 @@ public final class SolitaireGame {
 
     public final void clearLocks() {
         for (int i = 0; i < columns.length; i++) {
-            if (columns[i].timer == 8) {
-                columns[i].timer = 0;
+            if (columns[i].mark == 8) {
+                columns[i].mark = 0;
             }
         }
         owner.advanceScript();
@@ -1434,12 +1434,12 @@ public final class SolitaireGame {
             }
             int offset = currentPile + 2 + c * 16;
             int codeTo = columns[c].getPointX(columns[c].pointCount - 1);
-            if (play && !columns[c].flipX) {
+            if (play && !columns[c].isStock) {
                 boolean canPlay = isValidMove(codeFrom, codeTo, offset, c + 1) || isValidMove(codeFrom, codeTo, offset + 1, c + 1);
                 if (canPlay && (isColumnOpen(c))) {
                     if (columns[c].pointCount == 0) {
                         if (codeFrom != 5000) {
-                            columns[c].timer = 4;
+                            columns[c].mark = 4;
                         }
                     } else {
                         columns[c].setPointY(columns[c].pointCount - 1, 4);
@@ -1447,20 +1447,20 @@ public final class SolitaireGame {
                 } else {
                     if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > 0) {
                         columns[c].setPointY(columns[c].pointCount - 1, 0);
-                        columns[c].timer = 0;
+                        columns[c].mark = 0;
                     } else {
-                        if (columns[c].timer == 4) {
-                            columns[c].timer = 0;
+                        if (columns[c].mark == 4) {
+                            columns[c].mark = 0;
                         }
                     }
                 }
             } else {
                 if ((columns[c].getPointY(columns[c].pointCount - 1) & 4) > 0) {
                     columns[c].setPointY(columns[c].pointCount - 1, 0);
-                    columns[c].timer = 0;
+                    columns[c].mark = 0;
                 } else {
-                    if (columns[c].timer == 4) {
-                        columns[c].timer = 0;
+                    if (columns[c].mark == 4) {
+                        columns[c].mark = 0;
                     }
                 }
             }
@@ -1704,9 +1704,9 @@ public final class SolitaireGame {
             }
         }
         for (int e = 0; e < 5; e++) {
-            if (extraPiles[e].flipY && !extraPiles[e].moving) {
-                extraPiles[e].flipY = false;
-                dropOnColumn(extraPiles[e].phase + 1, -1, extraPiles[e].instanceIndex);
+            if (extraPiles[e].inFlight && !extraPiles[e].moving) {
+                extraPiles[e].inFlight = false;
+                dropOnColumn(extraPiles[e].flightTarget + 1, -1, extraPiles[e].instanceIndex);
             }
         }
         long scoreTime = System.currentTimeMillis();
@@ -1787,15 +1787,15 @@ public final class SolitaireGame {
             pairResult = -1;
             return;
         }
-        if (columns[selectedColumn - 1].flipX) {
+        if (columns[selectedColumn - 1].isStock) {
             if (gameType == 1 || gameType == 11) {
                 movePenalty = 0;
             }
-            int count = columns[columns[selectedColumn - 1].anchorX - 1].pointCount;
+            int count = columns[columns[selectedColumn - 1].stockTarget - 1].pointCount;
             if (hasWasteUnder) {
                 for (int i = 0; i < count; i++) {
-                    wasteUnder.addPoint(columns[(columns[selectedColumn - 1].anchorX - 1)].getPointX(i), 0);
-                    columns[columns[selectedColumn - 1].anchorX - 1].removePoint(i);
+                    wasteUnder.addPoint(columns[(columns[selectedColumn - 1].stockTarget - 1)].getPointX(i), 0);
+                    columns[columns[selectedColumn - 1].stockTarget - 1].removePoint(i);
                 }
             }
             count = columns[selectedColumn - 1].pointCount;
@@ -1814,7 +1814,7 @@ public final class SolitaireGame {
                 if (columns[selectedColumn - 1].getPointX(count - 1 - i) == 200) {
                     continue;
                 }
-                columns[columns[selectedColumn - 1].anchorX - 1].addPoint(columns[selectedColumn - 1].getPointX(count - 1 - i), 0);
+                columns[columns[selectedColumn - 1].stockTarget - 1].addPoint(columns[selectedColumn - 1].getPointX(count - 1 - i), 0);
                 columns[selectedColumn - 1].removePoint(count - 1 - i);
             }
             afterMove();
@@ -2019,8 +2019,8 @@ public final class SolitaireGame {
         }
         holdingCards = false;
         if (cursorMarker.subX > 0) {
-            cursorMarker.jitterX = 0;
-            cursorMarker.jitterY = 0;
+            cursorMarker.offsetX = 0;
+            cursorMarker.offsetY = 0;
             cursorMarker.setPosition(cursorMarker.cellX, cursorMarker.cellY, cursorMarker.subX - 1, cursorMarker.mode);
         }
         if (gameType == 13 || gameType == 8 || gameType == 14 || gameType == 0 || gameType == 10) {
@@ -2028,9 +2028,9 @@ public final class SolitaireGame {
                 selectColumn(findLowestCard());
             }
         }
-        extraPiles[0].setCell(columns[next].cellX, columns[next].cellY, columns[next].pointCount + s, columns[next].pathType, columns[next].jitterX, columns[next].jitterY);
-        extraPiles[0].flipY = true;
-        extraPiles[0].phase = next;
+        extraPiles[0].setCell(columns[next].cellX, columns[next].cellY, columns[next].pointCount + s, columns[next].pathType, columns[next].offsetX, columns[next].offsetY);
+        extraPiles[0].inFlight = true;
+        extraPiles[0].flightTarget = next;
         return true;
     }
 
@@ -2097,7 +2097,7 @@ public final class SolitaireGame {
     }
 
     private void checkDeadEnd() {
-        if (columns[0].pointCount > 0 || extraPiles[0].flipY || won) {
+        if (columns[0].pointCount > 0 || extraPiles[0].inFlight || won) {
             return;
         }
         for (int f1 = 1; f1 < 30; f1++) {
@@ -2129,7 +2129,7 @@ public final class SolitaireGame {
         if (pickAnyActive || digOutActive || shuffleActive || backToHandActive || jumpActive || bottomCardActive) {
             return;
         }
-        if (!needsGesture || (lastDragTime >= 0 && !(extraPiles[0].flipY))) {
+        if (!needsGesture || (lastDragTime >= 0 && !(extraPiles[0].inFlight))) {
             if (!skipCheckFirst && ((System.currentTimeMillis() - lastDragTime) <= 350)) {
                 autoMove();
             }
@@ -2145,8 +2145,8 @@ public final class SolitaireGame {
 
         if (c != -1 && c != selectedColumn - 1) {
             if (holdingCards && gameType != 7 && gameType != 9) {
-                jx = cursorMarker.jitterX;
-                jy = cursorMarker.jitterY;
+                jx = cursorMarker.offsetX;
+                jy = cursorMarker.offsetY;
             }
 
             if (c > 100) {
@@ -2180,7 +2180,7 @@ public final class SolitaireGame {
                         }
                     }
                 }
-                cursorMarker.queueMove(columns[c].cellX, columns[c].cellY, columns[c].pointCount - 1 + offsetCard - s, columns[c].pathType, columns[selectedColumn - 1].pointCount, dir, columns[c].jitterX + jx, columns[c].jitterY + jy);
+                cursorMarker.queueMove(columns[c].cellX, columns[c].cellY, columns[c].pointCount - 1 + offsetCard - s, columns[c].pathType, columns[selectedColumn - 1].pointCount, dir, columns[c].offsetX + jx, columns[c].offsetY + jy);
 
             } else {
                 if (needsGesture) {
@@ -2198,7 +2198,7 @@ public final class SolitaireGame {
                         }
                     }
                 }
-                cursorMarker.setCell(columns[c].cellX, columns[c].cellY, columns[c].pointCount - 1 + offsetCard - s, columns[c].pathType, columns[c].jitterX + jx, columns[c].jitterY + jy);
+                cursorMarker.setCell(columns[c].cellX, columns[c].cellY, columns[c].pointCount - 1 + offsetCard - s, columns[c].pathType, columns[c].offsetX + jx, columns[c].offsetY + jy);
             }
             selectedColumn = c + 1;
         }
@@ -2540,7 +2540,7 @@ public final class SolitaireGame {
 
                 long t = (System.currentTimeMillis() - startTime);
                 t /= 1000;
-                if (columns[c - 1].jitterY > 0) {
+                if (columns[c - 1].offsetY > 0) {
                     r_ += 1;
                 }
                 if (r_ > 0) {
@@ -2772,15 +2772,15 @@ public final class SolitaireGame {
 
         int bestX = 0;
         int bestY = 0;
-        int bestExtra = 0;
+        int bestPriority = 0;
         for (int i = 0; i < total; i++) {
-            if ((i != pickedColumn - 1 && columns[i].timer != 4 && columns[i].getPointY(columns[i].pointCount - 1) != 4) || ((i == pickedColumn - 1) && dir == -1)) {
+            if ((i != pickedColumn - 1 && columns[i].mark != 4 && columns[i].getPointY(columns[i].pointCount - 1) != 4) || ((i == pickedColumn - 1) && dir == -1)) {
                 continue;
             }
 
             int cellX = columns[i].cellX;
             int cellY = columns[i].cellY;
-            int extraValue = columns[i].extraValue;
+            int priority = columns[i].autoMovePriority;
             switch (dir) {
                 case 1:
                     if (cellY < anchorY) {
@@ -2811,12 +2811,12 @@ public final class SolitaireGame {
                 int oldDX = Math.abs(bestX - anchorX);
                 int oldDY = Math.abs(bestY - anchorY);
                 if (dir == -1) {
-                    if (extraValue <= bestExtra) {
+                    if (priority <= bestPriority) {
                         if (columns[i].pathType == 4 && columns[result].pointCount != 0 && columns[i].pointCount == 0) {
                             result = i;
                             bestX = cellX;
                             bestY = cellY;
-                            bestExtra = extraValue;
+                            bestPriority = priority;
                         }
                         continue;
                     }
@@ -2828,7 +2828,7 @@ public final class SolitaireGame {
             result = i;
             bestX = cellX;
             bestY = cellY;
-            bestExtra = extraValue;
+            bestPriority = priority;
         }
 
         // Nothing found: wrap around from the opposite edge

@@ -24,17 +24,17 @@ public final class Sprite {
      * @see #maxInstances
      */
     public int instanceIndex;
-    public boolean flipX = false;
-    public boolean flipY = false;
-    public int anchorX;
+    public boolean isStock = false;
+    public boolean inFlight = false;
+    public int stockTarget;
     public int cellX, cellY;
-    public int jitterX, jitterY;
+    public int offsetX, offsetY;
     public int subX;
     /**
      * Alignment mode.
      */
     public int mode;
-    public int phase;
+    public int flightTarget;
     private int pathCapacity;
     public int pathType;
     public int posX;
@@ -43,7 +43,7 @@ public final class Sprite {
     private int subAlign;
     public long lastUpdateTime = 0;
     public boolean bounce;
-    public int extraValue;
+    public int autoMovePriority;
     private boolean positioned;
     private int pathPoints[];
     private int pendingDx;
@@ -66,9 +66,9 @@ public final class Sprite {
     private int queuedY;
     private int queuedStep;
     private int queuedMode;
-    private int queuedJitterX;
-    private int queuedJitterY;
-    public int timer;
+    private int queuedOffsetX;
+    private int queuedOffsetY;
+    public int mark;
     public int pointCount;
 
     //-- constructors
@@ -79,7 +79,7 @@ public final class Sprite {
         queued = false;
         instanceIndex = Sprite.nextInstanceIndex;
         Sprite.instances[Sprite.nextInstanceIndex++] = this;
-        phase = 0;
+        flightTarget = 0;
     }
 
     /**
@@ -143,18 +143,18 @@ public final class Sprite {
         if (cellX>=4096||cellY>4096){
 
         if ( Sprite.hasFlag( cellX, 4096 ) ) {
-            jitterX = Sprite.cellWidth / 2;
+            offsetX = Sprite.cellWidth / 2;
             cellX ^= 0x1000;
         } else if ( Sprite.hasFlag( cellX, 8192 ) ) {
-            jitterX = -( Sprite.cellWidth / 2 );
+            offsetX = -( Sprite.cellWidth / 2 );
             cellX ^= 0x2000;
         }
 
         if ( Sprite.hasFlag( cellY, 32768 ) ) {
-            jitterY = -( Sprite.cellHeight / 2 );
+            offsetY = -( Sprite.cellHeight / 2 );
             cellY ^= 0x8000;
         } else if ( Sprite.hasFlag( cellY, 16384 ) ) {
-            jitterY = Sprite.cellHeight / 2;
+            offsetY = Sprite.cellHeight / 2;
             cellY ^= 0x4000;
         }
 
@@ -171,14 +171,14 @@ public final class Sprite {
      * Moves off the grid on the given side (0: x = -2, 1: x = 10, 2: y = -5, 3: y = 12),
      * then re-enters from the opposite side and moves to the given cell.
      */
-    public final void queueMove(int cellX, int cellY, int step, final int subAlign, int fromStep, final int side, int jitterX, int jitterY) {
+    public final void queueMove(int cellX, int cellY, int step, final int subAlign, int fromStep, final int side, int offsetX, int offsetY) {
         queued = true;
         queuedX = cellX;
         queuedY = cellY;
         queuedStep = ( step >= 0 ) ? step : 0;
         queuedMode = subAlign;
-        queuedJitterX = jitterX;
-        queuedJitterY = jitterY;
+        queuedOffsetX = offsetX;
+        queuedOffsetY = offsetY;
         if ( side == 0 ) {
             cellX = -2;
         } else if ( side == 1 ) {
@@ -204,7 +204,7 @@ public final class Sprite {
             step--;
         }
 
-        setCell( cellX, cellY, step, subAlign, jitterX, jitterY );
+        setCell( cellX, cellY, step, subAlign, offsetX, offsetY );
     }
 
     /**
@@ -213,19 +213,19 @@ public final class Sprite {
      * @param cellY
      * @param step step count used by the alignment mode
      * @param subAlign
-     * @param jitterX
-     * @param jitterY
+     * @param offsetX
+     * @param offsetY
      */
-    public final void setCell(final int cellX, final int cellY, int step, final int subAlign, final int jitterX, final int jitterY) {
-        this.jitterX = jitterX;
-        this.jitterY = jitterY;
+    public final void setCell(final int cellX, final int cellY, int step, final int subAlign, final int offsetX, final int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         gridX = cellX;
         gridY = cellY;
         step = ( step >= 0 ) ? step : 0;
         subStep = step;
         this.subAlign = subAlign;
         int medMov = subStep * Sprite.cellSpacing;
-        startMove( gridX * Sprite.cellWidth + ( ( subAlign == 1 ) ? medMov : 0 ) + jitterX, gridY * Sprite.cellHeight + ( ( subAlign == 2 ) ? medMov : 0 ) + jitterY );
+        startMove( gridX * Sprite.cellWidth + ( ( subAlign == 1 ) ? medMov : 0 ) + offsetX, gridY * Sprite.cellHeight + ( ( subAlign == 2 ) ? medMov : 0 ) + offsetY );
     }
 
     /**
@@ -303,7 +303,7 @@ public final class Sprite {
             }
 
             setPosition( boundedCellX, boundedCellY, subStep, subAlign );
-            setCell( queuedX, queuedY, queuedStep, queuedMode, queuedJitterX, queuedJitterY );
+            setCell( queuedX, queuedY, queuedStep, queuedMode, queuedOffsetX, queuedOffsetY );
         } else {
             setPosition( gridX, gridY, subStep, subAlign );
             moving = false;
@@ -323,8 +323,8 @@ public final class Sprite {
     private void applyPosition() {
         if ( positioned ) {
             int medMov = subX * Sprite.cellSpacing;
-            posX = cellX * Sprite.cellWidth + ( ( mode == 1 ) ? medMov : 0 ) + jitterX;
-            posY = cellY * Sprite.cellHeight + ( ( mode == 2 ) ? medMov : 0 ) + jitterY;
+            posX = cellX * Sprite.cellWidth + ( ( mode == 1 ) ? medMov : 0 ) + offsetX;
+            posY = cellY * Sprite.cellHeight + ( ( mode == 2 ) ? medMov : 0 ) + offsetY;
         } else {
             enable();
         }

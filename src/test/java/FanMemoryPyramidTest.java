@@ -140,7 +140,7 @@ public class FanMemoryPyramidTest {
         c.keyPressed(Phone.FIRE);
         c.keyReleased(Phone.FIRE);
         Sprite fly = ((Sprite[]) Phone.field(Level.stage, "extraPiles"))[0];
-        Phone.waitFor(() -> !fly.flipY && !fly.moving);
+        Phone.waitFor(() -> !fly.inFlight && !fly.moving);
         assertEquals("0 0 3", Phone.pile(23).pointCount + " " + Phone.pile(29).pointCount + " " + score());
         assertTrue(!won(false));
         // 2S from the waste pairs with JD; then only 3H is left: lost
@@ -218,7 +218,7 @@ public class FanMemoryPyramidTest {
         StringBuilder b = new StringBuilder();
         for (int p = 1; p <= (Integer) Phone.field(Level.stage, "numColumns"); p++) {
             Sprite s = Phone.pile(p);
-            if (s.pointCount > 0 && s.getPointY(s.pointCount - 1) == 4 || s.pointCount == 0 && s.timer == 4) {
+            if (s.pointCount > 0 && s.getPointY(s.pointCount - 1) == 4 || s.pointCount == 0 && s.mark == 4) {
                 b.append(b.length() > 0 ? " " : "").append(p);
             }
         }

@@ -19,7 +19,7 @@ public class GolfAcesUpTest {
 
         Phone.arrange(9, "1:KD*", "2:5H", "3:6S", "4:7C", "5:8D", "6:9S", "7:TH", "8:JC", "9:QD");
         Phone.key(Phone.LEFT, Phone.FIRE); // QD is no rank next to 5H: the waste is not offered, the card goes back
-        assertEquals(0, Phone.top(2)[1] | Phone.pile(2).timer);
+        assertEquals(0, Phone.top(2)[1] | Phone.pile(2).mark);
         Phone.key(Phone.FIRE);
         assertEquals("QD", Phone.cards(9));
 
@@ -86,14 +86,14 @@ public class GolfAcesUpTest {
         Phone.arrange(6, "1:2C*,3C*,4C*,5C*", "3:KH", "4:5H", "5:5S", "6:AS");
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals("4 0 0", Phone.top(3)[1] + " " + Phone.top(5)[1] + " " + Phone.top(6)[1]); // KH takes 5H, 5S and AS do not
-        assertEquals("0 4", Phone.pile(1).timer + " " + Phone.pile(2).timer); // the spare pile does, the stock not
+        assertEquals("0 4", Phone.pile(1).mark + " " + Phone.pile(2).mark); // the spare pile does, the stock not
         Phone.key(Phone.LEFT, Phone.FIRE);
         assertEquals("KH", Phone.cards(3));
         assertEquals("", Phone.cards(4));
         assertEquals(1, Phone.field(Level.stage, "score"));
 
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // 5S: not onto KH; onto AS (Aces high) or the empty pile
-        assertEquals("0 4 4", Phone.top(3)[1] + " " + Phone.top(6)[1] + " " + Phone.pile(4).timer);
+        assertEquals("0 4 4", Phone.top(3)[1] + " " + Phone.top(6)[1] + " " + Phone.pile(4).mark);
         Phone.key(Phone.LEFT, Phone.FIRE);
         assertEquals("5S", Phone.cards(4));
 

@@ -92,7 +92,7 @@ public class HardModeTest {
     /** Whether pile n is marked as taking the held card. */
     static boolean marked(int n) {
         Sprite p = Phone.pile(n);
-        return p.pointCount == 0 ? p.timer == 4 : (p.getPointY(p.pointCount - 1) & 4) != 0;
+        return p.pointCount == 0 ? p.mark == 4 : (p.getPointY(p.pointCount - 1) & 4) != 0;
     }
 
     /** Picks the top card of pile from, tells whether pile to is marked for it, puts it back. */

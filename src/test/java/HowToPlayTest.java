@@ -62,7 +62,7 @@ public class HowToPlayTest {
         // the steps go on by themselves between the boxes; at the box over the framed empty pile 7 the moves are done
         boolean framed = false;
         for (nextBox(); demo(); nextBox()) {
-            if (Phone.pile(7).timer == 8) {
+            if (Phone.pile(7).mark == 8) {
                 framed = true;
                 assertEquals(0, Phone.pile(7).pointCount);
                 assertEquals(2, Phone.pile(3).pointCount); // the Ace, then the 2 sent home by AUTO_MOVE

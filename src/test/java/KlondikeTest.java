@@ -184,10 +184,10 @@ public class KlondikeTest {
         // a Queen is not offered the empty pile 10, a King goes there
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(12, get("pickedColumn"));
-        assertFalse(Phone.pile(10).timer == 4);
+        assertFalse(Phone.pile(10).mark == 4);
         Thread.sleep(400); // slower than a quick second press: the Queen goes back
         Phone.key(Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        assertTrue(Phone.pile(10).timer == 4);
+        assertTrue(Phone.pile(10).mark == 4);
         Phone.key(Phone.LEFT, Phone.FIRE);
         assertPile(Phone.pile(10), D + KING);
         assertEquals(0, Phone.pile(11).pointCount);

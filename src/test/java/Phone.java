@@ -103,7 +103,7 @@ public final class Phone {
     public static void still() throws InterruptedException {
         GameCanvas c = GameCanvas.instance;
         waitFor(() -> (c.currentPanel == null || !c.currentPanel.slideActive) && (c.state != 1
-                || !Sprite.instances[0].moving && !flight().moving && !flight().flipY));
+                || !Sprite.instances[0].moving && !flight().moving && !flight().inFlight));
     }
 
     private static Sprite flight() {

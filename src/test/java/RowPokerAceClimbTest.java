@@ -86,13 +86,13 @@ public class RowPokerAceClimbTest {
         assertEquals(Boolean.TRUE, Phone.field(Level.stage, "passed"));
     }
 
-    /** The piles offered for the picked card (highlighted: an empty pile's timer or the top card's mark 4). */
+    /** The piles offered for the picked card (highlighted: an empty pile's mark or the top card's mark 4). */
     private static String offers() throws Exception {
         String s = "";
         for (int p = 1; p <= 36; p++) {
             Sprite pile = Phone.pile(p);
             if (p != (Integer) Phone.field(Level.stage, "pickedColumn")
-                    && (pile.pointCount == 0 ? pile.timer == 4 : pile.getPointY(pile.pointCount - 1) == 4)) s += " " + p;
+                    && (pile.pointCount == 0 ? pile.mark == 4 : pile.getPointY(pile.pointCount - 1) == 4)) s += " " + p;
         }
         return s.trim();
     }

@@ -83,7 +83,7 @@ public class RowPokerSquaresTest {
         int before = (Integer) Phone.field(Level.stage, "score");
         Phone.key(Phone.FIRE);
         Sprite fly = ((Sprite[]) Phone.field(Level.stage, "extraPiles"))[0];
-        Phone.waitFor(() -> !fly.flipY && !fly.moving);
+        Phone.waitFor(() -> !fly.inFlight && !fly.moving);
         Thread.sleep(100); // the card lands on the game thread just after the flight ends
         return (Integer) Phone.field(Level.stage, "score") - before;
     }

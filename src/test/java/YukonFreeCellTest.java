@@ -23,7 +23,7 @@ public class YukonFreeCellTest {
         assertEquals(3, Sprite.instances[0].pointCount);
         assertEquals(4, Phone.top(7)[1]);
         assertEquals(0, Phone.top(8)[1]);
-        assertEquals(0, Phone.pile(11).timer);
+        assertEquals(0, Phone.pile(11).mark);
         Phone.key(Phone.RIGHT, Phone.FIRE);
         assertEquals("TH 9C 4D 3S", Phone.cards(7));
         assertEquals(0, Phone.top(6)[1]); // the face-down card under the group turns up
