@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Menu sc2 = buildScreen(17, parent); sc2.title = messages[game+nameOffset]; setScreen(sc2); }
                 break;
             case 92: hardMode = false; setScreen(buildScreen(36, parent)); break;
-            case 97: resumeGame(); Level.stage.finishGame(); break;
+            case 97: resumeGame(); Level.stage.startDemo(); break;
             case 98: SoundPlayer.playSound(0); setScreen(buildScreen(34, null)); break;
             case 99: if ((parent.flags & 0x800) != 0) { highScoreNames[scoreRow][scoreRank] = TextEntry.getResult(); if ("".equals(highScoreNames[scoreRow][scoreRank])) highScoreNames[scoreRow][scoreRank] = new StringBuffer().append(strings[64]).append(Integer.toString(scoreRank + 1)).toString(); } saveProgress(); setScreen(mainMenu); break;
             case 100: setScreen(buildScreen(35, parent)); break;

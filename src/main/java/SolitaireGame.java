@@ -73,13 +73,13 @@ public final class SolitaireGame {
     private long startTime;
     private long pairStartTime;
 
-    private boolean won;
+    private boolean gameOver;
     private boolean passed;
     private Graphics currentGraphics;
     private long lastDragTime;
     private int keyRepeats;
 
-    private boolean skipCheckFirst;
+    private boolean demoRunning;
     private boolean waitingForCursor;
     private boolean waitingForAutoMove;
     private long waitStart;
@@ -159,13 +159,13 @@ public final class SolitaireGame {
     }
 
     public final void handleKey(int code) {
-        if (won) {
+        if (gameOver) {
             owner.notifyHost(passed, score, gameType);
         }
 
         if (code == -5 || code == Canvas.KEY_NUM5) {
             if (playing) {
-                if (skipCheckFirst) {
+                if (demoRunning) {
                     if (owner.messages != null) {
                         if (owner.messages.length > owner.messageIndex + 3) {
                             owner.messageIndex += 3;
@@ -188,7 +188,7 @@ public final class SolitaireGame {
             keyAction = 4;
         }
 
-        if (playing && !skipCheckFirst) {
+        if (playing && !demoRunning) {
             moveCursor(keyAction);
         }
     }
@@ -208,7 +208,7 @@ public final class SolitaireGame {
             updatePowerTimers();
             updateHint();
         }
-        if (keyAction != -1 && playing && !skipCheckFirst) {
+        if (keyAction != -1 && playing && !demoRunning) {
             moveCursor(keyAction);
         }
     }
@@ -228,7 +228,7 @@ public final class SolitaireGame {
         scrolling = false;
         scrollOffset = 0;
         scrollLimit = 0;
-        skipCheckFirst = false;
+        demoRunning = false;
         waitingForCursor = false;
         waitingForAutoMove = false;
         waitStart = -1;
@@ -236,7 +236,7 @@ public final class SolitaireGame {
         pairStartTime = -1;
         lastDragTime = -1;
         keyRepeats = 0;
-        won = false;
+        gameOver = false;
         score = 0;
         movePenalty = 0;
         emptyCellsOrPairCard = 0;
@@ -443,7 +443,7 @@ public final class SolitaireGame {
         drawCursor();
         drawStatusBar();
         drawMessages();
-        if (won) {
+        if (gameOver) {
             drawEndScreen(g);
         }
     }
@@ -599,7 +599,7 @@ public final class SolitaireGame {
                 drawCard(baseX + dx * i + offX, baseY + dy * i + offY, Sprite.instances[idx].getPointX(i));
             }
 
-            if (skipCheckFirst && (Sprite.instances[idx].mark & 8) > 0) {
+            if (demoRunning && (Sprite.instances[idx].mark & 8) > 0) {
                 currentGraphics.setColor(255, 0, 0);
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
             } else if (holdingCards && Sprite.instances[idx].getPointY(i) == 4) {
@@ -607,7 +607,7 @@ public final class SolitaireGame {
                 currentGraphics.drawRect(originX + baseX + dx * i, originY + baseY + dy * i, cardWidth, cardHeight);
             }
         }
-        if (skipCheckFirst && count == 0 && (Sprite.instances[idx].mark & 8) > 0) {
+        if (demoRunning && count == 0 && (Sprite.instances[idx].mark & 8) > 0) {
             currentGraphics.setColor(255, 0, 0);
             currentGraphics.drawRect(originX + baseX, originY + baseY, cardWidth, cardHeight);
         }
@@ -650,7 +650,7 @@ public final class SolitaireGame {
     }
 
     private void moveCursor(int direction) {
-        if (won || direction <= 0) {
+        if (gameOver || direction <= 0) {
             return;
         }
         if (gameType == 6) {
@@ -1190,7 +1190,7 @@ public final class SolitaireGame {
     }
 
     private void resetSuitColumns() {
-        if (skipCheckFirst) {
+        if (demoRunning) {
             return;
         }
         for (int i = 0; i < 5; i++) {
@@ -1210,7 +1210,7 @@ public final class SolitaireGame {
             c = 6;
             n = 7;
             if (columns[0].pointCount > 0 || columns[1].pointCount > 0 || wasteUnder.pointCount > 0) {
-                won = false;
+                gameOver = false;
             }
         } else if (gameType == 0 || gameType == 10) {
             c = 8;
@@ -1362,7 +1362,7 @@ public final class SolitaireGame {
     public final void endGame(boolean pass, int finalScore) {
         endMessage = pass ? GameCanvas.messages[21] : GameCanvas.messages[20];
 
-        won = true;
+        gameOver = true;
         passed = pass;
         if (pass) {
             SoundPlayer.playSound(2);
@@ -1397,7 +1397,7 @@ public final class SolitaireGame {
     }
 
     private void checkBonusFour() {
-        if (skipCheckFirst || extraPiles[0].moving) {
+        if (demoRunning || extraPiles[0].moving) {
             return;
         }
         int r1 = rankOf(columns[2].getPointX(columns[2].pointCount - 1));
@@ -1686,7 +1686,7 @@ public final class SolitaireGame {
             }
         }
 
-        if (skipCheckFirst) {
+        if (demoRunning) {
             if (waitingForCursor && !cursorMarker.moving) {
                 waitingForCursor = false;
                 owner.advanceScript();
@@ -2097,7 +2097,7 @@ public final class SolitaireGame {
     }
 
     private void checkDeadEnd() {
-        if (columns[0].pointCount > 0 || extraPiles[0].inFlight || won) {
+        if (columns[0].pointCount > 0 || extraPiles[0].inFlight || gameOver) {
             return;
         }
         for (int f1 = 1; f1 < 30; f1++) {
@@ -2130,7 +2130,7 @@ public final class SolitaireGame {
             return;
         }
         if (!needsGesture || (lastDragTime >= 0 && !(extraPiles[0].inFlight))) {
-            if (!skipCheckFirst && ((System.currentTimeMillis() - lastDragTime) <= 350)) {
+            if (!demoRunning && ((System.currentTimeMillis() - lastDragTime) <= 350)) {
                 autoMove();
             }
             lastDragTime = -1;
@@ -2628,7 +2628,7 @@ public final class SolitaireGame {
                     points -= 10;
                 }
 
-                if (won) {
+                if (gameOver) {
                     points -= 30;
                 }
             } else if (t >= 300 && t < 420) {
@@ -2641,7 +2641,7 @@ public final class SolitaireGame {
                 } else if (c0 == 12) {
                     points -= 15;
                 }
-                if (won) {
+                if (gameOver) {
                     points -= 50;
                 }
             } else if (t >= 420 && t < 600) {
@@ -2655,7 +2655,7 @@ public final class SolitaireGame {
                     points -= 20;
                 }
 
-                if (won) {
+                if (gameOver) {
                     points -= 70;
                 }
             } else if (t >= 600) {
@@ -2669,7 +2669,7 @@ public final class SolitaireGame {
                     points -= 25;
                 }
 
-                if (won) {
+                if (gameOver) {
                     points -= 90;
                 }
             }
@@ -2876,13 +2876,13 @@ public final class SolitaireGame {
         return result;
     }
 
-    public final void finishGame() {
-        if (skipCheckFirst) {
+    public final void startDemo() {
+        if (demoRunning) {
             return;
         }
         loadPileLayout();
         owner.loadScripts(gameType);
         owner.advanceScript();
-        skipCheckFirst = true;
+        demoRunning = true;
     }
 }

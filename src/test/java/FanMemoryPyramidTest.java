@@ -235,6 +235,6 @@ public class FanMemoryPyramidTest {
 
     /** Whether the game is over with this outcome. */
     private static boolean won(boolean passed) throws Exception {
-        return (Boolean) Phone.field(Level.stage, "won") && passed == (Boolean) Phone.field(Level.stage, "passed");
+        return (Boolean) Phone.field(Level.stage, "gameOver") && passed == (Boolean) Phone.field(Level.stage, "passed");
     }
 }

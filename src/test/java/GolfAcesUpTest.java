@@ -32,7 +32,7 @@ public class GolfAcesUpTest {
         // the 3rd card in a row scores 1, then 2, 3, 5, 6; each cleared fan 15, the seventh 100 more
         assertEquals("15 15 16 17 18 20 121", gained);
         assertEquals("5H 6S 7C 8D 9S TH JC QD", Phone.cards(2));
-        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
         assertEquals(Boolean.TRUE, Phone.field(Level.stage, "passed"));
     }
 
@@ -43,12 +43,12 @@ public class GolfAcesUpTest {
         Phone.key(Phone.DOWN, Phone.FIRE); // the stock deals its last card, KS still fits on QH
         assertEquals("5H QH", Phone.cards(2));
         assertEquals(0, Phone.top(2)[1]);
-        assertEquals(Boolean.FALSE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.FALSE, Phone.field(Level.stage, "gameOver"));
 
         Phone.key(Phone.UP, Phone.RIGHT);
         Phone.sendHome(); // KS onto QH: AC is left, and Ace and King do not connect
         assertEquals("AC", Phone.cards(3));
-        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
         assertEquals(Boolean.FALSE, Phone.field(Level.stage, "passed"));
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * How to play: the game menu's item 97 lays a fixed deal (a Tables ...Demo array, SolitaireGame.finishGame) and runs the
+ * How to play: the game menu's item 97 lays a fixed deal (a Tables ...Demo array, SolitaireGame.startDemo) and runs the
  * game's script file step by step (Level.loadScripts/advanceScript), with message boxes that select pages through;
  * after the last step the real game is dealt. The Klondike demo end to end, then the ten script files.
  */
@@ -28,7 +28,7 @@ public class HowToPlayTest {
     /** True while a demo runs. */
     static boolean demo() {
         try {
-            return (Boolean) Phone.field(Level.stage, "skipCheckFirst");
+            return (Boolean) Phone.field(Level.stage, "demoRunning");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

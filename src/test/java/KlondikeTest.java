@@ -239,7 +239,7 @@ public class KlondikeTest {
         Phone.key(Phone.DOWN);
         for (int i = 0; i < 4; i++) quickPress();
         for (int s = 0; s < 4; s++) assertEquals(13, Phone.pile(3 + s).pointCount);
-        assertEquals(1, get("won"));
+        assertEquals(1, get("gameOver"));
         assertEquals(1, get("passed"));
         assertEquals(GameCanvas.messages[21], Phone.field(Level.stage, "endMessage"));
         assertTrue(get("score") > 100);
@@ -382,7 +382,7 @@ public class KlondikeTest {
         assertEquals(0x03, c.profileStats[0][3]);
 
         Phone.key('#', '7', '8', '*');
-        assertEquals(1, get("won"));
+        assertEquals(1, get("gameOver"));
         assertEquals(0, get("passed"));
         assertEquals(GameCanvas.messages[20], Phone.field(Level.stage, "endMessage"));
         Phone.key(Phone.FIRE);
@@ -391,7 +391,7 @@ public class KlondikeTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.state == 1 && Level.current != null && Level.stage.playing);
         Phone.key('#', '4', '5', '*');
-        assertEquals(1, get("won"));
+        assertEquals(1, get("gameOver"));
         assertEquals(1, get("passed"));
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> c.currentPanel == c.mainMenu);

@@ -82,7 +82,7 @@ public class RowPokerAceClimbTest {
         // 15 an Ace, 25 more for the fourth, 100 more for the seventh, which wins
         assertEquals("15 15 15 40 15 15 115 ", gained);
         assertEquals("AS AH AD AC AS AH AD", Phone.cards(1) + " " + Phone.cards(2) + " " + Phone.cards(3) + " " + Phone.cards(4) + " " + Phone.cards(5) + " " + Phone.cards(6) + " " + Phone.cards(7));
-        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
         assertEquals(Boolean.TRUE, Phone.field(Level.stage, "passed"));
     }
 

@@ -69,7 +69,7 @@ public class RowPokerSquaresTest {
             for (int k = 0; k < 5; k++) {
                 if (k > 0) Phone.key(r % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
                 place();
-                assertEquals(r * 5 + k < 24 ? Boolean.FALSE : Boolean.TRUE, Phone.field(Level.stage, "won"));
+                assertEquals(r * 5 + k < 24 ? Boolean.FALSE : Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
             }
             if (r < 4) Phone.key(Phone.DOWN);
         }

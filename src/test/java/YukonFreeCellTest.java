@@ -36,7 +36,7 @@ public class YukonFreeCellTest {
         Phone.key(Phone.RIGHT);
         for (int i = 0; i < 3; i++) gained += " " + Phone.sendHome(); // KH, then KD and KC
         assertEquals("20 20 20 60", gained); // 6 + 14 a King, 40 more for the fourth
-        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
     }
 
     @Test
@@ -53,7 +53,7 @@ public class YukonFreeCellTest {
         for (int i = 0; i < 4; i++) gained += " " + Phone.sendHome(); // KC, then KS, KH, KD from the free cells
         // 10 for a Queen, 10 + 15 for a King, less 7, 7, 7, 5, 3 for 1, 1, 1, 2, 3 empty free cells; the last King adds 100
         assertEquals("3 18 18 20 122", gained);
-        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "won"));
+        assertEquals(Boolean.TRUE, Phone.field(Level.stage, "gameOver"));
     }
 
     @Test
