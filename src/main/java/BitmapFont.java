@@ -175,28 +175,28 @@ public final class BitmapFont {
 		}
 	}
 
-	public static final void drawChars(int glyphIndex, char[] chars, int offset, int length, int x, int y, int anchor) {
-		if (glyphData != null && glyphIndex < glyphData.length) {
-			Image img = glyphImages[glyphIndex];
-			byte xOff = glyphXOffsets[glyphIndex];
-			byte lowerYOff = glyphLowerYOffsets[glyphIndex];
-			byte yOff = glyphYOffsets[glyphIndex];
-			boolean remapped = glyphRemapped[glyphIndex];
-			int frameCount = (glyphData[glyphIndex].length / 5) - 10;
+	public static final void drawChars(int font, char[] chars, int offset, int length, int x, int y, int anchor) {
+		if (glyphData != null && font < glyphData.length) {
+			Image img = glyphImages[font];
+			byte xOff = glyphXOffsets[font];
+			byte lowerYOff = glyphLowerYOffsets[font];
+			byte yOff = glyphYOffsets[font];
+			boolean remapped = glyphRemapped[font];
+			int frameCount = (glyphData[font].length / 5) - 10;
 			if ((anchor & Graphics.RIGHT) != 0) {
-				x -= measureChars(glyphIndex, chars, offset, length);
+				x -= measureChars(font, chars, offset, length);
 			} else if ((anchor & Graphics.HCENTER) != 0) {
-				x -= measureChars(glyphIndex, chars, offset, length) >> 1;
+				x -= measureChars(font, chars, offset, length) >> 1;
 			}
 			if ((anchor & Graphics.BOTTOM) != 0) {
-				y -= glyphAdvances[glyphIndex];
+				y -= glyphAdvances[font];
 			} else if ((anchor & Graphics.VCENTER) != 0) {
-				y = y - (glyphAdvances[glyphIndex] >> 1) + (glyphData[glyphIndex][((frameCount + 9) * 5) + 3] - yOff);
+				y = y - (glyphAdvances[font] >> 1) + (glyphData[font][((frameCount + 9) * 5) + 3] - yOff);
 			} else if ((anchor & Graphics.TOP) != 0) {
-				y += glyphData[glyphIndex][((frameCount + 9) * 5) + 3] - yOff;
+				y += glyphData[font][((frameCount + 9) * 5) + 3] - yOff;
 			}
-			int frameIdx = 0, spaceAdvance = glyphSpaceWidths[glyphIndex];
-			byte tracking = glyphTracking[glyphIndex];
+			int frameIdx = 0, spaceAdvance = glyphSpaceWidths[font];
+			byte tracking = glyphTracking[font];
 			int upperBase = letterSpan + 2;
 			if (remapped) {
 				upperBase = lowerSpan + 1;
@@ -236,7 +236,7 @@ public final class BitmapFont {
 					x += spaceAdvance + tracking;
 					continue;
 				} else {
-					int nameLen = glyphNames[glyphIndex].length;
+					int nameLen = glyphNames[font].length;
 					frameIdx = 0;
 					char altch = (char) ch;
 					if (remapped) {
@@ -251,7 +251,7 @@ public final class BitmapFont {
 						}
 					}
 					for (int ni = 0; ni < nameLen; ni++) {
-						char nc = glyphNames[glyphIndex][ni];
+						char nc = glyphNames[font][ni];
 						if (nc == ch || (remapped && nc == altch)) {
 							frameIdx = ni + upperBase;
 							break;
@@ -259,18 +259,18 @@ public final class BitmapFont {
 					}
 				}
 				int dataIdx = frameIdx * 5;
-				int sx = glyphData[glyphIndex][dataIdx++] & 0xFF;
-				int sy = glyphData[glyphIndex][dataIdx++] & 0xFF;
-				int rw = glyphData[glyphIndex][dataIdx++];
-				int rh = glyphData[glyphIndex][dataIdx++];
-				int ry = glyphData[glyphIndex][dataIdx];
+				int sx = glyphData[font][dataIdx++] & 0xFF;
+				int sy = glyphData[font][dataIdx++] & 0xFF;
+				int rw = glyphData[font][dataIdx++];
+				int rh = glyphData[font][dataIdx++];
+				int ry = glyphData[font][dataIdx];
 				GMIDlet.gfx.drawRegion(img, sx, sy, rw, rh, 0, x, y + ry, Graphics.TOP | Graphics.LEFT);
-				if (accentFlag > 0 && (accentFlag != 10 || ch != 105 || (glyphIndex != 0 && glyphIndex != 1))) {
+				if (accentFlag > 0 && (accentFlag != 10 || ch != 105 || (font != 0 && font != 1))) {
 					int accIdx = (frameCount + (accentFlag > 1 ? accentFlag - 1 : 1)) * 5;
-					sx = glyphData[glyphIndex][accIdx++] & 0xFF;
-					sy = glyphData[glyphIndex][accIdx++] & 0xFF;
-					int aw = glyphData[glyphIndex][accIdx++];
-					int ah = glyphData[glyphIndex][accIdx];
+					sx = glyphData[font][accIdx++] & 0xFF;
+					sy = glyphData[font][accIdx++] & 0xFF;
+					int aw = glyphData[font][accIdx++];
+					int ah = glyphData[font][accIdx];
 					int accentY = ry;
 					int cx;
 					if (accentFlag == 1) {
@@ -302,36 +302,36 @@ public final class BitmapFont {
 		return len;
 	}
 
-	public static final void drawString(int glyphIndex, String str, int x, int y, int anchor) {
+	public static final void drawString(int font, String str, int x, int y, int anchor) {
 		int len = copyToCharBuffer(str);
-		drawChars(glyphIndex, charBuffer, 0, len, x, y, anchor);
+		drawChars(font, charBuffer, 0, len, x, y, anchor);
 	}
 
-	public static final int measureString(int glyphIndex, String str) {
-		if (glyphData != null && glyphIndex < glyphData.length) {
+	public static final int measureString(int font, String str) {
+		if (glyphData != null && font < glyphData.length) {
 			int total = 0;
 			for (int i = 0, len = str.length(); i < len; i++) {
-				total += measureChar(glyphIndex, str.charAt(i));
+				total += measureChar(font, str.charAt(i));
 			}
-			return total - glyphTracking[glyphIndex];
+			return total - glyphTracking[font];
 		}
 		return -1;
 	}
 
-	public static final int measureChars(int glyphIndex, char[] chars, int offset, int length) {
+	public static final int measureChars(int font, char[] chars, int offset, int length) {
 		if (offset > chars.length) {
 			return 0;
 		}
 		int total = 0;
 		for (int i = offset; i < offset + length; i++) {
-			total += measureChar(glyphIndex, chars[i]);
+			total += measureChar(font, chars[i]);
 		}
-		return total - glyphTracking[glyphIndex];
+		return total - glyphTracking[font];
 	}
 
-	public static final int measureChar(int glyphIndex, char ch) {
-		if (glyphData != null && glyphIndex < glyphData.length) {
-			boolean remapped = glyphRemapped[glyphIndex];
+	public static final int measureChar(int font, char ch) {
+		if (glyphData != null && font < glyphData.length) {
+			boolean remapped = glyphRemapped[font];
 			int frameIdx = 0;
 			boolean isUpper = ch >= upperStart && ch <= upperEnd;
 			boolean isLower = !isUpper && !remapped && (ch >= lowerStart && ch <= lowerEnd);
@@ -357,20 +357,20 @@ public final class BitmapFont {
 				}
 			} else {
 				if (ch == 32 || ch == 160) {
-					return glyphSpaceWidths[glyphIndex] + glyphTracking[glyphIndex];
+					return glyphSpaceWidths[font] + glyphTracking[font];
 				}
-				for (int i = 0, len = glyphNames[glyphIndex].length; i < len; i++) {
-					if (glyphNames[glyphIndex][i] == ch) {
+				for (int i = 0, len = glyphNames[font].length; i < len; i++) {
+					if (glyphNames[font][i] == ch) {
 						if (remapped) {
 							frameIdx = i + letterSpan - lowerSpan + 1;
 						} else {
 							frameIdx = i + letterSpan + 2;
 						}
-						return glyphData[glyphIndex][(frameIdx * 5) + 2] + glyphTracking[glyphIndex];
+						return glyphData[font][(frameIdx * 5) + 2] + glyphTracking[font];
 					}
 				}
 			}
-			return glyphData[glyphIndex][(frameIdx * 5) + 2] + glyphTracking[glyphIndex];
+			return glyphData[font][(frameIdx * 5) + 2] + glyphTracking[font];
 		}
 		return -1;
 	}
@@ -385,9 +385,9 @@ public final class BitmapFont {
 		return (char) (ch + upperStart - lowerStart);
 	}
 
-	public static final int glyphAdvance(int glyphIndex) {
-		if (glyphAdvances != null && glyphIndex < glyphAdvances.length) {
-			return glyphAdvances[glyphIndex];
+	public static final int glyphAdvance(int font) {
+		if (glyphAdvances != null && font < glyphAdvances.length) {
+			return glyphAdvances[font];
 		}
 		return -1;
 	}
