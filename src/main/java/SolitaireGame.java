@@ -1296,7 +1296,7 @@ public final class SolitaireGame {
 
     private void updateScroll() {
         int d = cursorMarker.posY;
-        if (d >= scrollLimit && !cursorMarker.bounce) {
+        if (d >= scrollLimit && !cursorMarker.wrappingVertically) {
             if (!scrolling) {
                 scrollOffsetHolder = originY;
                 scrolling = true;

@@ -34,14 +34,12 @@ public final class SoundPlayer implements PlayerListener {
 
     public SoundPlayer() {
         try {
-            String platform="";
+            String platform;
              
             if((platform= System.getProperty("microedition.platform"))==null){
                 return;
             }
             
-            platform.toUpperCase().startsWith("SONYERICSSONK770");
-            platform.toUpperCase().startsWith("SONYERICSSONK850I");
             SoundPlayer.isSonyW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
             SoundPlayer.isSonyZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
             if (SoundPlayer.isSonyW910i || SoundPlayer.isSonyZ750i) {

@@ -42,7 +42,7 @@ public final class Sprite {
     private int subStep;
     private int subAlign;
     public long lastUpdateTime = 0;
-    public boolean bounce;
+    public boolean wrappingVertically;
     public int autoMovePriority;
     private boolean positioned;
     private int pathPoints[];
@@ -184,10 +184,10 @@ public final class Sprite {
         } else if ( side == 1 ) {
             cellX = 10;
         } else if ( side == 2 ) {
-            bounce = true;
+            wrappingVertically = true;
             cellY = -5;
         } else if ( side == 3 ) {
-            bounce = true;
+            wrappingVertically = true;
             cellY = 12;
         }
         if ( step != fromStep ) {
@@ -307,7 +307,7 @@ public final class Sprite {
         } else {
             setPosition( gridX, gridY, subStep, subAlign );
             moving = false;
-            bounce = false;
+            wrappingVertically = false;
 
             lastUpdateTime = System.currentTimeMillis();
         }
