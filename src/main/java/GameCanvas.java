@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[][] highScores;
     public String[][] highScoreNames;
     private int score, scoreRow, scoreRank;
-    public static boolean hardMode = false, altMode = false;
+    public static boolean hardMode = false, careerMode = false;
     private static long lastFrameTime = System.currentTimeMillis();
     private static int animFrame = -5;
     private static Random random;
@@ -886,19 +886,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 16: {
-                Menu hudEdit = new Menu(screenWidth, screenHeight, -1, -1);
-                hudEdit.flags |= 0x800;
-                hudEdit.textAnchor = Graphics.HCENTER | Graphics.TOP;
-                hudEdit.topMargin = 42;
-                hudEdit.appendText(2, strings[57]);
-                hudEdit.leftSoftKey = new Widget(0, 0, parent);
-                hudEdit.leftSoftKey.actionId = 60;
-                hudEdit.rightSoftKey = new Widget(3, 14, parent);
+                Menu nameEntry = new Menu(screenWidth, screenHeight, -1, -1);
+                nameEntry.flags |= 0x800;
+                nameEntry.textAnchor = Graphics.HCENTER | Graphics.TOP;
+                nameEntry.topMargin = 42;
+                nameEntry.appendText(2, strings[57]);
+                nameEntry.leftSoftKey = new Widget(0, 0, parent);
+                nameEntry.leftSoftKey.actionId = 60;
+                nameEntry.rightSoftKey = new Widget(3, 14, parent);
                 String existName = getProfileName(pendingProfile);
                 if (existName.equals(strings[64])) existName = "";
-                hudEdit.owner = this;
-                TextEntry.beginEntry(null, screenWidth >> 1, 280, existName, hudEdit, true, 1);
-                hudEdit.layoutFocus(); screen = hudEdit;
+                nameEntry.owner = this;
+                TextEntry.beginEntry(null, screenWidth >> 1, 280, existName, nameEntry, true, 1);
+                nameEntry.layoutFocus(); screen = nameEntry;
                 break;
             }
 
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (hardMode) {
                     screen.topMargin = 95;
                     screen.title = messages[19];
-                } else if (altMode) {
+                } else if (careerMode) {
                     screen.topMargin = 60;
                     screen.title = messages[18];
                 } else {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleButtonPress(item, parent);
 
         switch (item.actionId) {
-            case 81: hardMode = false; altMode = false; SolitaireGame.hidePanel = true; setScreen(buildScreen(20, parent)); break;
+            case 81: hardMode = false; careerMode = false; SolitaireGame.hidePanel = true; setScreen(buildScreen(20, parent)); break;
             case 82: setScreen(buildScreen(21, parent)); break;
             case 83:
                 if (Level.needsReset) { hardMode = false; setScreen(buildScreen(25, parent)); }
@@ -1283,11 +1283,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 87:
                 if (selectedProfile < 0) setScreen(buildScreen(28, parent));
                 else if (hasLockedLevel() == false) setScreen(buildScreen(29, mainMenu));
-                else { SolitaireGame.hidePanel = false; hardMode = true; altMode = false; setScreen(buildScreen(20, mainMenu)); }
+                else { SolitaireGame.hidePanel = false; hardMode = true; careerMode = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 88:
                 if (selectedProfile < 0) setScreen(buildScreen(27, parent));
-                else { hardMode = false; altMode = true; SolitaireGame.hidePanel = false; setScreen(buildScreen(20, mainMenu)); }
+                else { hardMode = false; careerMode = true; SolitaireGame.hidePanel = false; setScreen(buildScreen(20, mainMenu)); }
                 break;
             case 89: setScreen(buildScreen(22, parent)); break;
             case 90: subMenuExpanded = false; subMenuCursor = 0; menuCursor = 0; setScreen(buildScreen(23, parent)); break;
