@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final Object graceMutex = new Object();
     public static int levelFile = 0;
     public int levelCount;
-    public Menu currentPanel, mainMenu, levelMenu;
+    public Menu currentPanel, mainMenu, pauseMenu;
     public static int savedSoundLevel = -1;
     public static byte saveFlags = 5;
     public static String[] strings;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String portalUrl;
     public int[][] profileStats;
     public String[] profileNames;
-    public int selectedProfile, pendingProfile = 0, selectedSlot;
+    public int selectedProfile, pendingProfile = 0, selectedAvatar;
     public int[][] highScores;
     public String[][] highScoreNames;
     private int score, scoreRow, scoreRank;
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!wasHeld && pendingKey == -6) {
                             pendingKey = 0; gamePhase = 3;
                             currentScreen.pause();
-                            levelMenu.layoutFocus();
+                            pauseMenu.layoutFocus();
                             setScreen(buildScreen(31, null));
                             if (!wasHeld) SoundPlayer.stopAllAsync();
                             break;
@@ -508,8 +508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         pendingKey = 0; gamePhase = 3;
                         currentScreen.pause();
-                        levelMenu.layoutFocus();
-                        setScreen(levelMenu);
+                        pauseMenu.layoutFocus();
+                        setScreen(pauseMenu);
                         if (!wasHeld) SoundPlayer.stopAllAsync();
                         break;
                     }
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode == -4 || keyCode == '6') { gridCursor = (gridCursor + 1) % 12; return; }
             if (keyCode == -3 || keyCode == '4') { if (--gridCursor < 0) gridCursor = 11; return; }
             if (keyCode == -5 || keyCode == -6 || keyCode == '5') {
-                selectedSlot = gridCursor;
+                selectedAvatar = gridCursor;
                 setScreen(buildScreen(16, currentPanel)); return;
             }
         }
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     screen.appendText(2, strings[40]);
                     yes.actionId = 6;
-                    screen.rightSoftKey = new Widget(3, 24, levelMenu);
+                    screen.rightSoftKey = new Widget(3, 24, pauseMenu);
                 }
                 screen.leftSoftKey = yes;
                 screen.owner = this; screen.layoutFocus();
@@ -685,13 +685,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundW.y = 8;
                 screen.addItem(soundW, soundW.actionId);
 
-                Widget vibraW = new Widget(0, -1, new String[]{ messages[57], messages[56] });
-                vibraW.lines = new String[]{ messages[55] };
-                vibraW.textIndex = -1;
-                vibraW.actionId = 94;
-                vibraW.index = readSaveFlag(16);
-                vibraW.y = 8;
-                screen.addItem(vibraW, vibraW.actionId);
+                Widget backgroundW = new Widget(0, -1, new String[]{ messages[57], messages[56] });
+                backgroundW.lines = new String[]{ messages[55] };
+                backgroundW.textIndex = -1;
+                backgroundW.actionId = 94;
+                backgroundW.index = readSaveFlag(16);
+                backgroundW.y = 8;
+                screen.addItem(backgroundW, backgroundW.actionId);
 
                 if (currentScreen == null && languageCount > 1) {
                     int[] langTokens = new int[languageCount];
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6: {
                 Menu lvlMenu = new Menu(screenWidth, screenHeight, -1, -1);
-                levelMenu = lvlMenu;
+                pauseMenu = lvlMenu;
                 lvlMenu.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 lvlMenu.topMargin = 95;
                 lvlMenu.title = strings[61];
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.textAnchor = Graphics.HCENTER | Graphics.TOP;
                 screen.topMargin = 95;
                 screen.addIconTextItem(2, 52, null);
-                screen.rightSoftKey = new Widget(3, 14, levelMenu);
+                screen.rightSoftKey = new Widget(3, 14, pauseMenu);
                 screen.leftSoftKey = new Widget(0, 0, null);
                 screen.leftSoftKey.actionId = 93;
                 screen.layoutFocus(); screen.owner = this;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveProgress();
                 return;
             case 59: setScreen(buildScreen(16, parent)); return;
-            case 60: { resetProfile(pendingProfile); profileStats[pendingProfile][1] = selectedSlot;
+            case 60: { resetProfile(pendingProfile); profileStats[pendingProfile][1] = selectedAvatar;
                     profileNames[pendingProfile] = TextEntry.getResult();
                     if ("".equals(profileNames[pendingProfile])) profileNames[pendingProfile] = new String(new StringBuffer().append(strings[64]).append(Integer.toString(pendingProfile+1)).toString());
                     selectedProfile = pendingProfile; saveProgress(); setScreen(mainMenu); return; }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 98: SoundPlayer.playSound(0); setScreen(buildScreen(34, null)); break;
             case 99: if ((parent.flags & 0x800) != 0) { highScoreNames[scoreRow][scoreRank] = TextEntry.getResult(); if ("".equals(highScoreNames[scoreRow][scoreRank])) highScoreNames[scoreRow][scoreRank] = new StringBuffer().append(strings[64]).append(Integer.toString(scoreRank + 1)).toString(); } saveProgress(); setScreen(mainMenu); break;
             case 100: setScreen(buildScreen(35, parent)); break;
-            case 101: setScreen(buildScreen(31, levelMenu)); break;
+            case 101: setScreen(buildScreen(31, pauseMenu)); break;
             case 200: Level.levelId = 113; Level.themeIndex = 0; break;
             case 201: Level.levelId = 114; Level.themeIndex = 1; break;
             default: break;
@@ -1349,11 +1349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-    public final void recordScore(boolean saveOk, int val, int category) {
+    public final void recordScore(boolean won, int val, int category) {
         Snowflakes.pause();
         score = val; scoreRow = category; scoreRank = findScoreRank();
         boolean needSave = false;
-        if (saveOk && selectedProfile >= 0 && SolitaireGame.hidePanel == false) { updateProfileStats(); needSave = true; }
+        if (won && selectedProfile >= 0 && SolitaireGame.hidePanel == false) { updateProfileStats(); needSave = true; }
         if (scoreRank >= 0) { insertScore(); SoundPlayer.playSound(4); setScreen(buildScreen(33, null)); needSave = true; }
         else setScreen(mainMenu);
         if (needSave) saveProgress();
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void writeProfiles(DataOutputStream out) throws IOException { out.writeByte(selectedProfile); for (int i=0;i<3;i++){ String name=profileNames[i]; if (name!=null&&name.length()>0) out.writeUTF(name); else out.writeUTF(""); } for (int i=0;i<3;i++) for (int j=0;j<19;j++) out.writeInt(profileStats[i][j]); }
     private final void resetProfiles() { profileStats=new int[3][]; profileNames=new String[3]; for (int i=0;i<3;i++) resetProfile(i); }
     private final void resetProfile(int i) { profileStats[i]=new int[19]; profileStats[i][0]=0; profileStats[i][2]=0; profileStats[i][3]=0x01; profileNames[i]=null; }
-    public final String getProfileName(int l) { String name=profileNames[l]; if (name==null||name.length()==0) name=strings[64]; return name; }
+    public final String getProfileName(int profile) { String name=profileNames[profile]; if (name==null||name.length()==0) name=strings[64]; return name; }
 
     public final void repaintNow() { skipRepaint=false; repaint(); serviceRepaints(); }
 
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfxCtx.fillRect(10, bandY + band, bandW, 1);
         }
         if (getProfileName(profile).equals(strings[64])) {
-            BitmapFont.drawString(2, strings[20], screenWidth >> 1, bandY + 10, 5); return;
+            BitmapFont.drawString(2, strings[20], screenWidth >> 1, bandY + 10, Graphics.HCENTER | Graphics.LEFT); return;
         }
         gfxCtx.setColor(0xFFFFFF); gfxCtx.drawRect(9, y - 1, GMIDlet.imageWidth(22) + 1, GMIDlet.imageHeight(22) + 1);
         GMIDlet.drawImage(22 + profileStats[profile][1], 10, y, Graphics.TOP | Graphics.LEFT);

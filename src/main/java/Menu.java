@@ -208,7 +208,6 @@ public final class Menu implements Runnable {
             titleIndex = titleStrIdx;
             this.height -= BitmapFont.glyphAdvance(2);
         }
-        if (titleStrIdx >= 0 || headerImgIdx >= 0) this.height -= 0;
         xOffset = width >> 1;
     }
 
@@ -668,30 +667,30 @@ public final class Menu implements Runnable {
      * A fired item of type 3 switches to the menu it holds; any fired item
      * is passed to owner.handleButtonAction() if an owner is set.
      */
-    public final void handleKey(int _keyCode) {
+    public final void handleKey(int keyCode) {
         Widget fired = null;
 
-        if ((_keyCode == -2 || _keyCode == Canvas.KEY_NUM8) && !inputLocked) {
+        if ((keyCode == -2 || keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             moveFocus(false);
             activeScreen.repaintNow();
-        } else if ((_keyCode == -1 || _keyCode == Canvas.KEY_NUM2) && !inputLocked) {
+        } else if ((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && !inputLocked) {
             moveFocus(true);
             activeScreen.repaintNow();
         } else if (focusedItem != null && (focusedItem.type == 0 || focusedItem.type == 8)) {
-            if (_keyCode == -3 ||
-                    _keyCode == -4 ||
-                    _keyCode == 0 ||
-                    _keyCode == -6 ||
-                    _keyCode == -5 ||
-                    _keyCode == Canvas.KEY_NUM5) {
+            if (keyCode == -3 ||
+                    keyCode == -4 ||
+                    keyCode == 0 ||
+                    keyCode == -6 ||
+                    keyCode == -5 ||
+                    keyCode == Canvas.KEY_NUM5) {
                 fired = focusedItem;
 
                 if (!(focusedItem.content instanceof Object[]) || focusedItem.type != 0) {
                     if (focusedItem.indices == null || focusedItem.indices.length <= 1 || !(focusedItem.type == 0)) {
-                        if (_keyCode == -3 || _keyCode == -4)
+                        if (keyCode == -3 || keyCode == -4)
                             fired = null;
                     } else {
-                        if (_keyCode == -3) {
+                        if (keyCode == -3) {
                             if (--focusedItem.index < 0)
                                 focusedItem.index = focusedItem.indices.length - 1;
                         } else if (++focusedItem.index >= focusedItem.indices.length)
@@ -699,7 +698,7 @@ public final class Menu implements Runnable {
                         focusedItem.startScroll(width);
                     }
                 } else {
-                    if (_keyCode == -3) {
+                    if (keyCode == -3) {
                         if (--focusedItem.index < 0)
                             focusedItem.index = ((Object[]) focusedItem.content).length - 1;
                     } else if (++focusedItem.index == ((Object[]) focusedItem.content).length)
@@ -711,11 +710,11 @@ public final class Menu implements Runnable {
         }
 
         if (fired == null &&
-                (_keyCode == -6 || _keyCode == -5 || _keyCode == 0 ||
-                 (!inputLocked && _keyCode == Canvas.KEY_NUM5)) && leftSoftKey != null)
+                (keyCode == -6 || keyCode == -5 || keyCode == 0 ||
+                 (!inputLocked && keyCode == Canvas.KEY_NUM5)) && leftSoftKey != null)
             fired = leftSoftKey;
         if (fired == null &&
-                _keyCode == -7 && rightSoftKey != null && !inputLocked && (focusedItem == null || !focusedItem.dirty))
+                keyCode == -7 && rightSoftKey != null && !inputLocked && (focusedItem == null || !focusedItem.dirty))
             fired = rightSoftKey;
         if (fired != null && fired.type == 3) {
             if (owner != null) {
@@ -752,8 +751,6 @@ public final class Menu implements Runnable {
             BitmapFont.drawString(2, GameCanvas.strings[titleIndex], width >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             graphics.translate(0, BitmapFont.glyphAdvance(2));
         }
-        if (headerImageIndex >= 0 || titleIndex >= 0)
-            graphics.translate(0, 0);
         if (leftLabelKey != null || rightLabelKey != null) {
             int btnLeft = -graphics.getTranslateX() + 1;
             int btnRight = graphics.getTranslateX() + GameCanvas.screenWidth - 1;
