@@ -22,7 +22,7 @@ public final class SolitaireGame {
 
     private int[] layoutData;
     private Level owner;
-    private GameCanvas resources;
+    private GameCanvas canvas;
 
     private int numColumns;
     private int[] cardPool;
@@ -101,12 +101,12 @@ public final class SolitaireGame {
     private int bestComboPoints;
     public boolean aimMode = false;
 
-    public final void startGame(Level owner, int frame, int drawWidth, int drawHeight, int drawSpacing, GameCanvas resources) {
+    public final void startGame(Level owner, int animation, int drawWidth, int drawHeight, int drawSpacing, GameCanvas canvas) {
         this.owner = owner;
-        this.resources = resources;
+        this.canvas = canvas;
         Level.needsReset = false;
 
-        cardSprite = new Animation(Animation.animations[frame]);
+        cardSprite = new Animation(Animation.animations[animation]);
         cardSprite.reset();
         cardSprite.looping = true;
         cardSprite.setSequence(-1);
@@ -213,10 +213,10 @@ public final class SolitaireGame {
         }
     }
 
-    public final void loadLevel(int mode) {
+    public final void loadLevel(int type) {
         int maxX = 0;
         int maxColumn = 0;
-        layoutData = owner.readIntArray(mode);
+        layoutData = owner.readIntArray(type);
         keyAction = -1;
         needsGesture = true;
         pairResult = -1;
@@ -265,7 +265,7 @@ public final class SolitaireGame {
         bottomCardActive = false;
         freeRow = -1;
         jumpTarget = -1;
-        gameType = mode;
+        gameType = type;
         currentPile = 0;
         numColumns = layoutData[0];
         playing = true;
@@ -286,9 +286,9 @@ public final class SolitaireGame {
         columns = new Sprite[numColumns];
         if (gameType == 2 || gameType == 9) {
             loadCardPool(1);
-        } else if (mode == 6) {
+        } else if (type == 6) {
             loadCardPool(2);
-        } else if (mode == 5 || mode == 12) {
+        } else if (type == 5 || type == 12) {
             loadCardPool(3);
         } else {
             loadCardPool(0);
@@ -469,21 +469,21 @@ public final class SolitaireGame {
             currentGraphics.setColor(16777215);
             currentGraphics.drawRect(2, py - 1, pw + 1, ph + 1);
 
-            GMIDlet.drawImage(22 + resources.profileStats[resources.selectedProfile][1], 3, py, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawImage(22 + canvas.profileStats[canvas.selectedProfile][1], 3, py, Graphics.TOP | Graphics.LEFT);
 
-            int stars = resources.profileStats[resources.selectedProfile][3];
+            int badge = canvas.profileStats[canvas.selectedProfile][3];
 
-            int h = stars >> 8;
+            int badgeKind = badge >> 8;
 
-            int l = stars & 255;
+            int badgeCount = badge & 255;
 
-            int index = (h == 0) ? 34 : ((h == 1) ? 35 : 36);
-            int position = GMIDlet.images[index].getWidth() + 1;
-            for (int a = 0; a < l; a++) {
-                int offset = a * position;
+            int index = (badgeKind == 0) ? 34 : ((badgeKind == 1) ? 35 : 36);
+            int step = GMIDlet.images[index].getWidth() + 1;
+            for (int a = 0; a < badgeCount; a++) {
+                int offset = a * step;
                 GMIDlet.drawImage(index, 3 + offset, py - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-            BitmapFont.drawString(0, resources.profileNames[resources.selectedProfile], px + 5 + pl, yOff, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(0, canvas.profileNames[canvas.selectedProfile], px + 5 + pl, yOff, Graphics.TOP | Graphics.LEFT);
         }
 
         BitmapFont.drawString(pl, "" + score, Level.screenWidth - BitmapFont.measureString(pl, "" + score) - 10 + pl, yOff + pl, Graphics.TOP | Graphics.LEFT);
@@ -1317,7 +1317,7 @@ public final class SolitaireGame {
         if (gameType == 1 || gameType == 11) {
             checkGolfEnd();
         } else if (gameType == 4) {
-            checkBonusFour();
+            checkAcesUpEnd();
         } else if (gameType == 13 || gameType == 8 || gameType == 0 || gameType == 10 || gameType == 14) {
             updateAutoMoveFlag();
         } else if (gameType == 7) {
@@ -1396,7 +1396,7 @@ public final class SolitaireGame {
         }
     }
 
-    private void checkBonusFour() {
+    private void checkAcesUpEnd() {
         if (demoRunning || extraPiles[0].moving) {
             return;
         }
@@ -2536,25 +2536,25 @@ public final class SolitaireGame {
             }
 
             if (c != 1 && c != 30) {
-                int r_ = 2 * columns[c - 1].cellY;
+                int row = 2 * columns[c - 1].cellY;
 
                 long t = (System.currentTimeMillis() - startTime);
                 t /= 1000;
                 if (columns[c - 1].offsetY > 0) {
-                    r_ += 1;
+                    row += 1;
                 }
-                if (r_ > 0) {
-                    if (r_ == 6) {
+                if (row > 0) {
+                    if (row == 6) {
                         points += 3;
-                    } else if (r_ == 5) {
+                    } else if (row == 5) {
                         points += 3;
-                    } else if (r_ == 4) {
+                    } else if (row == 4) {
                         points += 5;
-                    } else if (r_ == 3) {
+                    } else if (row == 3) {
                         points += 5;
-                    } else if (r_ == 2) {
+                    } else if (row == 2) {
                         points += 6;
-                    } else if (r_ == 1) {
+                    } else if (row == 1) {
                         points += 7;
                     }
                     if (t > 30 && t < 60) {
@@ -2566,7 +2566,7 @@ public final class SolitaireGame {
                     } else if (t >= 180) {
                         points -= 2;
                     }
-                } else if (r_ == 0) {
+                } else if (row == 0) {
                     if (t > 30 && t < 60) {
                         points = 110;
                     } else if (t >= 60 && t < 90) {
