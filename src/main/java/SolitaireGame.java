@@ -837,13 +837,13 @@ public final class SolitaireGame {
     }
 
     private boolean isValidMove(int codeFrom, int codeTo, int offset, int toColumn) {
-        int v2f = suitOf(codeFrom);
-        int v2t = suitOf(codeTo);
-        int v1f = rankOf(codeFrom);
-        int v1t = rankOf(codeTo);
-        int c1f = colorOf(codeFrom);
-        int c1t = colorOf(codeTo);
-        int caseID = layoutData[offset + 12];
+        int suitFrom = suitOf(codeFrom);
+        int suitTo = suitOf(codeTo);
+        int rankFrom = rankOf(codeFrom);
+        int rankTo = rankOf(codeTo);
+        int colorFrom = colorOf(codeFrom);
+        int colorTo = colorOf(codeTo);
+        int rule = layoutData[offset + 12];
 
         boolean canMove = true;
         if (allowAnyMove) {
@@ -859,18 +859,18 @@ public final class SolitaireGame {
         }
 
         if (codeFrom > 53) {
-            v1f = -1000;
-            c1f = -1000;
-            v2f = -1000;
+            rankFrom = -1000;
+            colorFrom = -1000;
+            suitFrom = -1000;
         }
         if (codeTo == 200) {
-            v1t = 1000;
-            c1t = 1000;
-            v2t = 1000;
+            rankTo = 1000;
+            colorTo = 1000;
+            suitTo = 1000;
         }
 
         if (gameType == 7) {
-            if (v1f + 1 + (v1t + 1) == 13) {
+            if (rankFrom + 1 + (rankTo + 1) == 13) {
                 if (codeTo != 200) {
                     return true;
                 }
@@ -881,42 +881,42 @@ public final class SolitaireGame {
             return true;
         }
 
-        if (caseID == 0) {
+        if (rule == 0) {
             return false;
         }
 
-        if (caseID == -1) {
+        if (rule == -1) {
             return true;
         }
 
         if (gameType == 4) {
-            if (v1f == 0) {
-                v1f = 14;
+            if (rankFrom == 0) {
+                rankFrom = 14;
             }
-            if (v1t == 0) {
-                v1t = 14;
+            if (rankTo == 0) {
+                rankTo = 14;
             }
         }
 
         // Target must be exactly one rank higher
-        if (hasFlag(caseID, 2)) {
-            if (v1f + 1 != v1t) {
+        if (hasFlag(rule, 2)) {
+            if (rankFrom + 1 != rankTo) {
                 canMove = false;
             }
         }
 
         // Target must be of higher rank
-        if (hasFlag(caseID, 1)) {
-            if (v1t <= v1f) {
+        if (hasFlag(rule, 1)) {
+            if (rankTo <= rankFrom) {
                 canMove = false;
             }
         }
 
         // Target must be exactly one rank lower
-        if (hasFlag(caseID, 8)) {
-            if ((v1f - 1 != v1t)) {
+        if (hasFlag(rule, 8)) {
+            if ((rankFrom - 1 != rankTo)) {
                 if (reverseActive || bothWaysActive) {
-                    if ((v1f + 1 == v1t) && (toColumn > 5)) {
+                    if ((rankFrom + 1 == rankTo) && (toColumn > 5)) {
                         canMove = true;
                     } else {
                         canMove = false;
@@ -934,36 +934,36 @@ public final class SolitaireGame {
         }
 
         // Target must be of lower rank
-        if (hasFlag(caseID, 4)) {
-            if (v1t >= v1f) {
+        if (hasFlag(rule, 4)) {
+            if (rankTo >= rankFrom) {
                 canMove = false;
             }
         }
 
         // Same rank rule
-        if (hasFlag(caseID, 16)) {
-            if (v1t != v1f) {
+        if (hasFlag(rule, 16)) {
+            if (rankTo != rankFrom) {
                 canMove = false;
             }
         }
 
         // Alternating color rule
-        if (hasFlag(caseID, 64)) {
-            if (c1t == c1f) {
+        if (hasFlag(rule, 64)) {
+            if (colorTo == colorFrom) {
                 canMove = false;
             }
         }
 
         // Same color rule
-        if (hasFlag(caseID, 32)) {
-            if (c1t != c1f) {
+        if (hasFlag(rule, 32)) {
+            if (colorTo != colorFrom) {
                 canMove = false;
             }
         }
 
         // Same suit rule
-        if (hasFlag(caseID, 128)) {
-            if (v2t != v2f) {
+        if (hasFlag(rule, 128)) {
+            if (suitTo != suitFrom) {
                 if (!suitRuleRelaxed || (toColumn <= 5)) {
                     canMove = false;
                 }
@@ -971,8 +971,8 @@ public final class SolitaireGame {
         }
 
         // Only onto an empty pile, optionally starting with a given rank
-        if (hasFlag(caseID, 4096)) {
-            int ruleRank = (caseID ^ 4096);
+        if (hasFlag(rule, 4096)) {
+            int ruleRank = (rule ^ 4096);
 
             if (extraCellActive && gameType == 10 && ruleRank == 0) {
                 if (toColumn < 5) {
@@ -989,7 +989,7 @@ public final class SolitaireGame {
             }
 
             if (ruleRank > 0) {
-                if (v1f != (ruleRank - 1)) {
+                if (rankFrom != (ruleRank - 1)) {
                     canMove = false;
                 }
             }
@@ -1002,8 +1002,8 @@ public final class SolitaireGame {
         }
 
         // Cards from the given code upwards may always be placed
-        if (hasFlag(caseID, 16384)) {
-            if (codeFrom >= (caseID ^ 16384)) {
+        if (hasFlag(rule, 16384)) {
+            if (codeFrom >= (rule ^ 16384)) {
                 canMove = true;
             }
         }
